@@ -27,7 +27,7 @@ public class GlanceApplicationModule extends AbstractModule {
 
   @Override
   protected void configure() {
-    Stopwatch stopwatch = new Stopwatch().start();
+    Stopwatch stopwatch = Stopwatch.createStarted();
     install(new ConsiaCommonModule());
     // Only DeviceInfo is a singleton. The WifiCapturer and ConnectionStateChangeHandler providers
     // run on every injection.

@@ -400,6 +400,8 @@ public final class R {
         public static final int section = 2131624034;
         public static final int settings_btn = 2131624013;
         public static final int settings_dev_options = 2131624072;
+        public static final int settings_menu_about = 2131624073;
+        public static final int settings_menu_feedback = 2131624074;
         public static final int slide_to_unlock = 2131624010;
         public static final int spinner = 2131623948;
         public static final int status_panel_container = 2131624002;
