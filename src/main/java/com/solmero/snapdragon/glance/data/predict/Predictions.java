@@ -323,7 +323,7 @@ public class Predictions {
     long startTime = System.currentTimeMillis();
     backFillersList.clear();
     final Set<String> bannedApps = UserPreferences.get().loadBannedApps();
-    final Map<String, App> appsMap = Maps.newHashMap();
+    final Map<String, App> appsMap = Maps.newLinkedHashMap();
     // exclude this app itself from the backfill list
     final String glancePackageName = context.getPackageName();
     for (ActivityManager.RecentTaskInfo task : packageToolBox.getRecentTasks()) {
@@ -337,8 +337,7 @@ public class Predictions {
     }
 
     if (!appsMap.isEmpty()) {
-      // HashMap values come out in no defined order, so the order of the recent tasks is not kept
-      // here.
+      // A linked map keeps the order of the recent tasks, most recent first.
       backFillersList.addAll(appsMap.values());
     } else {
       logger.d("Predictions.initBackFillersList(): running tasks backfill list is empty" +
