@@ -4,9 +4,14 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.google.gson.Gson;
+import com.solmero.consia.app.common.AndroidSystemUtils;
 import com.solmero.consia.app.common.services.WakeLockIntentService;
 import com.solmero.consia.client.queryapi.AppResult;
 import com.solmero.consia.client.queryapi.ContactResult;
+import com.solmero.consia.data.ConsiaDatabase;
+import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.consia.data.dao.BatterySampleDao;
+import com.solmero.consia.data.exception.PersistenceException;
 import com.solmero.consia.logging.Logger;
 import com.solmero.snapdragon.glance.GlanceApplication;
 import com.solmero.snapdragon.glance.logging.GlanceLoggerFactory;
@@ -18,8 +23,9 @@ import com.solmero.snapdragon.glance.util.Scheduler;
 import java.util.List;
 
 /**
- * Asks the prediction engine for the apps and contacts most likely to be used now and stores them
- * in {@link SystemPreferences} for the launcher.
+ * Stores a battery sample for the engine's battery drain model, then asks the prediction engine
+ * for the apps and contacts most likely to be used now and stores them in
+ * {@link SystemPreferences} for the launcher.
  */
 public class PredictService extends WakeLockIntentService {
 
@@ -49,6 +55,8 @@ public class PredictService extends WakeLockIntentService {
         && UserPreferences.get().showWhenPowerPressed()) {
       new Scheduler(this).schedulePredictService(false);
     }
+
+    storeBatterySample();
 
     PredictApi predictApi = null;
     try {
@@ -82,6 +90,23 @@ public class PredictService extends WakeLockIntentService {
       }
     }
     logger.d("PredictService: finished");
+  }
+
+  private void storeBatterySample() {
+    final AndroidSystemUtils.BatteryStatus battery = AndroidSystemUtils.getBatteryStatus(this);
+    // No battery broadcast yet: nothing to store.
+    if (battery.scale <= 0) {
+      return;
+    }
+    final ConsiaDatabase db = ConsiaDatabaseFactory.getInstance().getDb();
+    try {
+      db.getBatterySampleDao().add(new BatterySampleDao.Sample(System.currentTimeMillis(),
+          battery.getChargeLevel(), battery.isCharging));
+    } catch (PersistenceException e) {
+      logger.e("PredictService: storing the battery sample failed", e);
+    } finally {
+      db.release();
+    }
   }
 
   /**
