@@ -49,7 +49,7 @@ public class HourlyForecastModel {
     private Measurement heatIndex;
     @SerializedName("feelslike")
     private Measurement feelsLike;
-    @SerializedName("gpf")
+    @SerializedName("qpf")
     private Measurement gpf;
     private Measurement snow;
     private String pop;
