@@ -70,7 +70,7 @@ public class GlanceDebug {
 		try {
 			value = keyValueDao.getStringValue(key);
 		} catch (PersistenceException e) {
-			Log.e("Problem getting stat value for name: " + key + " with error",
+			Log.e("GlanceDebug", "Problem getting stat value for name: " + key + " with error " +
 					e.getMessage());
 		} finally {
 			ConsiaDatabaseFactory.getInstance().release();
@@ -90,7 +90,7 @@ public class GlanceDebug {
 		try {
 			keyValueDao.setValue(key, value);
 		} catch (PersistenceException e) {
-			Log.e("Problem setting stat value: " + value + " for name: " + key + " with error",
+			Log.e("GlanceDebug", "Problem setting stat value: " + value + " for name: " + key + " with error " +
 					e.getMessage());
 		} finally {
 			ConsiaDatabaseFactory.getInstance().release();

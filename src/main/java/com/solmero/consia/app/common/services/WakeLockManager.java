@@ -47,7 +47,7 @@ public final class WakeLockManager {
     }
   }
 
-  private static synchronized PowerManager.WakeLock getLock(Context context) {
+  static synchronized PowerManager.WakeLock getLock(Context context) {
     if (lock == null) {
       PowerManager powerManager = (PowerManager) context.getApplicationContext()
           .getSystemService(Context.POWER_SERVICE);

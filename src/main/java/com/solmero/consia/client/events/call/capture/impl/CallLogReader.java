@@ -70,7 +70,7 @@ public class CallLogReader extends LogReader {
       if (event != null) {
         events.add(event);
         // Missed calls and unrecognised types are counted as received.
-        if (AppEnums.CallType.OUTGOING.equals(event.getContactType())) {
+        if (AppEnums.CallType.OUTGOING.name().equals(event.getContactType())) {
           outCount++;
         } else {
           inCount++;

@@ -1,0 +1,58 @@
+package com.solmero.consia;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.google.common.io.Files;
+import com.solmero.consia.data.ConsiaDatabase;
+import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.consia.logging.impl.SysOutLogger;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UncaughtExceptionHandlerTest {
+  private final Thread.UncaughtExceptionHandler original =
+      Thread.getDefaultUncaughtExceptionHandler();
+
+  @After
+  public void restoreHandler() {
+    Thread.setDefaultUncaughtExceptionHandler(original);
+  }
+
+  @Test
+  public void crashLeavesStackTraceFileAndKeyThenReachesPreviousHandler() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    AtomicReference<Throwable> handedOn = new AtomicReference<>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.set(e));
+    UncaughtExceptionHandler.getInstance().init(app, new SysOutLogger());
+    ConsiaApplication.create(app, true);
+
+    RuntimeException crash = new RuntimeException("boom");
+    Thread thread = new Thread(() -> {
+      throw crash;
+    });
+    thread.start();
+    thread.join();
+
+    assertSame(crash, handedOn.get());
+    ConsiaDatabase db = ConsiaDatabaseFactory.getInstance().getDb();
+    String path = db.getKeyValueDao().getStringValue("LAST_UNCAUGHT_EXCEPTION");
+    db.release();
+    File file = new File(path);
+    assertTrue(file.getParentFile().equals(new File(app.getFilesDir(), "uncaughtexceptions")));
+    assertTrue(Files.asCharSource(file, StandardCharsets.UTF_8).read().contains("boom"));
+  }
+}
