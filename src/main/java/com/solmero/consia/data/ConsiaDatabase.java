@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.solmero.consia.data.dao.BatterySampleDao;
 import com.solmero.consia.data.dao.EventBlacklistDao;
 import com.solmero.consia.data.dao.KeyValueDao;
 import com.solmero.consia.data.dao.PropertyDao;
@@ -26,6 +27,8 @@ public class ConsiaDatabase {
         // kind 0 holds the settings file's default, kind 1 the user's value over it.
         db.execSQL("CREATE TABLE property (name TEXT, kind INTEGER, value TEXT,"
             + " PRIMARY KEY (name, kind))");
+        db.execSQL("CREATE TABLE battery_sample (time INTEGER PRIMARY KEY, level INTEGER,"
+            + " charging INTEGER)");
       }
 
       @Override
@@ -41,6 +44,10 @@ public class ConsiaDatabase {
 
   public PropertyDao getPropertyDao() {
     return new PropertyDao(db);
+  }
+
+  public BatterySampleDao getBatterySampleDao() {
+    return new BatterySampleDao(db);
   }
 
   public EventBlacklistDao getEventBlacklistDao() {

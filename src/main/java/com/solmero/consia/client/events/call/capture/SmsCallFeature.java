@@ -29,6 +29,18 @@ public class SmsCallFeature {
     this.contactKnown = contactKnown;
   }
 
+  public long getStartMsecs() {
+    return startMsecs;
+  }
+
+  public String getEventType() {
+    return eventType;
+  }
+
+  public String getContact() {
+    return contact;
+  }
+
   public String getContactType() {
     return contactType;
   }
