@@ -1,0 +1,237 @@
+package com.solmero.consia.ml.classifiers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.solmero.consia.algs.predict.property.PropertyManager;
+import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
+import com.solmero.consia.ml.data.DataRecord;
+import com.solmero.consia.ml.data.DataRecords;
+import com.solmero.consia.ml.data.ProbResults;
+import com.solmero.consia.ml.tree.Tree;
+import com.solmero.consia.ml.tree.builder.TreeSerialiser;
+import com.solmero.consia.ml.tree.iteration.TreeIterator;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RandomForestTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  /** The engine's settings file, with some values replaced. */
+  private static PropertyManager settings(String... overrides) throws IOException {
+    final Map<String, String> values = new HashMap<String, String>();
+    Matcher property = Pattern.compile("<property name=\"([^\"]+)\" value=\"([^\"]*)\"/>")
+        .matcher(new String(Files.readAllBytes(Paths.get("src/main/assets/consia_settings.xml")),
+            StandardCharsets.UTF_8));
+    while (property.find()) {
+      values.put(property.group(1), property.group(2));
+    }
+    for (int i = 0; i < overrides.length; i += 2) {
+      values.put(overrides[i], overrides[i + 1]);
+    }
+    return new PropertyManager() {
+      @Override
+      public long getLongProperty(String name) {
+        return Long.parseLong(values.get(name));
+      }
+
+      @Override
+      public String getStringProperty(String name) {
+        return values.get(name);
+      }
+
+      @Override
+      public boolean getBooleanProperty(String name) {
+        return Boolean.parseBoolean(values.get(name));
+      }
+    };
+  }
+
+  /** Attributes hour, place, noise: mail or news in the morning (by place), maps at noon, music in the evening. */
+  private static DataRecords apps() {
+    List<DataRecord> records = new ArrayList<DataRecord>();
+    for (String hour : new String[] {"morning", "noon", "evening"}) {
+      for (String place : new String[] {"home", "work"}) {
+        for (int i = 0; i < 12; i++) {
+          String app = hour.equals("noon") ? "maps" : hour.equals("evening") ? "music"
+              : place.equals("work") ? "mail" : "news";
+          records.add(new DataRecord(app, hour, place, "n" + i % 4));
+        }
+      }
+    }
+    return new DataRecords(3, records);
+  }
+
+  private RandomForest forest(PredictionType type, DataRecords records, String... overrides)
+      throws IOException {
+    RandomForest forest = new RandomForest(settings(overrides), type,
+        new File(folder.getRoot(), type + ".zip").getPath());
+    forest.buildClassifier(records, null);
+    return forest;
+  }
+
+  @Test
+  public void classifiesAndRanksByTheTrainedClasses() throws IOException {
+    RandomForest forest = forest(PredictionType.MOST_LIKELY_APPS, apps());
+
+    assertEquals("mail", forest.classify(new DataRecord(null, "morning", "work", "n1"))
+        .getMostLikelyClass());
+    assertEquals("music", forest.classify(new DataRecord(null, "evening", "home", "n2"))
+        .getMostLikelyClass());
+    List<ProbResults> ranked = forest.classifyRanked(new DataRecord(null, "morning", "home", "n0"));
+    assertEquals("news", ranked.get(0).getMostLikelyClass());
+    double total = 0;
+    for (int i = 0; i < ranked.size(); i++) {
+      total += ranked.get(i).getPredictionProbability();
+      assertTrue(i == 0 || ranked.get(i - 1).getPredictionProbability()
+          >= ranked.get(i).getPredictionProbability());
+    }
+    assertEquals(1.0, total, 1e-9);
+  }
+
+  @Test
+  public void twoClassTypeVotesYesOrNo() throws IOException {
+    List<DataRecord> records = new ArrayList<DataRecord>();
+    for (int i = 0; i < 60; i++) {
+      records.add(new DataRecord(i % 5 == 0 ? "yes" : "no", i % 5 == 0 ? "moving" : "still",
+          "w" + i % 3));
+    }
+    RandomForest forest = forest(PredictionType.PLACEMOVE, new DataRecords(2, records));
+
+    assertEquals("yes", forest.classify(new DataRecord(null, "moving", "w1")).getMostLikelyClass());
+    assertEquals("no", forest.classify(new DataRecord(null, "still", "w1")).getMostLikelyClass());
+  }
+
+  @Test
+  public void regressesBatteryDrainToTheLeafValues() throws IOException {
+    List<DataRecord> records = new ArrayList<DataRecord>();
+    for (int i = 0; i < 40; i++) {
+      records.add(new DataRecord(i % 2 == 0 ? "30" : "5", i % 2 == 0 ? "screen_on" : "screen_off",
+          "c" + i % 3));
+    }
+    RandomForest forest = forest(PredictionType.BATTERYDRAIN, new DataRecords(2, records));
+
+    assertEquals(30.0, Double.parseDouble(
+        forest.regress(new DataRecord(null, "screen_on", "c0")).getMostLikelyClass()), 1e-9);
+  }
+
+  @Test
+  public void savedForestLoadsIntoANewForestWithTheSameAnswers() throws IOException {
+    RandomForest forest = forest(PredictionType.MOST_LIKELY_APPS, apps());
+    File file = new File(folder.getRoot(), "model.zip");
+    FileOutputStream out = new FileOutputStream(file);
+    forest.serialise(out);
+    out.close();
+
+    RandomForest loaded = new RandomForest(settings(), PredictionType.MOST_LIKELY_APPS,
+        file.getPath());
+    loaded.deserialise(new ZipFile(file), PredictionType.MOST_LIKELY_APPS);
+
+    assertEquals(10, loaded.getNumTrees());
+    for (DataRecord record : apps().getRecords()) {
+      assertEquals(forest.classifyRanked(record).toString(),
+          loaded.classifyRanked(record).toString());
+    }
+  }
+
+  @Test
+  public void sameSeedBuildsTheSameForest() throws IOException {
+    RandomForest first = forest(PredictionType.MOST_LIKELY_APPS, apps());
+    RandomForest second = forest(PredictionType.MOST_LIKELY_APPS, apps());
+
+    for (int i = 0; i < 10; i++) {
+      assertArrayEquals(bytes(first.getTrees().get(i).getTree()),
+          bytes(second.getTrees().get(i).getTree()));
+    }
+  }
+
+  private static byte[] bytes(Tree tree) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    TreeSerialiser.serialise(tree, new DataOutputStream(bytes));
+    return bytes.toByteArray();
+  }
+
+  @Test
+  public void maximumDepthLimitsEveryTree() throws IOException {
+    RandomForest shallow = forest(PredictionType.MOST_LIKELY_APPS, apps(),
+        "RF_MAX_TREE_DEPTH_MOST_LIKELY_APPS", "1");
+    RandomForest deep = forest(PredictionType.MOST_LIKELY_APPS, apps());
+
+    int deepest = 0;
+    for (int i = 0; i < 10; i++) {
+      assertTrue(shallow.getTrees().get(i).getTree().depth() <= 1);
+      deepest = Math.max(deepest, deep.getTrees().get(i).getTree().depth());
+    }
+    assertTrue(deepest >= 2);
+  }
+
+  @Test
+  public void unseenValueStopsAtTheNodeItReaches() {
+    Map<String, Short> rootCounts = counts("x", 3, "y", 2);
+    Map<String, Short> leafA = counts("x", 3);
+    Map<String, Tree> children = new LinkedHashMap<String, Tree>();
+    children.put("a", new Tree(leafA));
+    children.put("b", new Tree(counts("y", 2)));
+    Tree tree = new Tree(1, rootCounts, children);
+    TreeIterator iterator = TreeIterator.Factory.create();
+
+    assertEquals(leafA, iterator.passRecordDownTree(tree, new DataRecord(null, "-", "a")));
+    assertEquals(rootCounts, iterator.passRecordDownTree(tree, new DataRecord(null, "-", "c")));
+  }
+
+  private static Map<String, Short> counts(Object... labelsAndCounts) {
+    Map<String, Short> counts = new LinkedHashMap<String, Short>();
+    for (int i = 0; i < labelsAndCounts.length; i += 2) {
+      counts.put((String) labelsAndCounts[i], ((Integer) labelsAndCounts[i + 1]).shortValue());
+    }
+    return counts;
+  }
+
+  @Test
+  public void dynamicBagKeepsEachClassWithinItsLimits() {
+    List<DataRecord> records = new ArrayList<DataRecord>();
+    for (int i = 0; i < 100; i++) {
+      records.add(new DataRecord(i < 90 ? "no" : "yes", "v" + i));
+    }
+    DataRecords data = new DataRecords(1, records);
+
+    List<String> labels = new ArrayList<String>();
+    for (DataRecord record : Bagger.createDynamicBag(data, 100, 20, 50, new Random(1))
+        .getRecords()) {
+      labels.add(record.getClassLabel());
+    }
+    assertEquals(50, Collections.frequency(labels, "no"));
+    assertEquals(20, Collections.frequency(labels, "yes"));
+    assertEquals(60, Bagger.createBag(data, 60, new Random(1)).getRecords().size());
+  }
+}
