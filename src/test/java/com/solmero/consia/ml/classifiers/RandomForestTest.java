@@ -158,10 +158,23 @@ public class RandomForestTest {
     loaded.deserialise(new ZipFile(file), PredictionType.MOST_LIKELY_APPS);
 
     assertEquals(10, loaded.getNumTrees());
+    // Trees load in any order, so sums may differ in the last bits.
     for (DataRecord record : apps().getRecords()) {
-      assertEquals(forest.classifyRanked(record).toString(),
-          loaded.classifyRanked(record).toString());
+      Map<String, Double> expected = byLabel(forest.classifyRanked(record));
+      Map<String, Double> actual = byLabel(loaded.classifyRanked(record));
+      assertEquals(expected.keySet(), actual.keySet());
+      for (String label : expected.keySet()) {
+        assertEquals(expected.get(label), actual.get(label), 1e-9);
+      }
     }
+  }
+
+  private static Map<String, Double> byLabel(List<ProbResults> results) {
+    Map<String, Double> byLabel = new HashMap<String, Double>();
+    for (ProbResults result : results) {
+      byLabel.put(result.getMostLikelyClass(), result.getPredictionProbability());
+    }
+    return byLabel;
   }
 
   @Test
