@@ -5,6 +5,6 @@ package com.solmero.consia.ml.data.attribute;
  */
 public interface AttributeValues {
 
-  /** The value of the attribute at this position; null when it is missing. */
+  /** The value of the attribute at this position; a record to classify may hold null (missing). */
   String getValue(int attribute);
 }
