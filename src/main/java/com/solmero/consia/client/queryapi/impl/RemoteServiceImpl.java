@@ -52,9 +52,12 @@ public class RemoteServiceImpl implements ConsiaService {
   private static final long HOUR_MILLIS = 60 * 60 * 1000L;
   private static final long DAY_MILLIS = 24 * HOUR_MILLIS;
 
+  /** The value of an attribute the device can't supply. */
+  private static final String MISSING = "?";
+
   /**
    * Attribute positions follow RandomForestTree's MOST_LIKELY_APPS names; those the device can't
-   * supply here (place, wifi, grids, network, bluetooth, headset, session) stay missing (null).
+   * supply here (place, wifi, grids, network, bluetooth, headset, session) stay MISSING.
    */
   private static final int APP_ATTRIBUTES = 12;
   private static final int APP_BATTERY_CHARGING = 5;
@@ -146,19 +149,22 @@ public class RemoteServiceImpl implements ConsiaService {
    */
   private static DataRecord appRecord(String packageName, long time, String charging,
       List<String> used) {
-    final String[] values = new String[APP_ATTRIBUTES];
+    final String[] values = newValues(APP_ATTRIBUTES);
     setTime(values, time, 1);
     values[APP_BATTERY_CHARGING] = charging;
     values[APP_LAST] = used.get(used.size() - 1);
-    values[APP_LAST + 1] = used.size() > 1 ? used.get(used.size() - 2) : null;
+    if (used.size() > 1) {
+      values[APP_LAST + 1] = used.get(used.size() - 2);
+    }
     return new DataRecord(packageName, values);
   }
 
   /**
-   * @return "yes" or "no" as the last battery sample taken at or before time says; null with none
+   * @return "yes" or "no" as the last battery sample taken at or before time says; MISSING with
+   *     none
    */
   private static String charging(List<BatterySampleDao.Sample> samples, long time) {
-    String charging = null;
+    String charging = MISSING;
     for (BatterySampleDao.Sample sample : samples) {
       if (sample.time > time) {
         break;
@@ -210,7 +216,7 @@ public class RemoteServiceImpl implements ConsiaService {
    */
   private static DataRecord contactRecord(String number, long time,
       List<SmsCallFeature> previous) {
-    final String[] values = new String[CONTACT_ATTRIBUTES];
+    final String[] values = newValues(CONTACT_ATTRIBUTES);
     final Calendar calendar = setTime(values, time, CONTACT_WEEKDAY_WEEKEND);
     values[CONTACT_DAY_OF_WEEK] = String.valueOf(calendar.get(Calendar.DAY_OF_WEEK));
     setContact(values, CONTACT_LAST, previous.get(previous.size() - 1));
@@ -275,9 +281,15 @@ public class RemoteServiceImpl implements ConsiaService {
   }
 
   private static DataRecord batteryRecord(String drain, long time) {
-    final String[] values = new String[BATTERY_ATTRIBUTES];
+    final String[] values = newValues(BATTERY_ATTRIBUTES);
     setTime(values, time, 1);
     return new DataRecord(drain, values);
+  }
+
+  private static String[] newValues(int numAttributes) {
+    final String[] values = new String[numAttributes];
+    Arrays.fill(values, MISSING);
+    return values;
   }
 
   /**
