@@ -6,6 +6,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 
 import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
 import com.solmero.consia.algs.predict.property.PropertyManager;
@@ -103,7 +104,10 @@ public class RemoteServiceImpl implements ConsiaService {
       final long now = System.currentTimeMillis();
       final long from = now - properties.getLongProperty(PREDICT_HISTORY_DAYS) * DAY_MILLIS;
       final List<BatterySampleDao.Sample> samples = db.getBatterySampleDao().getSamples(from);
-      final Set<String> launchers = AndroidSystemUtils.getLauncherApp(application);
+      // Home screens and the host app itself are not predicted.
+      final Set<String> notPredicted = Sets.newHashSet(
+          AndroidSystemUtils.getLauncherApp(application));
+      notPredicted.add(application.getPackageName());
       final UsageEvents events = ((UsageStatsManager) application
           .getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(from, now);
       final UsageEvents.Event event = new UsageEvents.Event();
@@ -113,7 +117,7 @@ public class RemoteServiceImpl implements ConsiaService {
       while (events.getNextEvent(event)) {
         final String packageName = event.getPackageName();
         if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND
-            && !launchers.contains(packageName)
+            && !notPredicted.contains(packageName)
             && (used.isEmpty() || !packageName.equals(used.get(used.size() - 1)))) {
           if (!used.isEmpty()) {
             records.add(appRecord(packageName, event.getTimeStamp(),
