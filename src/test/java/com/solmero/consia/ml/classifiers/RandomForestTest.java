@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.solmero.consia.algs.predict.property.PropertyManager;
+import com.solmero.consia.ConsiaApplication;
+import com.solmero.consia.client.property.impl.ConsiaSystemUpdateImpl;
+import com.solmero.consia.data.ConsiaDatabase;
+import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.consia.data.dao.PropertyDao;
 import com.solmero.consia.ml.classifiers.ClassifierConstants.PredictionType;
 import com.solmero.consia.ml.data.DataRecord;
 import com.solmero.consia.ml.data.DataRecords;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -27,9 +32,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,8 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,36 +46,6 @@ import java.util.zip.ZipFile;
 public class RandomForestTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
-
-  /** The engine's settings file, with some values replaced. */
-  private static PropertyManager settings(String... overrides) throws IOException {
-    final Map<String, String> values = new HashMap<String, String>();
-    Matcher property = Pattern.compile("<property name=\"([^\"]+)\" value=\"([^\"]*)\"/>")
-        .matcher(new String(Files.readAllBytes(Paths.get("src/main/assets/consia_settings.xml")),
-            StandardCharsets.UTF_8));
-    while (property.find()) {
-      values.put(property.group(1), property.group(2));
-    }
-    for (int i = 0; i < overrides.length; i += 2) {
-      values.put(overrides[i], overrides[i + 1]);
-    }
-    return new PropertyManager() {
-      @Override
-      public long getLongProperty(String name) {
-        return Long.parseLong(values.get(name));
-      }
-
-      @Override
-      public String getStringProperty(String name) {
-        return values.get(name);
-      }
-
-      @Override
-      public boolean getBooleanProperty(String name) {
-        return Boolean.parseBoolean(values.get(name));
-      }
-    };
-  }
 
   /** Attributes hour, place, noise: mail or news in the morning (by place), maps at noon, music in the evening. */
   private static DataRecords apps() {
@@ -92,16 +62,36 @@ public class RandomForestTest {
     return new DataRecords(3, records);
   }
 
+  /**
+   * A forest with the engine's settings: the settings file read into the property store, as the
+   * engine reads it, with the overrides stored over it as user values (they stay for the test).
+   */
+  private RandomForest newForest(PredictionType type, String... overrides) throws Exception {
+    ConsiaApplication.create(RuntimeEnvironment.getApplication(), true);
+    ConsiaDatabase db = ConsiaDatabaseFactory.getInstance().getDb();
+    try {
+      PropertyDao properties = db.getPropertyDao();
+      new ConsiaSystemUpdateImpl().parseSettingsFileAndSave(RuntimeEnvironment.getApplication(),
+          properties, db.getEventBlacklistDao());
+      for (int i = 0; i < overrides.length; i += 2) {
+        properties.setUserValue(overrides[i], overrides[i + 1]);
+      }
+      return new RandomForest(properties, type,
+          new File(folder.getRoot(), type + ".zip").getPath());
+    } finally {
+      ConsiaDatabaseFactory.getInstance().release();
+    }
+  }
+
   private RandomForest forest(PredictionType type, DataRecords records, String... overrides)
-      throws IOException {
-    RandomForest forest = new RandomForest(settings(overrides), type,
-        new File(folder.getRoot(), type + ".zip").getPath());
+      throws Exception {
+    RandomForest forest = newForest(type, overrides);
     forest.buildClassifier(records, null);
     return forest;
   }
 
   @Test
-  public void classifiesAndRanksByTheTrainedClasses() throws IOException {
+  public void classifiesAndRanksByTheTrainedClasses() throws Exception {
     RandomForest forest = forest(PredictionType.MOST_LIKELY_APPS, apps());
 
     assertEquals("mail", forest.classify(new DataRecord(null, "morning", "work", "n1"))
@@ -120,7 +110,7 @@ public class RandomForestTest {
   }
 
   @Test
-  public void twoClassTypeVotesYesOrNo() throws IOException {
+  public void twoClassTypeVotesYesOrNo() throws Exception {
     List<DataRecord> records = new ArrayList<DataRecord>();
     for (int i = 0; i < 60; i++) {
       records.add(new DataRecord(i % 5 == 0 ? "yes" : "no", i % 5 == 0 ? "moving" : "still",
@@ -133,7 +123,7 @@ public class RandomForestTest {
   }
 
   @Test
-  public void regressesBatteryDrainToTheLeafValues() throws IOException {
+  public void regressesBatteryDrainToTheLeafValues() throws Exception {
     List<DataRecord> records = new ArrayList<DataRecord>();
     for (int i = 0; i < 40; i++) {
       records.add(new DataRecord(i % 2 == 0 ? "30" : "5", i % 2 == 0 ? "screen_on" : "screen_off",
@@ -146,15 +136,14 @@ public class RandomForestTest {
   }
 
   @Test
-  public void savedForestLoadsIntoANewForestWithTheSameAnswers() throws IOException {
+  public void savedForestLoadsIntoANewForestWithTheSameAnswers() throws Exception {
     RandomForest forest = forest(PredictionType.MOST_LIKELY_APPS, apps());
     File file = new File(folder.getRoot(), "model.zip");
     FileOutputStream out = new FileOutputStream(file);
     forest.serialise(out);
     out.close();
 
-    RandomForest loaded = new RandomForest(settings(), PredictionType.MOST_LIKELY_APPS,
-        file.getPath());
+    RandomForest loaded = newForest(PredictionType.MOST_LIKELY_APPS);
     loaded.deserialise(new ZipFile(file), PredictionType.MOST_LIKELY_APPS);
 
     assertEquals(10, loaded.getNumTrees());
@@ -178,7 +167,7 @@ public class RandomForestTest {
   }
 
   @Test
-  public void sameSeedBuildsTheSameForest() throws IOException {
+  public void sameSeedBuildsTheSameForest() throws Exception {
     RandomForest first = forest(PredictionType.MOST_LIKELY_APPS, apps());
     RandomForest second = forest(PredictionType.MOST_LIKELY_APPS, apps());
 
@@ -195,10 +184,10 @@ public class RandomForestTest {
   }
 
   @Test
-  public void maximumDepthLimitsEveryTree() throws IOException {
+  public void maximumDepthLimitsEveryTree() throws Exception {
+    RandomForest deep = forest(PredictionType.MOST_LIKELY_APPS, apps());
     RandomForest shallow = forest(PredictionType.MOST_LIKELY_APPS, apps(),
         "RF_MAX_TREE_DEPTH_MOST_LIKELY_APPS", "1");
-    RandomForest deep = forest(PredictionType.MOST_LIKELY_APPS, apps());
 
     int deepest = 0;
     for (int i = 0; i < 10; i++) {
