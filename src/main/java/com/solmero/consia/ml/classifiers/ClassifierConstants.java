@@ -10,7 +10,7 @@ public final class ClassifierConstants {
 
   /**
    * What a model predicts. Two-class types label their classes "yes" and "no"; the other types
-   * take their labels from the data (places, apps, contacts), and BATTERYDRAIN's labels are numbers.
+   * take their labels from the data (places, apps, contacts), and BATTERYDRAIN's are numbers.
    */
   public enum PredictionType {
     APP(2), PHONEON(2), PLACE(0), MOST_LIKELY_APPS(0), CONTACTS(0), PLACEMOVE(2), BATTERYCHARGE(2),

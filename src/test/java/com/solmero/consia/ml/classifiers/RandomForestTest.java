@@ -47,7 +47,10 @@ public class RandomForestTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  /** Attributes hour, place, noise: mail or news in the morning (by place), maps at noon, music in the evening. */
+  /**
+   * Attributes hour, place, noise: mail or news in the morning (by place), maps at noon, music in
+   * the evening.
+   */
   private static DataRecords apps() {
     List<DataRecord> records = new ArrayList<DataRecord>();
     for (String hour : new String[] {"morning", "noon", "evening"}) {
@@ -185,6 +188,7 @@ public class RandomForestTest {
 
   @Test
   public void maximumDepthLimitsEveryTree() throws Exception {
+    // The deep one first: an override stays stored for the rest of the test.
     RandomForest deep = forest(PredictionType.MOST_LIKELY_APPS, apps());
     RandomForest shallow = forest(PredictionType.MOST_LIKELY_APPS, apps(),
         "RF_MAX_TREE_DEPTH_MOST_LIKELY_APPS", "1");
