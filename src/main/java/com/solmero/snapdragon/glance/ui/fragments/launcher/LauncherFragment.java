@@ -614,9 +614,15 @@ public class LauncherFragment extends Fragment {
             return cells.get(position).getType().ordinal();
         }
 
+        /**
+         * The grid also registers itself with its cells when it lays them out, but only with those
+         * there before the pass, so a cell made in the pass is registered here.
+         */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return cells.get(position).getView(convertView, parent);
+            final View view = cells.get(position).getView(convertView, parent);
+            ((CellView) view).setPressedListener((LauncherGrid) parent);
+            return view;
         }
     }
 }
