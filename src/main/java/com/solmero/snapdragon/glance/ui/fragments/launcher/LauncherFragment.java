@@ -181,14 +181,7 @@ public class LauncherFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        launcherStateListener.launcherShouldRemainOpen(false);
         loadPredictions();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        closePopUps();
     }
 
     /**
