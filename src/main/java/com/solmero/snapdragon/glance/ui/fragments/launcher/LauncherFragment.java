@@ -91,7 +91,6 @@ public class LauncherFragment extends Fragment {
     private int maxApps;
     private int maxContacts;
     private int maxUserCells;
-    private int numColumns;
 
     public static LauncherFragment newInstance() {
         return new LauncherFragment();
@@ -146,8 +145,8 @@ public class LauncherFragment extends Fragment {
         final int rows = res.getInteger(R.integer.predict_launcher_num_rows);
         maxApps = appCols * rows;
         maxContacts = contactCols * rows;
-        numColumns = appCols + contactCols;
-        maxUserCells = numColumns * res.getInteger(R.integer.user_launcher_num_rows);
+        // Both grids are as wide as the predicted apps.
+        maxUserCells = appCols * res.getInteger(R.integer.user_launcher_num_rows);
         addUserItemCell = cellFactory.createAddUserItemCell();
     }
 
@@ -172,7 +171,6 @@ public class LauncherFragment extends Fragment {
     }
 
     private void setUpGrid(LauncherGrid grid, CellAdapter adapter, LauncherGrid.CellDragStateListener listener) {
-        grid.setNumColumns(numColumns);
         grid.setAdapter(adapter);
         grid.setDeleteZone(deleteZone);
         grid.setCellDragStateListener(listener);
