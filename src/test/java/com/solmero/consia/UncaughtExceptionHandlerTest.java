@@ -1,14 +1,21 @@
 package com.solmero.consia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
 
 import com.google.common.io.Files;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.consia.logging.impl.SysOutLogger;
+import com.solmero.snapdragon.glance.util.GlanceDebug;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +40,7 @@ public class UncaughtExceptionHandlerTest {
   }
 
   @Test
-  public void crashLeavesStackTraceFileAndKeyThenReachesPreviousHandler() throws Exception {
+  public void crashLeavesFileAndKeyThatNextStartReportsAndClears() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     AtomicReference<Throwable> handedOn = new AtomicReference<>();
     Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.set(e));
@@ -54,5 +61,15 @@ public class UncaughtExceptionHandlerTest {
     File file = new File(path);
     assertTrue(file.getParentFile().equals(new File(app.getFilesDir(), "uncaughtexceptions")));
     assertTrue(Files.asCharSource(file, StandardCharsets.UTF_8).read().contains("boom"));
+
+    GlanceDebug.handleGlanceApplicationStartup(app);
+    NotificationManager notifications =
+        (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+    assertEquals(Uri.parse("file://" + path),
+        shadowOf(notification.contentIntent).getSavedIntent().getData());
+    db = ConsiaDatabaseFactory.getInstance().getDb();
+    assertEquals("", db.getKeyValueDao().getStringValue("LAST_UNCAUGHT_EXCEPTION"));
+    db.release();
   }
 }

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Build;
+
+import com.solmero.snapdragon.glance.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,6 @@ public class SnapdragonSystemUtilsTest {
 
   @Test
   public void deviceIdOfUninjectedInfoHasTheAppsForm() {
-    assertEquals(Build.MODEL + "-" + AndroidSystemUtils.getMaxCpuFrequency() + "-"
-        + Build.VERSION.RELEASE + "/" + Build.DISPLAY, SnapdragonSystemUtils.getDeviceId(null));
+    assertEquals(Util.getDeviceId(), SnapdragonSystemUtils.getDeviceId(null));
   }
 }
