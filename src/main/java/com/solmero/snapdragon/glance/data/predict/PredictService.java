@@ -56,10 +56,9 @@ public class PredictService extends WakeLockIntentService {
       new Scheduler(this).schedulePredictService(false);
     }
 
-    storeBatterySample();
-
     PredictApi predictApi = null;
     try {
+      storeBatterySample();
       predictApi = PredictApi.connect(this);
       final List<AppResult> apps =
           predictApi.getPredictedApps(GlanceApplication.Constants.PREDICT_API_NUM_APPS);
