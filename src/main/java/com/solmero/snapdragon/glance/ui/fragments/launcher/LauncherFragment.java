@@ -92,6 +92,12 @@ public class LauncherFragment extends Fragment {
     private int maxContacts;
     private int maxUserCells;
 
+    /**
+     * The panel lays itself out again, collapsed, when asked to, so the launcher asks only while
+     * it is collapsed.
+     */
+    private boolean collapsed = true;
+
     public static LauncherFragment newInstance() {
         return new LauncherFragment();
     }
@@ -179,7 +185,9 @@ public class LauncherFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        loadPredictions();
+        if (collapsed) {
+            loadPredictions();
+        }
     }
 
     /**
@@ -205,13 +213,13 @@ public class LauncherFragment extends Fragment {
     }
 
     /**
-     * The panel was collapsed (true) or expanded (false). Popups close on collapse; the
-     * predictions are brought up to date on expand.
+     * The panel was collapsed (true) or expanded (false). On collapse the popups close and the
+     * predictions are brought up to date for the next time it opens.
      */
     public void collapsed(boolean collapsed) {
-        if (collapsed) {
+        this.collapsed = collapsed;
+        if (collapsed && predictAdapter != null) {
             closePopUps();
-        } else if (predictAdapter != null) {
             loadPredictions();
         }
     }
@@ -255,7 +263,7 @@ public class LauncherFragment extends Fragment {
         }
         applyCounts(predictedCells);
         predictAdapter.setCells(predictedCells);
-        launcherStateListener.launcherRequestLayout();
+        requestLayout();
     }
 
     /**
@@ -288,7 +296,13 @@ public class LauncherFragment extends Fragment {
             cells.add(addUserItemCell);
         }
         userAdapter.setCells(cells);
-        launcherStateListener.launcherRequestLayout();
+        requestLayout();
+    }
+
+    private void requestLayout() {
+        if (collapsed) {
+            launcherStateListener.launcherRequestLayout();
+        }
     }
 
     /**

@@ -10,22 +10,18 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -41,6 +37,7 @@ import com.solmero.snapdragon.glance.data.contacts.ContactMethod;
 import com.solmero.snapdragon.glance.persist.LauncherUserContact;
 import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.preferences.UserPreferences;
+import com.solmero.snapdragon.glance.ui.MainActivity;
 import com.solmero.snapdragon.glance.util.PackageToolBox;
 
 import org.junit.Before;
@@ -50,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -65,7 +61,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LauncherFragmentTest {
 
     private static final String MAIL = "com.example.mail";
@@ -74,57 +69,16 @@ public class LauncherFragmentTest {
 
     private Application app;
 
-    /**
-     * Holds the launcher panel and a delete zone, as the glance screen does.
-     */
-    public static class HostActivity extends FragmentActivity implements LauncherFragment.LauncherStateListener {
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            final LinearLayout root = new LinearLayout(this);
-            root.setOrientation(LinearLayout.VERTICAL);
-            final DeleteZone deleteZone = new DeleteZone(this);
-            deleteZone.setId(R.id.delete_zone);
-            deleteZone.addView(new ImageView(this));
-            deleteZone.onFinishInflate();
-            deleteZone.setBackground(new GradientDrawable());
-            deleteZone.setVisibility(View.INVISIBLE);
-            root.addView(deleteZone, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 150));
-            final FrameLayout container = new FrameLayout(this);
-            container.setId(R.id.launcher_container);
-            root.addView(container);
-            setContentView(root);
-            if (savedInstanceState == null) {
-                getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.launcher_container, LauncherFragment.newInstance()).commit();
-            }
-        }
-
-        @Override
-        public void launcherShouldRemainOpen(boolean open) {
-        }
-
-        @Override
-        public void launcherRequestLayout() {
-        }
-
-        @Override
-        public void launcherInEditMode(boolean inEditMode) {
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        // Each test is a new process to the app, which builds PackageToolBox once per process.
+        // Each test is a new process to the app, whose PackageToolBox is built once per process:
+        // the one a test before built would hold that test's application.
         final Field instance = PackageToolBox.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         PackageToolBox.init(app);
-        SystemPreferences.init(app);
-        UserPreferences.init(app);
 
         installApp(MAIL);
         installApp(MAPS);
@@ -162,8 +116,21 @@ public class LauncherFragmentTest {
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), resolveInfo);
     }
 
-    private static ActivityController<HostActivity> start() {
-        final ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+    /**
+     * Opens the glance screen and pulls up the launcher panel.
+     */
+    private static ActivityController<MainActivity> start() {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        final LauncherPanelLayout panel = (LauncherPanelLayout) controller.get().findViewById(R.id.center_panel);
+        panel.expandPanel();
+        // The panel slides as the screen is drawn, a frame at a time.
+        final View screen = controller.get().getWindow().getDecorView();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 100 && !panel.isExpanded(); frame++) {
+            screen.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         idle();
         return controller;
     }
@@ -197,7 +164,7 @@ public class LauncherFragmentTest {
     /**
      * Long-presses the view and drags it by touch onto the target.
      */
-    private static void drag(HostActivity activity, View view, View target) {
+    private static void drag(MainActivity activity, View view, View target) {
         final int[] from = new int[2];
         final int[] to = new int[2];
         view.getLocationOnScreen(from);
@@ -220,7 +187,7 @@ public class LauncherFragmentTest {
         UserPreferences.get().saveBannedApps(ImmutableSet.of(MAPS));
         UserPreferences.get().saveBannedContacts(ImmutableSet.of("447654321"));
 
-        final HostActivity activity = start().get();
+        final MainActivity activity = start().get();
 
         assertEquals(Arrays.<Object>asList(MAIL, NEWS, "441234567"),
                 cells((LauncherGrid) activity.findViewById(R.id.launcher_grid)));
@@ -228,7 +195,7 @@ public class LauncherFragmentTest {
 
     @Test
     public void clickStartsTheAppOrDialsTheContact() {
-        final HostActivity activity = start().get();
+        final MainActivity activity = start().get();
         final LauncherGrid grid = (LauncherGrid) activity.findViewById(R.id.launcher_grid);
 
         grid.getChildAt(0).performClick();
@@ -242,7 +209,7 @@ public class LauncherFragmentTest {
 
     @Test
     public void favouriteAddedIsKeptWhenTheFragmentIsMadeAgain() {
-        final ActivityController<HostActivity> controller = start();
+        final ActivityController<MainActivity> controller = start();
         final LauncherGrid userGrid = (LauncherGrid) controller.get().findViewById(R.id.launcher_user_grid);
         assertEquals(Arrays.<Object>asList(CellType.ADD_USER_ITEM), cells(userGrid));
 
@@ -267,7 +234,7 @@ public class LauncherFragmentTest {
     public void favouriteDroppedOnTheDeleteZoneIsGoneAndStaysGone() {
         SystemPreferences.get().saveUserContacts(ImmutableMap.of(
                 0, new LauncherUserContact("441112223", ContactMethod.PHONE)));
-        final ActivityController<HostActivity> controller = start();
+        final ActivityController<MainActivity> controller = start();
         final LauncherGrid userGrid = (LauncherGrid) controller.get().findViewById(R.id.launcher_user_grid);
         assertEquals(Arrays.<Object>asList("441112223", CellType.ADD_USER_ITEM), cells(userGrid));
 
@@ -285,7 +252,7 @@ public class LauncherFragmentTest {
         SystemPreferences.get().saveUserContacts(ImmutableMap.of(
                 0, new LauncherUserContact("441112223", ContactMethod.PHONE),
                 1, new LauncherUserContact("441112224", ContactMethod.SMS)));
-        final ActivityController<HostActivity> controller = start();
+        final ActivityController<MainActivity> controller = start();
         final LauncherGrid userGrid = (LauncherGrid) controller.get().findViewById(R.id.launcher_user_grid);
 
         drag(controller.get(), userGrid.getChildAt(0), userGrid.getChildAt(1));
@@ -298,7 +265,7 @@ public class LauncherFragmentTest {
 
     @Test
     public void predictionDroppedOnTheDeleteZoneIsBannedAfterConfirmation() {
-        final HostActivity activity = start().get();
+        final MainActivity activity = start().get();
         final LauncherGrid grid = (LauncherGrid) activity.findViewById(R.id.launcher_grid);
 
         drag(activity, grid.getChildAt(0), activity.findViewById(R.id.delete_zone));
@@ -314,11 +281,9 @@ public class LauncherFragmentTest {
 
     @Test
     public void updateCountsShowsABadgeOnTheAppsCell() {
-        final HostActivity activity = start().get();
-        final LauncherFragment fragment = (LauncherFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.launcher_container);
+        final MainActivity activity = start().get();
 
-        fragment.updateCounts(ImmutableMap.of(NEWS, 3));
+        activity.onNotificationCountsUpdated(ImmutableMap.of(NEWS, 3));
         idle();
 
         final TextView count = (TextView) ((LauncherGrid) activity.findViewById(R.id.launcher_grid))
