@@ -225,7 +225,7 @@ public class UserPreferences extends BasePreference {
   }
 
   public boolean predictNumbersNotInPhoneBook() {
-    return !me
+    return me
             .getBoolean(ALLOW_RAW_NUMBERS,
                     context.getResources().getBoolean(
                             R.bool.pref_cat_predictions_allow_raw_numbers_default_value));

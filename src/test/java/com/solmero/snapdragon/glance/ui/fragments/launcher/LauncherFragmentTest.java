@@ -92,9 +92,6 @@ public class LauncherFragmentTest {
         userPrefs.setValue("DIAL_IMMEDIATELY", false);
         // Predict numbers that are not in the (empty) phone book.
         userPrefs.setValue("ALLOW_RAW_NUMBERS", true);
-        if (!userPrefs.predictNumbersNotInPhoneBook()) {
-            userPrefs.setValue("ALLOW_RAW_NUMBERS", false);
-        }
     }
 
     private static void installApp(String pkg) {
