@@ -14,12 +14,12 @@ import android.os.Build;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solmero.consia.ConsiaApplication;
-import com.solmero.consia.app.common.services.WakeLockManager;
 import com.solmero.snapdragon.glance.data.StandInServer;
 import com.solmero.snapdragon.glance.preferences.DataSharingPreferences;
 import com.solmero.snapdragon.glance.preferences.NotificationPreferences;
 import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.preferences.UserPreferences;
+import com.solmero.snapdragon.glance.receivers.ChargingReceiver;
 import com.solmero.snapdragon.glance.util.PackageToolBox;
 import com.solmero.snapdragon.glance.util.Util;
 
@@ -60,14 +60,17 @@ public class DataUploadServiceTest {
 	}
 
 	/**
-	 * Starts the upload service as ChargingReceiver does when the phone is put on charge, and runs
-	 * it, created with the application's injector.
+	 * Puts the phone on charge and runs the upload service that ChargingReceiver starts, created
+	 * with the application's injector.
 	 *
 	 * @return the last upload time afterwards
 	 */
 	private long charge() {
-		WakeLockManager.startWakeLockService(app, DataUploadService.class);
-		Intent started = shadowOf(app).getNextStartedService();
+		new ChargingReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (!DataUploadService.class.getName().equals(started.getComponent().getClassName()));
 		Robolectric.buildIntentService(DataUploadService.class, started).create().handleIntent();
 		return SystemPreferences.get().getLong(LAST_UPLOAD, 0);
 	}
