@@ -3,6 +3,7 @@ package com.solmero.consia;
 import android.content.Context;
 
 import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.consia.featurecapture.motion.GoogleActivityRecognitionClient;
 
 /**
  * Starts the engine inside its host application.
@@ -13,7 +14,8 @@ public final class ConsiaApplication {
   }
 
   /**
-   * Hands the application context to the engine's storage. The injector (RoboGuice, from the
+   * Hands the application context to the engine's storage and asks Google Play services for motion
+   * updates, which arrive at GoogleActivityRecognitionService. The injector (RoboGuice, from the
    * modules in {@code R.array.roboguice_modules}) is built from the same application when a
    * service first asks for it.
    *
@@ -22,5 +24,6 @@ public final class ConsiaApplication {
    */
   public static void create(Context context, boolean embedded) {
     ConsiaDatabaseFactory.getInstance().setContext(context);
+    new GoogleActivityRecognitionClient(context).connectToMotionService();
   }
 }
