@@ -1,0 +1,91 @@
+package com.solmero.snapdragon.glance.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.solmero.consia.data.ConsiaDatabase;
+import com.solmero.consia.data.ConsiaDatabaseFactory;
+import com.solmero.snapdragon.glance.R;
+import com.solmero.snapdragon.glance.preferences.SystemPreferences;
+import com.solmero.snapdragon.glance.preferences.UserPreferences;
+import com.solmero.snapdragon.glance.ui.legals.DataSharingActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start after the chipset check (its outcome is stored before each test): the EULA, the
+ * data-sharing choice and the tutorial.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+    private Application app;
+
+    @Before
+    public void chipsetChecked() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ConsiaDatabase db = ConsiaDatabaseFactory.getInstance().getDb();
+        try {
+            db.getKeyValueDao().setValue("VALID_CHIPSET", "true");
+        } finally {
+            db.release();
+        }
+    }
+
+    @Test
+    public void acceptedEulaLeadsToDataSharingChoiceAndTutorial() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.button_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(SystemPreferences.get().isEulaAccepted());
+        assertTrue(start.isFinishing());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(DataSharingActivity.class.getName(), next.getComponent().getClassName());
+
+        Robolectric.buildActivity(DataSharingActivity.class, next).setup();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(UserPreferences.get().isShareDataEnabled());
+        next = shadowOf(app).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+
+        // The tutorial opens at its first step; leaving it opens the Glance screen.
+        TutorialActivity tutorial =
+                Robolectric.buildActivity(TutorialActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, tutorial.findViewById(R.id.layout_intro).getVisibility());
+        assertEquals(View.GONE, tutorial.findViewById(R.id.layout1).getVisibility());
+        tutorial.exit(null);
+        next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void declinedEulaKeepsTheAppClosed() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.button_decline).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(start.isFinishing());
+        assertFalse(SystemPreferences.get().isEulaAccepted());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
