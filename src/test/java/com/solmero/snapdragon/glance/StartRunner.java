@@ -110,24 +110,30 @@ public class StartRunner {
             out.close();
         }
         System.out.println("start: saved " + file);
-        printTexts(view);
+        if (printTexts(view) == 0) {
+            System.out.println("start: no texts shown");
+        }
     }
 
-    private static void printTexts(View view) {
+    /** @return how many texts were printed */
+    private static int printTexts(View view) {
+        int printed = 0;
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return printed;
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
                 System.out.println("  text: " + text.toString().trim().replace('\n', ' '));
+                printed++;
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i));
+                printed += printTexts(group.getChildAt(i));
             }
         }
+        return printed;
     }
 }
