@@ -6,21 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.UserHandle;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
@@ -37,6 +45,7 @@ import com.solmero.snapdragon.glance.notifications.listener.NotificationAndMedia
 import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.preferences.UserPreferences;
 import com.solmero.snapdragon.glance.receivers.BatteryGuruReceiver;
+import com.solmero.snapdragon.glance.util.PackageToolBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -215,6 +225,78 @@ public class MainScreenTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The calendar provider's answers: one calendar, one event starting in half an hour. */
+    public static final class Calendar extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (uri.getPath().startsWith("/calendars")) {
+                rows.addRow(new Object[] {"1", 1});
+            } else if (uri.getPath().startsWith("/instances")) {
+                long begin = System.currentTimeMillis() + 30 * 60000;
+                rows.addRow(new Object[] {11L, begin, begin + 3600000, "Design review", "Room 4",
+                        0, 0xFF039BE5});
+            }
+            return rows;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void calendarEventWithinTheLookAheadIsTheNextEventEntry() throws Exception {
+        Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
+        // A calendar app is installed; the app looks for one when it starts.
+        ComponentName calendarApp =
+                new ComponentName("com.android.calendar", "com.android.calendar.AllInOneActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(calendarApp);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(calendarApp, launcher);
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.android.calendar",
+                app.getResources().getDrawable(R.drawable.music_icon));
+        Field toolBox = PackageToolBox.class.getDeclaredField("instance");
+        toolBox.setAccessible(true);
+        toolBox.set(null, null);
+        PackageToolBox.init(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("EVENTS_LOOK_AHEAD", "3").commit();
+        View main = start().getWindow().getDecorView();
+        ListView list = (ListView) main.findViewById(R.id.notification_list_view);
+        for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        View row = list.getChildAt(0);
+        assertEquals("Design review", text(row, R.id.notification_title));
+        assertEquals("at Room 4", text(row, R.id.event_location));
     }
 
     @Test
