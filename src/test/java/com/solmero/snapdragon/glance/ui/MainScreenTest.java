@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import com.solmero.snapdragon.glance.R;
 import com.solmero.snapdragon.glance.data.StandInServer;
+import com.solmero.snapdragon.glance.data.weather.wunderground.WeatherService;
 import com.solmero.snapdragon.glance.notifications.listener.NotificationAndMediaService;
 import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.preferences.UserPreferences;
@@ -222,6 +223,11 @@ public class MainScreenTest {
             ListView days = (ListView) main.findViewById(R.id.detailed_weather_daily_list);
             assertEquals(app.getResources().getInteger(R.integer.detailed_weather_daily_look_ahead),
                     days.getAdapter().getCount());
+
+            // The tap also refreshed the current weather, which leaves the wake lock it took.
+            Intent refresh = shadowOf(app).getNextStartedService();
+            assertEquals(WeatherService.class.getName(), refresh.getComponent().getClassName());
+            Robolectric.buildIntentService(WeatherService.class, refresh).create().handleIntent();
         } finally {
             server.stop();
         }
