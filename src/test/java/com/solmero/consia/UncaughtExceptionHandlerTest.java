@@ -15,6 +15,7 @@ import com.google.common.io.Files;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.consia.logging.impl.SysOutLogger;
+import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.util.GlanceDebug;
 
 import org.junit.After;
@@ -62,6 +63,9 @@ public class UncaughtExceptionHandlerTest {
     assertTrue(file.getParentFile().equals(new File(app.getFilesDir(), "uncaughtexceptions")));
     assertTrue(Files.asCharSource(file, StandardCharsets.UTF_8).read().contains("boom"));
 
+    // The start-up report is shown at debug level, which the app's logger reads from LOG_LEVEL.
+    SystemPreferences.init(app);
+    SystemPreferences.get().setValue("LOG_LEVEL", "Debug");
     GlanceDebug.handleGlanceApplicationStartup(app);
     NotificationManager notifications =
         (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

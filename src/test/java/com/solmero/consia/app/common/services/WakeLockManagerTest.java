@@ -44,6 +44,10 @@ public class WakeLockManagerTest {
   @Test
   public void serviceGetsExtrasAndStartTimeUnderLockReleasedAfterWork() {
     Application app = RuntimeEnvironment.getApplication();
+    // The lock is shared by the process: drop holds that earlier tests' services left.
+    while (WakeLockManager.getLock(app).isHeld()) {
+      WakeLockManager.getLock(app).release();
+    }
     long before = System.currentTimeMillis();
     Bundle extras = new Bundle();
     extras.putBoolean(Intent.ACTION_POWER_CONNECTED, true);
