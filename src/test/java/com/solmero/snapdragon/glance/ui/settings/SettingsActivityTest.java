@@ -22,7 +22,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.preference.TwoStatePreference;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -122,12 +121,81 @@ public class SettingsActivityTest {
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
   }
 
-  /** Clicks the checkbox in a row of a preference's dialog list. */
-  private static void tickRow(AlertDialog dialog, int position, String expectedName) {
+  /** Clicks the checkbox in the row of a preference's dialog list that shows the given name. */
+  private static void tickRow(AlertDialog dialog, String name) {
     final ListView list = dialog.getListView();
-    final View row = list.getAdapter().getView(position, null, list);
-    assertEquals(expectedName, ((TextView) row.findViewById(R.id.name)).getText().toString());
-    row.findViewById(R.id.checkbox).performClick();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      final View row = list.getAdapter().getView(i, null, list);
+      if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+        row.findViewById(R.id.checkbox).performClick();
+        return;
+      }
+    }
+    throw new AssertionError("no row " + name);
+  }
+
+  @Test
+  public void generalScreenSetsWeatherUnitsAndLaunchDelay() {
+    final PreferenceFragment screen = openScreen(GeneralSettingsFragment.class);
+    choose(screen, "WEATHER_UNITS", "Imperial");
+    choose(screen, "LAUNCH_GLANCE_WHEN", "30000");
+
+    assertEquals(UserPreferences.WeatherUnit.Imperial, UserPreferences.get().getWeatherUnits());
+    assertTrue(SystemPreferences.get().userChangedWeatherUnits());
+    assertEquals(30000, UserPreferences.get().getLaunchGlanceWhen().intValue());
+    assertEquals(app.getResources().getStringArray(R.array.pref_weather_units_names)[1],
+        screen.findPreference("WEATHER_UNITS").getSummary());
+  }
+
+  @Test
+  public void showWhenPowerPressedOnSetsTheAlarmsAndOffCancelsThem() {
+    SystemPreferences.get().setEulaAccepted(true);
+    UserPreferences.get().setShowWhenPowerPressed(false);
+    final PreferenceFragment screen = openScreen(GeneralSettingsFragment.class);
+    final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+    click(screen, "SHOW_WHEN_POWER_PRESSED");
+    assertTrue(UserPreferences.get().showWhenPowerPressed());
+    assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+
+    click(screen, "SHOW_WHEN_POWER_PRESSED");
+    assertFalse(UserPreferences.get().showWhenPowerPressed());
+    assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+  }
+
+  @Test
+  public void unbannedAppLeavesTheBannedList() {
+    installApp("com.example.news", "News");
+    installApp("com.example.mail", "Mail");
+    UserPreferences.get().saveBannedApps(new HashSet<String>(Arrays.asList("com.example.news", "com.example.mail")));
+    final PreferenceFragment screen = openScreen(AppsSettingsFragment.class);
+    click(screen, "banned_apps");
+    final AlertDialog dialog = (AlertDialog) ((BannedPredictionPreference) screen.findPreference("banned_apps")).getDialog();
+
+    tickRow(dialog, "News");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(Collections.singleton("com.example.mail"), UserPreferences.get().loadBannedApps());
+  }
+
+  @Test
+  public void appsScreenBlocksAnAppsNotifications() {
+    installApp("com.example.news", "News");
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    final PreferenceFragment screen = openScreen(AppsSettingsFragment.class);
+    click(screen, "NOTIFICATION_ACCESS_APPS");
+    final AlertDialog dialog = (AlertDialog) ((AppListPreference) screen.findPreference("NOTIFICATION_ACCESS_APPS")).getDialog();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    tickRow(dialog, "News");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(Collections.singleton("com.example.news"),
+        UserPreferences.get().getUnselectedApps(Collections.<String>emptySet()));
+    assertEquals(app.getResources().getQuantityString(R.plurals.pref_blocked_apps_summary_template, 1, 1),
+        screen.findPreference("NOTIFICATION_ACCESS_APPS").getSummary());
   }
 
   @Test
