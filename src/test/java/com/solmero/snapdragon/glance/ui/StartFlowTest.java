@@ -40,9 +40,13 @@ public class StartFlowTest {
     @Before
     public void chipsetChecked() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        storeChipsetCheck("true");
+    }
+
+    private static void storeChipsetCheck(String outcome) throws Exception {
         ConsiaDatabase db = ConsiaDatabaseFactory.getInstance().getDb();
         try {
-            db.getKeyValueDao().setValue("VALID_CHIPSET", "true");
+            db.getKeyValueDao().setValue("VALID_CHIPSET", outcome);
         } finally {
             db.release();
         }
@@ -86,6 +90,30 @@ public class StartFlowTest {
 
         assertTrue(start.isFinishing());
         assertFalse(SystemPreferences.get().isEulaAccepted());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void acceptedEulaGoesStraightToTheGlanceScreen() {
+        SystemPreferences.get().setEulaAccepted(true);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+
+        assertTrue(start.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedChipsetCheckShowsTheDeviceListAndOkClosesTheApp() throws Exception {
+        storeChipsetCheck("false");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(start.isFinishing());
+        assertFalse(UserPreferences.get().showWhenPowerPressed());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
