@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -47,6 +45,7 @@ import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.preferences.UserPreferences;
 import com.solmero.snapdragon.glance.receivers.BatteryGuruReceiver;
 import com.solmero.snapdragon.glance.util.PackageToolBox;
+import com.solmero.snapdragon.glance.QueryOnlyProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -234,7 +233,7 @@ public class MainScreenTest {
     }
 
     /** The calendar provider's answers: one calendar, one event starting in half an hour. */
-    public static final class Calendar extends ContentProvider {
+    public static final class Calendar extends QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                 String order) {
@@ -249,30 +248,10 @@ public class MainScreenTest {
             return rows;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
 
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
 
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
 
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test

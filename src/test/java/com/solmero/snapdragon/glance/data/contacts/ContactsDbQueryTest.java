@@ -1,12 +1,11 @@
 package com.solmero.snapdragon.glance.data.contacts;
 
+import com.solmero.snapdragon.glance.QueryOnlyProvider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -27,11 +26,7 @@ public class ContactsDbQueryTest {
   /**
    * Contacts provider stand-in: its phone lookup knows one contact, stored as "+441234567890".
    */
-  public static class ContactsStandIn extends ContentProvider {
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
+  public static class ContactsStandIn extends QueryOnlyProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -44,25 +39,9 @@ public class ContactsDbQueryTest {
       return cursor;
     }
 
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
 
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
 
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
 
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
   }
 
   @Test

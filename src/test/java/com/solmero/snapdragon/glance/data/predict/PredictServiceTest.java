@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +23,7 @@ import com.solmero.consia.data.dao.BatterySampleDao;
 import com.solmero.snapdragon.glance.preferences.DataSharingPreferences;
 import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.preferences.UserPreferences;
+import com.solmero.snapdragon.glance.QueryOnlyProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +45,7 @@ public class PredictServiceTest {
   /**
    * Call log stand-in: one SQLite table with the call log's columns.
    */
-  public static class CallLogStandIn extends ContentProvider {
+  public static class CallLogStandIn extends QueryOnlyProvider {
     private SQLiteDatabase db;
 
     @Override
@@ -68,20 +68,8 @@ public class PredictServiceTest {
       return uri;
     }
 
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
 
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
 
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
   }
 
   private Application app;

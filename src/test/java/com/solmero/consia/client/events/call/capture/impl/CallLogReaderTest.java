@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,6 +13,7 @@ import com.google.common.collect.ImmutableList;
 import com.solmero.consia.client.events.call.capture.SmsCallFeature;
 import com.solmero.consia.client.utils.PhoneNumberTool;
 import com.solmero.consia.data.jpa.entities.PlaceEntity;
+import com.solmero.snapdragon.glance.QueryOnlyProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +30,9 @@ import java.util.List;
 public class CallLogReaderTest {
 
   /** The call log: number, date, type, duration (s), cached name. */
-  public static class CallLogProvider extends ContentProvider {
+  public static class CallLogProvider extends QueryOnlyProvider {
     static String[] selectionArgs;
 
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args,
@@ -52,25 +47,9 @@ public class CallLogReaderTest {
       return cursor;
     }
 
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
 
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
 
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
 
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
   }
 
   @Test
