@@ -67,7 +67,7 @@ public class PredictionsTest {
     UserPreferences.get().saveBannedApps(ImmutableSet.of("com.example.banned"));
     UserPreferences.get().saveBannedContacts(ImmutableSet.of("+442222222222"));
     UserPreferences.get().setValue(UserPreferences.PREDICT_SHOW_CONTACTS, true);
-    UserPreferences.get().setValue("ALLOW_RAW_NUMBERS", true);
+    UserPreferences.get().setValue("ALLOW_RAW_NUMBERS", false);
     // Most recent first.
     shadowOf(app.getSystemService(ActivityManager.class)).setRecentTasks(Arrays.asList(
         task("com.example.clock"), task("com.example.camera"), task("com.example.calc")));
