@@ -92,8 +92,21 @@ public class ContactsDbQuery {
   }
 
   private String getFirstNumber(long contactId) {
-    Cursor cursor = contentResolver.query(Phone.CONTENT_URI, PHONE_FIELDS,
-        Phone.CONTACT_ID + " = ?", new String[] {String.valueOf(contactId)}, null);
+    return queryNumber(Phone.CONTENT_URI, Phone.CONTACT_ID + " = ?",
+        new String[] {String.valueOf(contactId)});
+  }
+
+  /**
+   * The number of a phone row, such as the phone picker returns.
+   *
+   * @return null if there is no such row
+   */
+  public String getNumber(Uri phoneUri) {
+    return queryNumber(phoneUri, null, null);
+  }
+
+  private String queryNumber(Uri uri, String selection, String[] args) {
+    Cursor cursor = contentResolver.query(uri, PHONE_FIELDS, selection, args, null);
     if (cursor == null) {
       return null;
     }

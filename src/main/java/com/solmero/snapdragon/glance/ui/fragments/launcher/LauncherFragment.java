@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -81,6 +80,7 @@ public class LauncherFragment extends Fragment {
     private LauncherStateListener launcherStateListener;
     private SystemPreferences sysPrefs;
     private UserPreferences userPrefs;
+    private ContactsDbQuery contactsDbQuery;
     private CellFactory cellFactory;
     private Predictions predictions;
     private CellAdapter predictAdapter;
@@ -140,7 +140,7 @@ public class LauncherFragment extends Fragment {
         final Context context = getActivity();
         sysPrefs = SystemPreferences.get();
         userPrefs = UserPreferences.get();
-        final ContactsDbQuery contactsDbQuery = ContactsDbQuery.createContactsDbQuery(context);
+        contactsDbQuery = ContactsDbQuery.createContactsDbQuery(context);
         final PackageToolBox packageToolBox = PackageToolBox.get();
         cellFactory = CellFactory.create(context, contactsDbQuery, packageToolBox, userPrefs, true);
         predictions = Predictions.create(context, contactsDbQuery, packageToolBox, userPrefs, sysPrefs);
@@ -402,28 +402,12 @@ public class LauncherFragment extends Fragment {
                 break;
             case REQUEST_PICK_DIRECT_DIAL:
             case REQUEST_PICK_DIRECT_MSG:
-                final String number = queryNumber(data.getData());
+                final String number = contactsDbQuery.getNumber(data.getData());
                 if (number != null) {
                     addUserCell(cellFactory.createContactCell(number,
                             requestCode == REQUEST_PICK_DIRECT_DIAL ? ContactMethod.PHONE : ContactMethod.SMS));
                 }
                 break;
-        }
-    }
-
-    /**
-     * The number of a phone row the picker returned.
-     */
-    private String queryNumber(Uri phoneUri) {
-        final Cursor cursor = getActivity().getContentResolver().query(phoneUri,
-                new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
         }
     }
 
