@@ -38,7 +38,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * What the app does on the system's broadcasts: screen off, boot completed, power connected.
+ * What the app does on the system's broadcasts (screen off, boot completed, power connected)
+ * once the user has opted in to showing Glance on the power button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppEventsTest {
@@ -49,6 +50,7 @@ public class AppEventsTest {
     public void eulaAccepted() {
         app = RuntimeEnvironment.getApplication();
         SystemPreferences.get().setEulaAccepted(true);
+        UserPreferences.get().setShowWhenPowerPressed(true);
     }
 
     private Set<String> alarmReceivers() {

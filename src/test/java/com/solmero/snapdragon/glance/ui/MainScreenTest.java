@@ -58,7 +58,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * The Glance screen, started after the EULA was accepted, with notification access granted.
+ * The Glance screen, started after the EULA was accepted and the power-button opt-in, with
+ * notification access granted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -71,6 +72,7 @@ public class MainScreenTest {
     public void eulaAcceptedAndAccessGranted() {
         app = RuntimeEnvironment.getApplication();
         SystemPreferences.get().setEulaAccepted(true);
+        UserPreferences.get().setShowWhenPowerPressed(true);
         UserPreferences.get().setWeatherUnits(UserPreferences.WeatherUnit.Metric);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, NotificationAndMediaService.class).flattenToString());

@@ -12,12 +12,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.snapdragon.glance.R;
+import com.solmero.snapdragon.glance.data.predict.PredictService;
+import com.solmero.snapdragon.glance.data.weather.wunderground.WeatherService;
 import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.preferences.UserPreferences;
+import com.solmero.snapdragon.glance.services.ScheduleAlarmsService;
 import com.solmero.snapdragon.glance.ui.legals.DataSharingActivity;
 
 import org.junit.Before;
@@ -28,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The start after the chipset check (its outcome is stored before each test): the EULA, the
- * data-sharing choice and the tutorial.
+ * data-sharing choice, the tutorial and the first Glance screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -80,6 +87,24 @@ public class StartFlowTest {
         tutorial.exit(null);
         next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        // The first Glance screen refreshes weather and predictions and asks about the power button.
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Set<String> started = new HashSet<String>();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertTrue(started.contains(WeatherService.class.getName()));
+        assertTrue(started.contains(PredictService.class.getName()));
+        AlertDialog optIn = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((CheckBox) optIn.findViewById(R.id.checkbox)).isChecked());
+        optIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(UserPreferences.get().showWhenPowerPressed());
+        assertEquals(ScheduleAlarmsService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
