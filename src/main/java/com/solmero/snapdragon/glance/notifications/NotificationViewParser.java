@@ -388,7 +388,7 @@ public class NotificationViewParser {
      * title, then inbox title. Inbox events 1 to 10 that are non-empty are joined with newlines in
      * that order and also collected into events. Example: events "a" and "b", big content text "X"
      * and sub text "s" give body "X". Without "X` the body is "a\nb". With neither, the body is
-     * "s".
+     * the text view's text, and without that "s".
      */
     @Nonnull
     public NotificationText extractText() {
@@ -498,6 +498,11 @@ public class NotificationViewParser {
                 eventData = events;
             } else {
                 eventData = null;
+            }
+
+            // with neither big content text nor inbox events, the text view's text is the body
+            if (TextUtils.isEmpty(body) && !get(notificationViewIds.getTextId()).equals(NotificationViewData.emptyView())) {
+                body = get(notificationViewIds.getTextId()).getText();
             }
 
             // Sub text is appended to the fallback only. It reaches the result solely when the

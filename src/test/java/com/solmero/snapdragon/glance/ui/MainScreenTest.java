@@ -142,12 +142,9 @@ public class MainScreenTest {
         View main = start().getWindow().getDecorView();
         NotificationAndMediaService service =
                 Robolectric.buildService(NotificationAndMediaService.class).create().get();
-        // The list reads a plain notification's body from its expanded view only.
         Notification notification = new NotificationCompat.Builder(app)
                 .setSmallIcon(R.drawable.msg).setContentTitle("Lunch")
-                .setContentText("At one, downstairs")
-                .setStyle(new NotificationCompat.BigTextStyle().bigText("At one, downstairs"))
-                .build();
+                .setContentText("At one, downstairs").build();
         service.onNotificationPosted(new StatusBarNotification(MAIL, MAIL, 7, null, 0, 0, 0,
                 notification, UserHandle.getUserHandleForUid(0), System.currentTimeMillis()));
         ListView list = (ListView) main.findViewById(R.id.notification_list_view);
@@ -172,6 +169,16 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutNotificationAccessThePromptShowsAndNoClearButton() {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        View main = start().getWindow().getDecorView();
+
+        assertEquals(app.getString(R.string.notifications_and_music_enable_access),
+                text(main, R.id.no_notifications_text));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.clear_notifications).getVisibility());
     }
 
     @Test
