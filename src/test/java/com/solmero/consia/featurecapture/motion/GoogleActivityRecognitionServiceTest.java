@@ -36,9 +36,7 @@ public class GoogleActivityRecognitionServiceTest {
   @Before
   public void setUp() {
     ConsiaApplication.create(RuntimeEnvironment.getApplication(), true);
-    File dir = new File(Environment.getExternalStorageDirectory(), ".consia/ml-data");
-    dir.mkdirs();
-    motionFile = new File(dir, "MotionStates.txt");
+    motionFile = new File(Environment.getExternalStorageDirectory(), ".consia/ml-data/MotionStates.txt");
     service = Robolectric.setupService(GoogleActivityRecognitionService.class);
   }
 

@@ -202,7 +202,7 @@ public class AppListPreference extends MultiSelectListPreference {
 		synchronized(aLock) {
 			// When the key is absent, the current set is kept. Packages that are no longer
 			// installed are removed so counts ignore them.
-			unSelected = prefs.getStringSet(getKey(), unSelected);
+			unSelected = Sets.newHashSet(prefs.getStringSet(getKey(), unSelected));
 
 			final Iterator<String> iter = unSelected.iterator();
 			while (iter.hasNext()) {

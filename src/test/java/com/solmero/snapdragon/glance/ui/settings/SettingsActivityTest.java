@@ -179,23 +179,44 @@ public class SettingsActivityTest {
     assertEquals(Collections.singleton("com.example.mail"), UserPreferences.get().loadBannedApps());
   }
 
+  /** Opens the list of apps whose notifications show, with its apps loaded. */
+  private static AlertDialog openAppList(PreferenceFragment screen) {
+    click(screen, "NOTIFICATION_ACCESS_APPS");
+    shadowOf(Looper.getMainLooper()).idle();
+    return (AlertDialog) ((AppListPreference) screen.findPreference("NOTIFICATION_ACCESS_APPS")).getDialog();
+  }
+
   @Test
-  public void appsScreenBlocksAnAppsNotifications() {
+  public void appsScreenBlocksAppsNotificationsAndSavesAnAppAllowedAgain() throws Exception {
     installApp("com.example.news", "News");
+    installApp("com.example.mail", "Mail");
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     final PreferenceFragment screen = openScreen(AppsSettingsFragment.class);
-    click(screen, "NOTIFICATION_ACCESS_APPS");
-    final AlertDialog dialog = (AlertDialog) ((AppListPreference) screen.findPreference("NOTIFICATION_ACCESS_APPS")).getDialog();
+    AlertDialog dialog = openAppList(screen);
+    tickRow(dialog, "News");
+    tickRow(dialog, "Mail");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
 
-    tickRow(dialog, "News");
+    dialog = openAppList(screen);
+    tickRow(dialog, "Mail");
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    // Unticking an app and then Cancel changes nothing.
+    dialog = openAppList(screen);
+    tickRow(dialog, "Mail");
+    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(Collections.singleton("com.example.news"),
         UserPreferences.get().getUnselectedApps(Collections.<String>emptySet()));
     assertEquals(app.getResources().getQuantityString(R.plurals.pref_blocked_apps_summary_template, 1, 1),
         screen.findPreference("NOTIFICATION_ACCESS_APPS").getSummary());
+    // The preferences file, which the app's next start reads, holds the same.
+    final String file = new String(java.nio.file.Files.readAllBytes(new File(app.getDataDir(),
+        "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()), "UTF-8");
+    assertTrue(file.contains("com.example.news"));
+    assertFalse(file.contains("com.example.mail"));
   }
 
   @Test

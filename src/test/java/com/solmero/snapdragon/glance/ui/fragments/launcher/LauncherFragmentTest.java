@@ -57,6 +57,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,15 +278,20 @@ public class LauncherFragmentTest {
     }
 
     @Test
-    public void updateCountsShowsABadgeOnTheAppsCell() {
+    public void updateCountsShowsABadgeOnTheAppsCellAndNoneOnTheOthers() {
         final MainActivity activity = start().get();
 
         activity.onNotificationCountsUpdated(ImmutableMap.of(NEWS, 3));
         idle();
 
-        final TextView count = (TextView) ((LauncherGrid) activity.findViewById(R.id.launcher_grid))
-                .getChildAt(2).findViewById(R.id.notification_count);
+        final LauncherGrid grid = (LauncherGrid) activity.findViewById(R.id.launcher_grid);
+        final TextView count = (TextView) grid.getChildAt(2).findViewById(R.id.notification_count);
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals("3", count.getText().toString());
+        assertEquals(R.drawable.cell_badge_app, shadowOf(count.getBackground()).getCreatedFromResId());
+        // A cell without a count paints nothing of its badge.
+        final View mail = grid.getChildAt(0);
+        assertNull(mail.findViewWithTag(app.getString(R.string.tag_badge)).getBackground());
+        assertEquals(View.INVISIBLE, mail.findViewById(R.id.notification_count).getVisibility());
     }
 }
