@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +24,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * Starts the app under Robolectric as a device does: the application named in the manifest, then
- * the launcher activity, then each activity it starts, with the main looper run in between.
+ * the launcher activity, then each activity it starts, with the main looper run in between and a
+ * GL surface's creation reported to its renderer.
  * Saves the screen to target/start-screen.png (and a showing dialog to target/start-dialog.png)
  * and prints the texts shown.
  *
@@ -57,7 +62,9 @@ public class StartRunner {
             System.out.println("start: " + intent.getComponent().getShortClassName());
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            started.add(Robolectric.buildActivity(type, intent).setup().get());
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            started.add(activity);
+            createGlSurface(activity);
             settle();
             intent = shadowOf(app).getNextStartedActivity();
         }
@@ -79,6 +86,26 @@ public class StartRunner {
             System.out.println("start: dialog");
             save(dialog.getWindow().getDecorView(), "target/start-dialog.png");
         }
+    }
+
+    /**
+     * Does the GL thread's part, which Robolectric leaves out: when the activity shows a GL
+     * surface that it renders itself, calls its renderer's onSurfaceCreated on a thread of its own
+     * with this machine's GL. There is no GPU and no GL driver here, so glGetString answers null.
+     */
+    private static void createGlSurface(Activity activity) throws InterruptedException {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        if (!(activity instanceof GLSurfaceView.Renderer) || content.getChildCount() == 0
+                || !(content.getChildAt(0) instanceof GLSurfaceView)) {
+            return;
+        }
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) activity;
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+                new Class<?>[] {GL10.class}, (proxy, method, args) -> null);
+        Thread glThread = new Thread(() -> renderer.onSurfaceCreated(gl, null), "GLThread");
+        glThread.start();
+        glThread.join();
+        System.out.println("start: GL surface created (this machine's GL names no vendor)");
     }
 
     /** Runs the main looper while background work finishes. */
