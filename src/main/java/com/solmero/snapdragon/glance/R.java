@@ -539,6 +539,7 @@ public final class R {
         public static final int launcher_blacklist_never_ask = 2131165341;
         public static final int launcher_favorite_already_added = 2131165331;
         public static final int launcher_prediction_blacklisted = 2131165342;
+        public static final int launcher_add_user_item = 2131165354;
         public static final int launcher_user_action_popup_title = 2131165335;
         public static final int media_unknown_artist = 2131165352;
         public static final int media_unknown_title = 2131165353;

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.solmero.snapdragon.glance.R;
 
 /**
- * A launcher cell that shows only a dimmed icon. It cannot be dragged and ignores clicks, labels,
- * badges and drag changes.
+ * A launcher cell that shows only a dimmed icon and the word "Add". It cannot be dragged and
+ * ignores clicks, labels, badges and drag changes.
  */
 class AddUserItemCell implements LauncherCell {
 
@@ -47,6 +47,7 @@ class AddUserItemCell implements LauncherCell {
         // values.
         view.setCanDrag(false);
         holder.textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
+        holder.textView.setText(R.string.launcher_add_user_item);
         holder.textView.setAlpha(0.45f);
 
         return view;
