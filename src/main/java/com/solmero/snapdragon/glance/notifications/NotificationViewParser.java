@@ -262,6 +262,9 @@ public class NotificationViewParser {
 
                     ArrayList<Object> actions = (ArrayList<Object>) outerField.get(remoteViews);
                     for (Object action : actions) {
+                        viewId = null;
+                        value = null;
+                        actionTag = null;
                         for (final Field innerField : NotificationViewParser.getInheritedFields(action.getClass())) {
                             innerField.setAccessible(true);
                             if (innerField.getName().equals("value")) {
@@ -424,7 +427,7 @@ public class NotificationViewParser {
             if (!get(notificationViewIds.getInboxEvent2Id()).equals(NotificationViewData.emptyView())) {
                 final CharSequence str = get(notificationViewIds.getInboxEvent2Id()).getText();
                 if (!TextUtils.isEmpty(str)) {
-                    body = TextUtils.concat(body, NEW_LINE, str);
+                    body = body == null ? str : TextUtils.concat(body, NEW_LINE, str);
                     text.events.add(str.toString());
                 }
 
@@ -433,7 +436,7 @@ public class NotificationViewParser {
             if (!get(notificationViewIds.getInboxEvent3Id()).equals(NotificationViewData.emptyView())) {
                 final CharSequence str = get(notificationViewIds.getInboxEvent3Id()).getText();
                 if (!TextUtils.isEmpty(str)) {
-                    body = TextUtils.concat(body, NEW_LINE, str);
+                    body = body == null ? str : TextUtils.concat(body, NEW_LINE, str);
                     text.events.add(str.toString());
                 }
             }
@@ -441,14 +444,14 @@ public class NotificationViewParser {
             if (!get(notificationViewIds.getInboxEvent4Id()).equals(NotificationViewData.emptyView())) {
                 final CharSequence str = get(notificationViewIds.getInboxEvent4Id()).getText();
                 if (!TextUtils.isEmpty(str)) {
-                    body = TextUtils.concat(body, NEW_LINE, str);
+                    body = body == null ? str : TextUtils.concat(body, NEW_LINE, str);
                     text.events.add(str.toString());
                 }
             }
             if (!get(notificationViewIds.getInboxEvent5Id()).equals(NotificationViewData.emptyView())) {
                 final CharSequence str = get(notificationViewIds.getInboxEvent5Id()).getText();
                 if (!TextUtils.isEmpty(str)) {
-                    body = TextUtils.concat(body, NEW_LINE, str);
+                    body = body == null ? str : TextUtils.concat(body, NEW_LINE, str);
                     text.events.add(str.toString());
                 }
             }
@@ -456,7 +459,7 @@ public class NotificationViewParser {
             if (!get(notificationViewIds.getInboxEvent6Id()).equals(NotificationViewData.emptyView())) {
                 final CharSequence str = get(notificationViewIds.getInboxEvent6Id()).getText();
                 if (!TextUtils.isEmpty(str)) {
-                    body = TextUtils.concat(body, NEW_LINE, str);
+                    body = body == null ? str : TextUtils.concat(body, NEW_LINE, str);
                     text.events.add(str.toString());
                 }
             }
@@ -464,7 +467,7 @@ public class NotificationViewParser {
             if (!get(notificationViewIds.getInboxEvent7Id()).equals(NotificationViewData.emptyView())) {
                 final CharSequence str = get(notificationViewIds.getInboxEvent7Id()).getText();
                 if (!TextUtils.isEmpty(str)) {
-                    body = TextUtils.concat(body, NEW_LINE, str);
+                    body = body == null ? str : TextUtils.concat(body, NEW_LINE, str);
                     text.events.add(str.toString());
                 }
             }
@@ -472,21 +475,21 @@ public class NotificationViewParser {
             if (!get(notificationViewIds.getInboxEvent8Id()).equals(NotificationViewData.emptyView())) {
                 final CharSequence str = get(notificationViewIds.getInboxEvent8Id()).getText();
                 if (!TextUtils.isEmpty(str)) {
-                    body = TextUtils.concat(body, NEW_LINE, str);
+                    body = body == null ? str : TextUtils.concat(body, NEW_LINE, str);
                     text.events.add(str.toString());
                 }
             }
             if (!get(notificationViewIds.getInboxEvent9Id()).equals(NotificationViewData.emptyView())) {
                 final CharSequence str = get(notificationViewIds.getInboxEvent9Id()).getText();
                 if (!TextUtils.isEmpty(str)) {
-                    body = TextUtils.concat(body, NEW_LINE, str);
+                    body = body == null ? str : TextUtils.concat(body, NEW_LINE, str);
                     text.events.add(str.toString());
                 }
             }
             if (!get(notificationViewIds.getInboxEvent10Id()).equals(NotificationViewData.emptyView())) {
                 final CharSequence str = get(notificationViewIds.getInboxEvent10Id()).getText();
                 if (!TextUtils.isEmpty(str)) {
-                    body = TextUtils.concat(body, NEW_LINE, str);
+                    body = body == null ? str : TextUtils.concat(body, NEW_LINE, str);
                     text.events.add(str.toString());
                 }
             }
@@ -520,10 +523,12 @@ public class NotificationViewParser {
 
             
         }
-        text.title = title;
+        if (title != null) {
+            text.title = title;
+        }
         if (!TextUtils.isEmpty(body)) {
             text.body = body;
-        } else {
+        } else if (eventData != null) {
             text.body = eventData;
         }
         

@@ -79,11 +79,11 @@ public class NotificationsDataSharing {
     
 
     /**
-     * The parser flag records whether parsing succeeded. The work runs on the thread pool and
-     * nothing waits for it.
+     * The parser flag records whether parsing succeeded. The work runs in the background, one
+     * notification at a time so no count is lost, and nothing waits for it.
      */
     public void addNotification(String appPkg, boolean parser, long notifId) {
-        new AddNotificationAsyncTask(new NotificationsDataSharingItem(appPkg, parser, notifId)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AddNotificationAsyncTask(new NotificationsDataSharingItem(appPkg, parser, notifId)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private class AddNotificationAsyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -127,7 +127,7 @@ public class NotificationsDataSharing {
                     utilPreferences.setValue(utilName, item.parsed);
                 }
                 if (!preferences.getBoolean(name, false)) {
-                    if (newCount > 1) {
+                    if (newCount != 1) {
                         // an earlier failed parse stays recorded
                         preferences.setValue(name, false);
                     } else {

@@ -1,6 +1,7 @@
 package com.solmero.snapdragon.glance.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,7 +42,9 @@ import android.widget.TextView;
 import com.solmero.snapdragon.glance.R;
 import com.solmero.snapdragon.glance.data.StandInServer;
 import com.solmero.snapdragon.glance.data.weather.wunderground.WeatherService;
+import com.solmero.snapdragon.glance.notifications.NotificationsDataSharing;
 import com.solmero.snapdragon.glance.notifications.listener.NotificationAndMediaService;
+import com.solmero.snapdragon.glance.preferences.NotificationPreferences;
 import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.preferences.UserPreferences;
 import com.solmero.snapdragon.glance.receivers.BatteryGuruReceiver;
@@ -56,6 +60,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Glance screen, started after the EULA was accepted and the power-button opt-in, with
@@ -132,26 +138,40 @@ public class MainScreenTest {
         assertEquals("5h 20m left", text(main, R.id.battery_time_remaining));
     }
 
-    @Test
-    public void postedNotificationIsListedAndGoesOnSwipe() throws Exception {
-        PackageInfo mail = new PackageInfo();
-        mail.packageName = MAIL;
-        mail.applicationInfo = new ApplicationInfo();
-        mail.applicationInfo.packageName = MAIL;
-        shadowOf(app.getPackageManager()).installPackage(mail);
-        View main = start().getWindow().getDecorView();
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Posts a plain notification from pkg and waits for the list's first row. */
+    private ListView post(View main, String pkg, boolean bigView) throws InterruptedException {
         NotificationAndMediaService service =
                 Robolectric.buildService(NotificationAndMediaService.class).create().get();
         Notification notification = new NotificationCompat.Builder(app)
                 .setSmallIcon(R.drawable.msg).setContentTitle("Lunch")
                 .setContentText("At one, downstairs").build();
-        service.onNotificationPosted(new StatusBarNotification(MAIL, MAIL, 7, null, 0, 0, 0,
+        if (!bigView) {
+            notification.bigContentView = null;
+        }
+        service.onNotificationPosted(new StatusBarNotification(pkg, pkg, 7, null, 0, 0, 0,
                 notification, UserHandle.getUserHandleForUid(0), System.currentTimeMillis()));
         ListView list = (ListView) main.findViewById(R.id.notification_list_view);
         for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return list;
+    }
+
+    @Test
+    public void postedNotificationIsListedAndGoesOnSwipe() throws Exception {
+        install(MAIL);
+        View main = start().getWindow().getDecorView();
+        ListView list = post(main, MAIL, true);
         View row = list.getChildAt(0);
         assertEquals("Lunch", text(row, R.id.notification_title));
         assertEquals("At one, downstairs", text(row, R.id.notification_content));
@@ -169,6 +189,30 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void emailWithOnlyTheSmallViewIsListed() throws Exception {
+        install("com.android.email");
+        View row = post(start().getWindow().getDecorView(), "com.android.email", false).getChildAt(0);
+
+        assertEquals("Lunch", text(row, R.id.notification_title));
+        assertEquals("At one, downstairs", text(row, R.id.notification_content));
+    }
+
+    /** A notification id that once failed to parse keeps its failure when it parses later. */
+    @Test
+    public void anEarlierParseFailureStaysRecorded() throws Exception {
+        install(MAIL);
+        NotificationsDataSharing.instance().addNotification(MAIL, false, 7);
+        NotificationsDataSharing.instance().addNotification(MAIL, true, 7);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        NotificationPreferences stats = NotificationPreferences.get();
+        assertEquals(1, stats.getLong("NOTIFIED_" + MAIL + "_1.0_COUNT", 0L));
+        assertFalse(stats.getBoolean("NOTIFIED_" + MAIL + "_1.0_SUCCESS", true));
     }
 
     @Test

@@ -24,8 +24,8 @@ public class GenericEmailNotification extends BasicNotification {
 
     /**
      * Prefers the big content view, whose events become a bulleted body under the sender title.
-     * With no events, title and text come from the small content view. With neither view,
-     * hasContent ends up false.
+     * Without the big content view, or with no events, title and text come from the small
+     * content view. With neither view, hasContent ends up false.
      */
     private void parse() {
         final NotificationViewParser gmail = getBigContentViewParser(true);
@@ -59,6 +59,13 @@ public class GenericEmailNotification extends BasicNotification {
                     getContent(gmailPreview, new int[]{notificationViewIds.getTitleId()},
                             new int[]{notificationViewIds.getTextId()}, true, true);
                 }
+            }
+        } else {
+            NotificationViewParser gmailPreview = getSmallContentViewParser(true);
+            if (gmailPreview != null) {
+                hasContent = true;
+                getContent(gmailPreview, new int[]{notificationViewIds.getTitleId()},
+                        new int[]{notificationViewIds.getTextId()}, true, true);
             }
         }
     }

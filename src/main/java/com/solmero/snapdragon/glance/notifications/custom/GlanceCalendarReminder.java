@@ -161,6 +161,8 @@ public class GlanceCalendarReminder implements GlanceNotification {
 
         if (!TextUtils.isEmpty(eventLocation)) {
             holder.eventLocation.setText(context.getString(R.string.notification_next_event_location, eventLocation));
+        } else {
+            holder.eventLocation.setText("");
         }
 
         GradientDrawable drawable = (GradientDrawable) holder.notificationColor.getBackground();

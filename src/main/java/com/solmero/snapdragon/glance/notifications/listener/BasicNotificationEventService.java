@@ -71,7 +71,9 @@ public class BasicNotificationEventService extends NotificationListenerService {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(NOTIFICATION_EVENT_SERVICE_COMMAND_ACTION);
-        registerReceiver(notificationCommandReceiver, intentFilter);
+        // only senders holding the app's signature permission may send commands
+        registerReceiver(notificationCommandReceiver, intentFilter,
+                com.solmero.snapdragon.glance.Manifest.permission.GLANCE, null);
     }
 
     @Override
@@ -150,6 +152,7 @@ public class BasicNotificationEventService extends NotificationListenerService {
                         } catch (Exception e) {
                             logger.e("BasicNotificationEventService.CommandReceiver.onReceive(): "
                                     + "Unable to get list of notifications from Android", e);
+                            notificationEventManager.onErrorGettingNotificationList();
                         }
                     }
                 }

@@ -167,7 +167,8 @@ public class NotificationAndMediaService extends BasicNotificationEventService
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MEDIA_COMMAND_ACTION);
-        registerReceiver(mediaCommandReceiver, intentFilter);
+        registerReceiver(mediaCommandReceiver, intentFilter,
+                com.solmero.snapdragon.glance.Manifest.permission.GLANCE, null);
     }
 
     @Override
@@ -250,7 +251,7 @@ public class NotificationAndMediaService extends BasicNotificationEventService
     }
 
     private void mediaClientPlay() {
-        this.sendKeyEvent(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        this.sendKeyEvent(KeyEvent.KEYCODE_MEDIA_PLAY);
     }
 
     private void mediaClientPlayPause(boolean isCalledByUI) {

@@ -40,7 +40,9 @@ class NotificationListAdapter extends BaseAdapter {
             int result = 0;
 
             if (left.getType() == GlanceNotification.Type.CALENDAR_REMINDER) {
-                result--;
+                if (right.getType() != GlanceNotification.Type.CALENDAR_REMINDER) {
+                    result--;
+                }
             } else if (right.getType() == GlanceNotification.Type.CALENDAR_REMINDER) {
                 result++;
             } else {
