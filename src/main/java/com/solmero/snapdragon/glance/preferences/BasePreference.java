@@ -151,10 +151,8 @@ public abstract class BasePreference {
             asyncPending = new ArrayList<BasePreference.TransactPair>();
         }
         synchronized (asyncPending) {
-            // value.toString() makes persist always take the String branch: an Integer queued here
-            // is stored as a string, so getInt later returns its default. A null value throws
-            // NullPointerException.
-            asyncPending.add(new TransactPair(name, value.toString(), sp));
+            // The value keeps its type, so persist stores an Integer as an int.
+            asyncPending.add(new TransactPair(name, value, sp));
         }
 
         return this;

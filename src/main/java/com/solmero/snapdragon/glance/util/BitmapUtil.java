@@ -135,9 +135,9 @@ public class BitmapUtil {
         Bitmap blackAlpha =  Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ALPHA_8);
         Canvas canvas = new Canvas(blackAlpha);
         rect.left += displayWidth-offset;
-        rect.top += displayWidth-offset;
+        rect.top += displayHeight-offset;
         rect.right -= displayWidth-offset;
-        rect.bottom -= displayWidth-offset;
+        rect.bottom -= displayHeight-offset;
         RectF r = new RectF(rect);
         Paint paint = new Paint();
         paint.setColor(0xCC000000);
@@ -260,8 +260,10 @@ public class BitmapUtil {
         BitmapDrawable bd = (BitmapDrawable) scaleDrawable(new BitmapDrawable(context.getResources(), bitmap), width, height);
         Bitmap b =  bd.getBitmap();
         
+        Rect scaled = bd.getBounds();
+        scaled.offsetTo(width/2 - scaled.width()/2, height/2 - scaled.height()/2);
         canvas.drawColor(background);
-        canvas.drawBitmap(b, width/2 - b.getWidth()/2, height/2 - b.getHeight()/2, null);
+        canvas.drawBitmap(b, null, scaled, null);
        return output;
 	}
 }

@@ -43,10 +43,12 @@ public class GlanceHtmlTagHandler implements Html.TagHandler {
 
     private void processTag(final boolean opening,final Editable output) {
 
+        // each span reports its own element's text
+        final StringBuilder content = new StringBuilder();
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override public void onClick(View widget) {
                 if (clickedListener != null) {
-                    clickedListener.htmlTagClicked(widget, tagContent);                
+                    clickedListener.htmlTagClicked(widget, content.toString());
                 }
             }
         };
@@ -64,7 +66,8 @@ public class GlanceHtmlTagHandler implements Html.TagHandler {
             
             // An empty element gets no clickable span, but its marker is removed either way.
             if (where != len) {
-                tagContent  = output.subSequence(where, len).toString();                
+                tagContent  = output.subSequence(where, len).toString();
+                content.append(tagContent);
 
                 output.setSpan(clickableSpan, where, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }

@@ -54,7 +54,8 @@ public class JSONHttpClient {
 		HttpParams httpParams = new BasicHttpParams();
 		httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 				HttpVersion.HTTP_1_1);
-		// A new client is built on every call, so no connection is shared between calls.
+		// A new client is built on every call and shut down at its end, so no connection is
+		// shared between calls or left open.
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 
 		HttpGet getMethod = new HttpGet(url.toString());
@@ -89,6 +90,7 @@ public class JSONHttpClient {
 			getMethod.abort();
 			logger.e("JSONHttpClient.getJSON(): Error retrieving weather data from: %s", e, url);
 		} finally {
+			httpClient.getConnectionManager().shutdown();
 			// reader is only set once a 200 body was opened; close errors are swallowed so they
 			// never replace the result.
 			if (reader != null) {

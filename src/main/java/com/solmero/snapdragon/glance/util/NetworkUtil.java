@@ -76,7 +76,7 @@ public class NetworkUtil {
 			subTypeName = "IDEN";
 			break;
 		case TelephonyManager.NETWORK_TYPE_UMTS:
-			subTypeName = "HSDPA";
+			subTypeName = "UMTS";
 			break;
 		case TelephonyManager.NETWORK_TYPE_HSPAP:
 			subTypeName = "HSPA+";

@@ -360,7 +360,7 @@ public class PackageToolBox {
     Drawable draw = Resources.getSystem().getDrawableForDensity(
         android.R.mipmap.sym_def_app_icon, density);
     if (draw == null) {
-      draw = getFullResDefaultActivityIcon(density);
+      draw = Resources.getSystem().getDrawable(android.R.mipmap.sym_def_app_icon);
     }
     return draw;
   }

@@ -328,9 +328,12 @@ public class Util {
 
 		final JsonMarshaller m = new JsonMarshaller();
 		BufferedWriter writer = new BufferedWriter(new FileWriter(jsonFile));
-		m.writeResourceToString(du, writer);
-		writer.flush();
-		writer.close();
+		try {
+			m.writeResourceToString(du, writer);
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 
 		return jsonFile;
 	}
@@ -345,12 +348,15 @@ public class Util {
 		// the copy below would block for as long as logcat runs. The -v time flag adds timestamps
 		// to each line.
 		final String command = "logcat -v time -d";
-		final Process proc = Runtime.getRuntime().exec(command);
-		final InputStream logcat = proc.getInputStream();
-		ByteStreams.copy(logcat, fileOS);
-		Closeables.close(logcat, true);
-		fileOS.flush();
-		fileOS.close();
+		try {
+			final Process proc = Runtime.getRuntime().exec(command);
+			final InputStream logcat = proc.getInputStream();
+			ByteStreams.copy(logcat, fileOS);
+			Closeables.close(logcat, true);
+			fileOS.flush();
+		} finally {
+			fileOS.close();
+		}
 		return logcatFile;
 	}
 

@@ -48,8 +48,8 @@ public class CalendarDbQuery {
   public Cursor getEvents(Collection<Pair<String, Boolean>> calendarIdsAndVisibility,
       boolean includeAllDayEvents, long currentTimeMillis, long lookAhead, long lookBehind) {
 
-    // Hidden calendars are dropped. If none remain, no calendar filter is added and the selection
-    // args are null, so every calendar is queried.
+    // Hidden calendars are dropped. If none remain, no calendar id filter is added and the
+    // selection args are null, and the visible!=0 filter leaves out the hidden calendars.
     Collection<String> includedCalendarIds = Lists.newArrayList();
     for (Pair<String, Boolean> calendarIdAndVisibilityPair : calendarIdsAndVisibility) {
       if (calendarIdAndVisibilityPair.second) {
@@ -59,8 +59,8 @@ public class CalendarDbQuery {
       }
     }
 
-    // With all-day events included the filter is visible!=0; without them it is only allDay=0.
-    String calendarVisibilityExpression = includeAllDayEvents ? "visible!=0" : "allDay=0";
+    // Only visible calendars are queried; without all-day events allDay=0 is added.
+    String calendarVisibilityExpression = includeAllDayEvents ? "visible!=0" : "visible!=0 AND allDay=0";
     String allCalendarsQueryString = generateSelectStmt(includedCalendarIds);
     String[] calendarIdList = includedCalendarIds.size() == 0 ? null :
         includedCalendarIds.toArray(new String[includedCalendarIds.size()]);

@@ -66,9 +66,9 @@ public class Predictions {
 
       Contact contact = (Contact) o;
 
-      // Assumes the number and communication type are non-null. Equality needs both to match, so
-      // the same number by call and by SMS gives two distinct contacts.
-      if (!contactMethod.equals(contact.contactMethod))
+      // Assumes the number is non-null. Equality needs both the number and the contact method to
+      // match, so the same number by call and by SMS gives two distinct contacts.
+      if (getContactMethod() != contact.getContactMethod())
         return false;
       if (!contactNumber.equals(contact.contactNumber))
         return false;
@@ -79,7 +79,7 @@ public class Predictions {
     @Override
     public int hashCode() {
       int result = contactNumber.hashCode();
-      result = 31 * result + contactMethod.hashCode();
+      result = 31 * result + getContactMethod().hashCode();
       return result;
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 import com.solmero.consia.client.queryapi.AppResult;
@@ -86,5 +87,19 @@ public class PredictionsTest {
     assertEquals(1, predictions.getPredictContacts().size());
     assertEquals("441234567890", contact.getContactNumber());
     assertEquals(ContactMethod.PHONE, contact.getContactMethod());
+
+    // A contact without a type counts as SMS and can be removed from behind another.
+    UserPreferences.get().setValue("ALLOW_RAW_NUMBERS", true);
+    SystemPreferences.get().setValue(SystemPreferences.PREDICTED_CONTACTS, gson.toJson(
+        Arrays.asList(new ContactResult("441234567890", "CALL", 0.5),
+            new ContactResult("445555555555", null, 0.4)),
+        SystemPreferences.PREDICT_CONTACT_LIST_TYPE));
+    predictions = Predictions.create(app, ContactsDbQuery.createContactsDbQuery(app),
+        PackageToolBox.get(), UserPreferences.get(), SystemPreferences.get());
+    predictions.generate(5, 6, 8);
+    Predictions.Contact untyped = Iterables.getLast(predictions.getPredictContacts());
+    assertEquals(ContactMethod.SMS, untyped.getContactMethod());
+    predictions.remove(untyped);
+    assertEquals(Arrays.asList(contact), Lists.newArrayList(predictions.getPredictContacts()));
   }
 }
