@@ -108,7 +108,8 @@ public class AppPicker extends Dialog {
         protected void onPostExecute(Boolean success) {
             // Results arriving after dismissal are dropped.
             if (success && isShowing()) {
-                // The adapter gets its own copy of the loaded list.
+                // The adapter gets its own copy of the loaded list, in place of an earlier show's.
+                appListAdapter.clear();
                 appListAdapter.add(Lists.newArrayList(userApps));
                 appListAdapter.notifyDataSetChanged();
                 spinner.setVisibility(View.GONE);

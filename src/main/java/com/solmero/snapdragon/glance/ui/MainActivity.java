@@ -239,7 +239,7 @@ public class MainActivity extends FragmentActivity implements
         refreshWeatherAndPredictions();
 
         // Flushes queued fragment transactions before the delete zone and helpers are looked up.
-        getFragmentManager().executePendingTransactions();
+        getSupportFragmentManager().executePendingTransactions();
 
         deleteZone = findViewById(R.id.delete_zone);
         hideSystemUiRunnable = new SafeRunnable(this);
@@ -334,6 +334,10 @@ public class MainActivity extends FragmentActivity implements
         if (userPrefs.showWhenPowerPressed()) {
             getWindow()
                     .addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON |
+                            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        } else {
+            getWindow()
+                    .clearFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON |
                             WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
     }

@@ -21,6 +21,7 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
 import android.media.RemoteController;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
@@ -34,6 +35,7 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -213,6 +216,29 @@ public class MainScreenTest {
         NotificationPreferences stats = NotificationPreferences.get();
         assertEquals(1, stats.getLong("NOTIFIED_" + MAIL + "_1.0_COUNT", 0L));
         assertFalse(stats.getBoolean("NOTIFIED_" + MAIL + "_1.0_SUCCESS", true));
+    }
+
+    @Test
+    public void onAWifiOnlyDeviceTheMobileSignalShowsEmpty() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        View main = start().getWindow().getDecorView();
+
+        ImageView mobile = (ImageView) main.findViewById(R.id.mobile_network_signal_level);
+        assertEquals(R.drawable.network_empty, shadowOf(mobile.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void withShowOnPowerOffTheResumedScreenLeavesTheLockScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        int flags = controller.get().getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+
+        UserPreferences.get().setShowWhenPowerPressed(false);
+        controller.pause().resume();
+
+        flags = controller.get().getWindow().getAttributes().flags;
+        assertEquals(0, flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     }
 
     @Test

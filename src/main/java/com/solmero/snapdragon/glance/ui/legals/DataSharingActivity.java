@@ -72,8 +72,8 @@ public class DataSharingActivity extends Activity {
 								optOutDataSharing();
 							}
 						});
-		this.dialog = builder.create();
-		builder.show();
+		// the dialog shown is the one kept, so dismiss closes it
+		this.dialog = builder.show();
 	}
 	
 	/**

@@ -173,7 +173,7 @@ public class BannedPredictionPreference extends MultiSelectListPreference {
 
                     if (contactInfo != null) {
                         items.add(new Item(Item.CONTACT, getContactIcon(contactInfo),
-                                contactInfo.getName(), contactInfo.getNumber()));
+                                contactInfo.getName(), contactLookupKey));
                     } else {
                         // An unresolved contact still gets a row, titled by its lookup key, so it
                         // can be unbanned.

@@ -38,6 +38,7 @@ public class SeekBarPreference extends Preference {
 
   public SeekBarPreference( Context context ) { 
     super(context); 
+    init(context, null);
   }
 
   public SeekBarPreference( Context context, AttributeSet attrs ) { 
@@ -53,7 +54,7 @@ public class SeekBarPreference extends Preference {
   
   private void init(Context context, AttributeSet attrs) { 
     // Upper bound comes from android:max, falling back to 100; the minimum is always 0.
-    kSeekBarMaxValue = 
+    kSeekBarMaxValue = attrs == null ? kSeekBarMaxValue :
         attrs.getAttributeIntValue(kAndroidDNS, "max", kSeekBarMaxValue);
     
     seekbar = new SeekBar(context,attrs);

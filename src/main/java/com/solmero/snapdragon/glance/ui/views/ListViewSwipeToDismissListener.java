@@ -149,6 +149,7 @@ public class ListViewSwipeToDismissListener implements View.OnTouchListener {
         cancelEvent.setAction(MotionEvent.ACTION_CANCEL |
             (motionEvent.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
         theListView.onTouchEvent(cancelEvent);
+        cancelEvent.recycle();
       }
       if (onListItemSwipeListener != null) { 
         // Called on every move; isSwiping stays false until the slop is exceeded.
@@ -215,6 +216,7 @@ public class ListViewSwipeToDismissListener implements View.OnTouchListener {
             .setDuration(animationTime)
             .setListener(null);
       }
+      velocityTracker.recycle();
       velocityTracker = null;
       swipingXPos = 0;
       swipingView = null;
@@ -338,7 +340,8 @@ public class ListViewSwipeToDismissListener implements View.OnTouchListener {
           view.view.setTranslationX(0);
           final ViewGroup.LayoutParams lp = view.view
               .getLayoutParams();  
-          final View childLowerInList = theListView.getChildAt(view.position + 1);
+          final View childLowerInList = theListView.getChildAt(
+              view.position + 1 - theListView.getFirstVisiblePosition());
           if (childLowerInList != null) {
             /**
              * Set the height of this view based on
@@ -347,9 +350,9 @@ public class ListViewSwipeToDismissListener implements View.OnTouchListener {
             lp.height = childLowerInList.getLayoutParams().height;
           } else {
            /**
-             * This view is the last in the ListView.
+             * This view is the last in the ListView: rows wrap their content.
              */
-            lp.height = 0;
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
           } 
           view.view.setLayoutParams(lp);
         }

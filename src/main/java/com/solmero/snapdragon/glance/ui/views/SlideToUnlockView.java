@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -167,7 +168,7 @@ public class SlideToUnlockView extends RelativeLayout {
         seekBar = new SeekBar(getContext());
         seekBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        seekBar.setProgressDrawable(new ColorDrawable(android.R.color.black));
+        seekBar.setProgressDrawable(new ColorDrawable(Color.BLACK));
         seekBar.setThumb(unlockHandleDrawable);
         // Half of minWidth on each side keeps the thumb's travel inside the rounded ends of the
         // bar.

@@ -100,6 +100,7 @@ public class SwipeToDismissView extends FrameLayout {
             // rest goes to onTouchEvent.
             if (detectSwipe(dX, dY)) {
                 isSwiping = true;
+                swipingSlop = dX > 0 ? viewSlop : -viewSlop;
                 return true;
             }
             break;

@@ -265,6 +265,8 @@ public class ActionsPopUp extends PopupWindow implements PopupWindow.OnDismissLi
         anchor.getLocationOnScreen(anchorLocation);
         final Rect anchorRect = new Rect(anchorLocation[0], anchorLocation[1], anchorLocation[0] + anchor.getWidth(), anchorLocation[1] + anchor.getHeight());
 
+        // An earlier show may have capped the scroller, so it is measured uncapped first.
+        contentScroller.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         rootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final int rootHeight = rootView.getMeasuredHeight();

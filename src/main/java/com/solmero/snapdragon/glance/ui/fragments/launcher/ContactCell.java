@@ -342,11 +342,11 @@ class ContactCell implements LauncherCell {
 
 		ContactCell that = (ContactCell) o;
 
-		// Number is compared only when this cell has one, and id only when it is positive.
-		// hashCode uses method and number, never id.
+		// Numbers are compared only when both cells have one, and ids only when both are
+		// positive. hashCode uses the method, and the number only for cells with a method.
 		if (contactMethod != that.contactMethod) return false;
-		if ((contactNumber != null) && !contactNumber.equals(that.contactNumber)) return false;
-		if ((id > 0) && id != that.id) return false;
+		if ((contactNumber != null) && (that.contactNumber != null) && !contactNumber.equals(that.contactNumber)) return false;
+		if ((id > 0) && (that.id > 0) && id != that.id) return false;
 
 		return true;
 	}
@@ -355,7 +355,7 @@ class ContactCell implements LauncherCell {
 	public int hashCode() {
 		// direct contacts have no contact method and may have no number yet
 		int result = contactMethod != null ? contactMethod.hashCode() : 0;
-		result = 31 * result + (contactNumber != null ? contactNumber.hashCode() : 0);
+		result = 31 * result + (contactMethod != null && contactNumber != null ? contactNumber.hashCode() : 0);
 		return result;
 	}
 

@@ -287,7 +287,7 @@ public class LauncherGrid extends GridView implements DragController.DragListene
    @Override
    public void onDragEnd()
    {
-      if (dragController != null && draggingEnabled)
+      if (dragController != null && (draggingEnabled || isDragging))
       {
          isDragging = false;
          dragController.removeAllDropTargets();

@@ -488,6 +488,8 @@ public class LauncherPanelLayout extends ViewGroup {
 		// actually changes.
 		if (slidingView.getVisibility() == View.GONE || slidingView.getVisibility() == View.INVISIBLE) {
 			slidingView.setVisibility(View.VISIBLE);
+			// found again at once, so a slide can start before the next measure
+			slidingPanelView = slidingView;
 			requestLayout();
 		}
 	}
@@ -498,6 +500,8 @@ public class LauncherPanelLayout extends ViewGroup {
 	public void hideSlidingPanel() {
 		if (slidingPanelView != null) {
 			slidingPanelView.setVisibility(View.GONE);
+			// content hidden under the opaque panel shows again
+			setAllChildrenVisible();
 			requestLayout();
 		}
 	}

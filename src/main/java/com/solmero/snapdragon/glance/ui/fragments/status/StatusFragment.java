@@ -194,8 +194,7 @@ public class StatusFragment extends Fragment {
    * The order is: a fresh value from Sidebar Glance, then a fresh value cached from Glance's
    * consia, then a background computation. A value is fresh while its age is below
    * BLR_UPDATE_INTERVAL. For example, with a threshold of 600000 and an update 200000 ms ago, it
-   * is used and expires in 400000 ms. If the preference is missing, the default of -1 makes both
-   * cached values count as stale.
+   * is used and expires in 400000 ms. If the preference is missing, the default interval applies.
    */
   private void updateBLR() {
     if (isAdded()) {
@@ -203,7 +202,8 @@ public class StatusFragment extends Fragment {
       batteryLevelRemaining.setText(null);
 
       long nowMillis = System.currentTimeMillis();
-      long staleThresholdMillis = SystemPreferences.get().getLong("BLR_UPDATE_INTERVAL", -1);
+      long staleThresholdMillis = SystemPreferences.get().getLong("BLR_UPDATE_INTERVAL",
+          GlanceApplication.Constants.BLR_UPDATE_INTERVAL_DEFAULT);
 
       // To show battery level remaining (BLR), we first try to get the value from Sidebar Glance, if it exists.
       // If it's not available, or if it's currently too old, we try to get BLR generated via Glance's consia library.
@@ -483,9 +483,9 @@ public class StatusFragment extends Fragment {
     }
 
     private boolean showWifiIcon(ScanResult activeAP) {
-      // A level of 0 would divide by zero in the percentage below.
+      // An access point with no level reading draws nothing. The RSSI maps to 0..100 percent.
       if (activeAP != null && activeAP.level != 0) {
-        int APSignalLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), activeAP.level) * 100 / activeAP.level;
+        int APSignalLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 101);
 
         int imageLevel = getSignalStrength(APSignalLevel);
 
@@ -585,8 +585,7 @@ public class StatusFragment extends Fragment {
 
   /**
    * All flags are reset first, so anything not found in this pass reads as off or absent. In
-   * airplane mode the mobile fields are not re-read, but airplaneMode is checked before them when
-   * drawing.
+   * airplane mode the mobile fields are not re-read, and mobile counts as unavailable.
    */
   private void getConnectivityStates() {
     airplaneMode = false;
@@ -598,6 +597,7 @@ public class StatusFragment extends Fragment {
     //check if airplane mode is there
     if (this.getActivity() != null && Util.isAirplaneModeOn(this.getActivity())) {
       airplaneMode = true;
+      mobileAvailable = false;
       if (network != null && (network.isConnectedOrConnecting())) {
         if (network.getType() == ConnectivityManager.TYPE_WIFI) {
           //airplane mode doesn't mean wifi is off
@@ -613,7 +613,7 @@ public class StatusFragment extends Fragment {
       }
 
       NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-      if (mobile.isConnected()) {
+      if (mobile != null && mobile.isConnected()) {
         mobileDataConnected = true;
       }
       getMobileNetworkInfo(mobile);
@@ -621,8 +621,8 @@ public class StatusFragment extends Fragment {
   }
 
   private void getMobileNetworkInfo(NetworkInfo mobile) {
-    //mobile is usable if the network is available or the SIM is ready
-    if (!mobile.isAvailable() && telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
+    //mobile is usable if the device has a mobile network and it is available or the SIM is ready
+    if (mobile == null || (!mobile.isAvailable() && telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY)) {
       mobileAvailable = false;
     } else {
       mobileAvailable = true;
