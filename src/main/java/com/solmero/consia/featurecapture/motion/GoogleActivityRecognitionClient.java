@@ -166,9 +166,10 @@ GooglePlayServicesClient.OnConnectionFailedListener {
       mInProgress = false;
       /*
        * If the error has a resolution, start a Google Play services
-       * activity to resolve it.
+       * activity to resolve it. Only an activity the system started (one with a base context) can
+       * start it; a client made with the constructor logs the error instead.
        */
-      if (connectionResult.hasResolution()) {
+      if (connectionResult.hasResolution() && getBaseContext() != null) {
           try {
               // This activity receives the resolution result with request code
               // CONNECTION_FAILURE_RESOLUTION_REQUEST.
@@ -179,7 +180,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
               // Log the error
             logger.e("GoogleActivityRecognitionClient: Google Play services exception:", e);
           }
-      // If no resolution is available, log the error
+      // If no resolution is available or it can't be started, log the error
       } else {
           // Get the error code
           int errorCode = connectionResult.getErrorCode();

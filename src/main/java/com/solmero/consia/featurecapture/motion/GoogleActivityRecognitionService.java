@@ -80,9 +80,11 @@ public class GoogleActivityRecognitionService extends IntentService {
         FileWriter fstream = new FileWriter(Environment.getExternalStorageDirectory().getPath()+"/.consia/ml-data/MotionStates.txt", true);
         //convert elapsed time to seconds
         int  sec = (int) (time/1000.0);
-        fstream.write(new Date()+","+mlstate+","+sec+"\n");
-  
-        fstream.close();
+        try {
+            fstream.write(new Date()+","+mlstate+","+sec+"\n");
+        } finally {
+            fstream.close();
+        }
     } catch (Exception e) {
         // Write failures are only printed; the stored state has already been written by then.
         System.out.println("Problem logging to file:"+e);

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -27,7 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -212,10 +215,9 @@ public class RandomForest extends Classifier {
     }
   }
 
-  // Called concurrently from the deserialisation pool
+  // Called by buildClassifier, and by deserialise once the pool has read every tree
   private synchronized void addTreeToForest(RandomForestTree tree) {
-    // The list add and both counter updates must happen as one step. Without synchronisation, pool
-    // threads would interleave them.
+    // The list add and both counter updates happen as one step.
     trees.add(tree);
     nodeCount += tree.getTree().nodeCount();
     leafCount += tree.getTree().leafCount();
@@ -277,8 +279,8 @@ public class RandomForest extends Classifier {
   }
 
   /**
-   * Sums each class's probability over all trees, then divides by the configured numTrees rather
-   * than trees.size(). Example with 4 trees: a scores 0.5, 0.5, absent, 1.0, giving 2.0/4 = 0.5. A
+   * Sums each class's probability over all trees, then divides by the number of trees held,
+   * trees.size(). Example with 4 trees: a scores 0.5, 0.5, absent, 1.0, giving 2.0/4 = 0.5. A
    * tree that omits a class adds nothing for it.
    */
   private List<ProbResults> majorityVoteAllClassesRanked(AttributeValues attributeValues) {
@@ -303,7 +305,7 @@ public class RandomForest extends Classifier {
 
     for (Map.Entry<String, Double> vote : majority.entrySet()) {
       // Get the average
-      double averageProb = (double) vote.getValue() / (double) numTrees;
+      double averageProb = (double) vote.getValue() / (double) trees.size();
       results.add(new ProbResults(vote.getKey(), averageProb));
     }
 
@@ -393,8 +395,7 @@ public class RandomForest extends Classifier {
   }
 
   /**
-   * One zip entry per tree, named "RandomForestTree" + i. The loop runs to numTrees, so trees must
-   * hold at least that many. The whole archive is built in memory and written to out, which stays
+   * One zip entry per tree held, named "RandomForestTree" + i. The whole archive is built in memory and written to out, which stays
    * open.
    */
   @Override
@@ -404,7 +405,7 @@ public class RandomForest extends Classifier {
     ZipOutputStream zoutForest =
         new ZipOutputStream(new BufferedOutputStream(randomForestModelBytes));
     try {
-      for (int i = 0; i < numTrees; i++) {
+      for (int i = 0; i < trees.size(); i++) {
         RandomForestTree tree = trees.get(i);
         zoutForest.putNextEntry(new ZipEntry("RandomForestTree" + i));
         // The single buffer is reused, so it is reset before each tree.
@@ -422,8 +423,9 @@ public class RandomForest extends Classifier {
   }
 
   /**
-   * Every zip entry is read as one tree, whatever its name. Trees are added in completion order,
-   * not entry order. Tracing follows this instance's setting.
+   * Every zip entry is read as one tree, whatever its name, on the pool; the trees are added here
+   * in entry order once all are read. A tree that fails to read, a timeout or an interrupt throws,
+   * and no pool task adds a tree after return. Tracing follows this instance's setting.
    */
   @Override
   public void deserialise(final ZipFile zipFile, final ClassifierConstants.PredictionType predictionType)
@@ -431,30 +433,38 @@ public class RandomForest extends Classifier {
     long startTime = System.currentTimeMillis();
     trees.clear();
     ExecutorService pool = ModelThreadPool.createThreadPool(numDeserialisationThreads);
+    List<Future<RandomForestTree>> loads = Lists.newArrayList();
     for (final ZipEntry zipEntry : Collections.list(zipFile.entries())) {
-      pool.submit(new Callable<Void>() {
+      loads.add(pool.submit(new Callable<RandomForestTree>() {
 
         @Override
-        public Void call() throws Exception {
+        public RandomForestTree call() throws Exception {
           RandomForestTree tree =
               RandomForestTree.create(predictionType, -1, traceTreeIteration);
           BufferedInputStream is = new BufferedInputStream(zipFile.getInputStream(zipEntry));
           DataInputStream tis = new DataInputStream(is);
-          tree.deserialise(tis);
-          addTreeToForest(tree);
-          return null;
+          try {
+            tree.deserialise(tis);
+          } finally {
+            tis.close();
+          }
+          return tree;
         }
-      });
+      }));
     }
     // Shutdown lets awaitTermination return once all submitted reads finish.
     pool.shutdown();
     try {
       boolean timedOut = !pool.awaitTermination(modelLoadTimeoutMins, TimeUnit.MINUTES);
-      // On timeout the method still returns, possibly with only some trees loaded.
       if (timedOut) {
         logger
             .w("RandomForest.deserialise(): deserialising model timed out before completion");
+        pool.shutdownNow();
+        throw new IOException("Model load timed out");
       } else {
+        for (Future<RandomForestTree> load : loads) {
+          addTreeToForest(load.get());
+        }
         long endTime = System.currentTimeMillis();
         long msToDeserialise = endTime - startTime;
         logger.d("RandomForest.deserialise(): Time to deserialise models: %d ms",
@@ -462,6 +472,11 @@ public class RandomForest extends Classifier {
       }
     } catch (InterruptedException e) {
       logger.w("RandomForest.deserialise(): Interrupted while deserialising model.", e);
+      pool.shutdownNow();
+      Thread.currentThread().interrupt();
+      throw new InterruptedIOException("Model load interrupted");
+    } catch (ExecutionException e) {
+      throw new IOException("A tree of the model could not be read", e.getCause());
     }
   }
 

@@ -1,12 +1,16 @@
 package com.solmero.consia.featurecapture.motion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.solmero.consia.ConsiaApplication;
@@ -91,5 +95,17 @@ public class GoogleActivityRecognitionServiceTest {
         > Long.parseLong(stillEntered));
     assertEquals(3, lines().size());
     assertTrue(lines().get(2).contains(",in_vehicle,"));
+  }
+
+  /** The engine's client is made with its constructor, so a failure it can't resolve is logged. */
+  @Test
+  public void theEnginesClientLogsAFailedConnectionThatHasAResolution() {
+    Application app = RuntimeEnvironment.getApplication();
+    PendingIntent resolution = PendingIntent.getActivity(app, 0, new Intent(),
+        PendingIntent.FLAG_IMMUTABLE);
+    new GoogleActivityRecognitionClient(app).onConnectionFailed(
+        new ConnectionResult(ConnectionResult.SERVICE_MISSING, resolution));
+
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 }

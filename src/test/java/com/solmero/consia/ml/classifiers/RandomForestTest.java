@@ -3,6 +3,7 @@ package com.solmero.consia.ml.classifiers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -39,7 +40,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -158,6 +161,22 @@ public class RandomForestTest {
       for (String label : expected.keySet()) {
         assertEquals(expected.get(label), actual.get(label), 1e-9);
       }
+    }
+  }
+
+  @Test
+  public void aTreeThatCannotBeReadFailsTheLoad() throws Exception {
+    File file = new File(folder.getRoot(), "broken.zip");
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+    zip.putNextEntry(new ZipEntry("RandomForestTree0"));
+    zip.closeEntry();
+    zip.close();
+
+    try {
+      newForest(PredictionType.MOST_LIKELY_APPS)
+          .deserialise(new ZipFile(file), PredictionType.MOST_LIKELY_APPS);
+      fail("a forest without its tree loaded");
+    } catch (IOException expected) {
     }
   }
 

@@ -52,7 +52,10 @@ public class CallLogReader extends LogReader {
 
     List<SmsCallFeature> events = Lists.newArrayList();
 
-    read(cursor, events);
+    // no cursor when the call log is unavailable or refused
+    if (cursor != null) {
+      read(cursor, events);
+    }
 
     return events;
   }
@@ -65,20 +68,23 @@ public class CallLogReader extends LogReader {
     int inCount = 0;
     int outCount = 0;
 
-    while (!c.isAfterLast()) {
-      SmsCallFeature event = readEach(c);
-      if (event != null) {
-        events.add(event);
-        // Missed calls and unrecognised types are counted as received.
-        if (AppEnums.CallType.OUTGOING.name().equals(event.getContactType())) {
-          outCount++;
-        } else {
-          inCount++;
+    try {
+      while (!c.isAfterLast()) {
+        SmsCallFeature event = readEach(c);
+        if (event != null) {
+          events.add(event);
+          // Missed calls and unrecognised types are counted as received.
+          if (AppEnums.CallType.OUTGOING.name().equals(event.getContactType())) {
+            outCount++;
+          } else {
+            inCount++;
+          }
         }
+        c.moveToNext();
       }
-      c.moveToNext();
+    } finally {
+      c.close();
     }
-    c.close();
     logger.d("Call Received Count: " + inCount + ", Sent Count: " + outCount);
   }
 
