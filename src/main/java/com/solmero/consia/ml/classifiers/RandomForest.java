@@ -395,8 +395,8 @@ public class RandomForest extends Classifier {
   }
 
   /**
-   * One zip entry per tree held, named "RandomForestTree" + i. The whole archive is built in memory and written to out, which stays
-   * open.
+   * One zip entry per tree held, named "RandomForestTree" + i. The whole archive is built in
+   * memory and written to out, which stays open.
    */
   @Override
   public void serialise(final OutputStream out) throws IOException {
