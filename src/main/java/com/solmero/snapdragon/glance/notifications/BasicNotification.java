@@ -479,8 +479,5 @@ public abstract class BasicNotification implements GlanceNotification {
     TextView count;
     View countContainer;
     TextView timeText;
-
-    ViewHolder() {
-    }
   }
 }

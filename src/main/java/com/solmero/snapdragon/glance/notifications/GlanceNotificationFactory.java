@@ -69,17 +69,17 @@ public class GlanceNotificationFactory {
             // Order matters: the named packages are tested before the messaging and email sets. A
             // package found in both, such as com.whatsapp if it is also a messaging app, gets its
             // specific class. A package matching nothing gets GenericNotification.
-            if ("com.fivemobile.thescore".equals(packageName)) {
+            if (TheScoreNotification.PACKAGE.equals(packageName)) {
                 glanceNotification = new TheScoreNotification(sbn, context, packageToolBox, true, notificationViewIds);
-            } else if ("com.cnbc.client".equals(packageName)) {
+            } else if (CNBCNotification.PACKAGE.equals(packageName)) {
                 glanceNotification = new CNBCNotification(sbn, context, packageToolBox, true, notificationViewIds);
-            } else if ("com.groupon".equals(packageName)) {
+            } else if (GrouponNotification.PACKAGE.equals(packageName)) {
                 glanceNotification = new GrouponNotification(sbn, context, packageToolBox, true, notificationViewIds);
-            } else if ("com.solmero.snapdragon.app".equals(packageName)) {
+            } else if (PackageToolBox.Packages.SBG.equals(packageName)) {
                 glanceNotification = new SBGNotification(sbn, context, packageToolBox, true, notificationViewIds);
-            } else if ("com.nytimes.android".equals(packageName)) {
+            } else if (NyTimesNotification.PACKAGE.equals(packageName)) {
                 glanceNotification = new NyTimesNotification(sbn, context, packageToolBox, true, notificationViewIds);
-            } else if ("com.whatsapp".equals(packageName)) {
+            } else if (WhatsAppNotification.PACKAGE.equals(packageName)) {
                 glanceNotification = new WhatsAppNotification(sbn, context, packageToolBox, true, notificationViewIds);
             } else if (messagingApps.contains(packageName)) {
                 glanceNotification = new MessagingNotification(sbn, context, packageToolBox, true, notificationViewIds, false);

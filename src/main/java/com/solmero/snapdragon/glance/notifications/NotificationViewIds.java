@@ -226,7 +226,7 @@ public class NotificationViewIds {
 
         int smallIcon = -1;
         for (View child : childViews) {
-            if (child == null || !(child instanceof ImageView)) continue;
+            if (!(child instanceof ImageView)) continue;
 
             // The icon has no text to match, so it is found by its resource entry name instead.
             // The first ImageView in breadth-first order wins.

@@ -165,11 +165,10 @@ public class NotificationViewParser {
      * not stored.
      */
     public NotificationViewData get(boolean remove, int... ids) {
-        NotificationViewData result;
         synchronized (notificationData) {
             for (int viewId : ids) {
                 if (notificationData.containsKey(viewId)) {
-                    result = notificationData.get(viewId);
+                    NotificationViewData result = notificationData.get(viewId);
                     if (remove) {
                         notificationData.remove(viewId);
                     }
@@ -177,8 +176,7 @@ public class NotificationViewParser {
                 }
             }
         }
-        result = NotificationViewData.emptyView();
-        return result;
+        return NotificationViewData.emptyView();
     }
 
     /**
@@ -187,9 +185,7 @@ public class NotificationViewParser {
     public void removeViews(int... ids) {
         synchronized (notificationData) {
             for (int viewId : ids) {
-                if (notificationData.containsKey(viewId)) {
-                    notificationData.remove(viewId);
-                }
+                notificationData.remove(viewId);
             }
         }
     }
@@ -249,13 +245,13 @@ public class NotificationViewParser {
      */
     private boolean reflectionParse() {
         boolean parsed = false;
-        Class<?> secretClass = remoteViews.getClass();
+        Class<?> remoteViewsClass = remoteViews.getClass();
         try {
             Integer viewId = null;
             Object value = null;
             Object actionTag = null;
 
-            for (final Field outerField : secretClass.getDeclaredFields()) {
+            for (final Field outerField : remoteViewsClass.getDeclaredFields()) {
                 if (outerField.getName().equals("mActions")) {
 
                     outerField.setAccessible(true);
@@ -280,7 +276,7 @@ public class NotificationViewParser {
                         } else if ("setImageResource".equals(actionTag)) {
                             // The cast unboxes value, so a non-Integer value throws and ends the
                             // whole parse.
-                            notificationData.put(viewId, NotificationViewData.resourceId((int) (value)));
+                            notificationData.put(viewId, NotificationViewData.resourceId((int) value));
                         }
                     }
                 }
@@ -299,83 +295,83 @@ public class NotificationViewParser {
     private void remoteViewParse(ViewGroup view) {
         View subView;
         subView = view.findViewById(notificationViewIds.getTitleId());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getTitleId(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getTextId());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getTextId(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInfoId());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInfoId(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getSubTextId());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getSubTextId(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getBigSummaryId());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getBigSummaryId(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getBigTitleId());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getBigTitleId(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getBigContentTitleId());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getBigContentTitleId(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getBigContentTextId());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getBigContentTextId(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxTitleId());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxTitleId(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxEvent1Id());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxEvent1Id(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxEvent2Id());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxEvent2Id(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxEvent3Id());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxEvent3Id(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxEvent4Id());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxEvent4Id(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxEvent5Id());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxEvent5Id(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxEvent6Id());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxEvent6Id(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxEvent7Id());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxEvent7Id(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxEvent8Id());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxEvent8Id(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxEvent9Id());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxEvent9Id(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getInboxEvent10Id());
-        if (subView != null && subView instanceof TextView) {
+        if (subView instanceof TextView) {
             notificationData.put(notificationViewIds.getInboxEvent10Id(), NotificationViewData.textView(((TextView) subView).getText()));
         }
         subView = view.findViewById(notificationViewIds.getSmallIconId());
-        if (subView != null && subView instanceof ImageView) {
+        if (subView instanceof ImageView) {
             // Only a resource id that was actually read is stored. A -1 from getImageResId()
             // leaves the icon entry empty.
             int resourceId = getImageResId((ImageView) subView);
@@ -390,7 +386,7 @@ public class NotificationViewParser {
      * Any entry equal to emptyView() counts as absent. Title precedence is title, then big content
      * title, then inbox title. Inbox events 1 to 10 that are non-empty are joined with newlines in
      * that order and also collected into events. Example: events "a" and "b", big content text "X"
-     * and sub text "s" give body "X". Without "X` the body is "a\nb". With neither, the body is
+     * and sub text "s" give body "X". Without "X" the body is "a\nb". With neither, the body is
      * the text view's text, and without that "s".
      */
     @Nonnull
@@ -543,15 +539,13 @@ public class NotificationViewParser {
         try {
             String data = get(notificationViewIds.getInfoId()).getText().toString();
             if (!TextUtils.isEmpty(data)) {
-                if (!TextUtils.isEmpty(data)) {
-                    data = data.trim();
-                    Matcher m = DIGITS.matcher(data);
-                    if (m.find()) {
-                        count = Integer.parseInt(m.group(1));
-                    }
+                data = data.trim();
+                Matcher m = DIGITS.matcher(data);
+                if (m.find()) {
+                    count = Integer.parseInt(m.group(1));
                 }
             }
-        } catch (Exception e) { ; }
+        } catch (Exception e) { }
     }
 
     private void extractSmallIcon() {

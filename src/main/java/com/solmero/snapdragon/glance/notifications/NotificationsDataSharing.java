@@ -79,11 +79,11 @@ public class NotificationsDataSharing {
     
 
     /**
-     * The parser flag records whether parsing succeeded. The work runs in the background, one
+     * The parsed flag records whether parsing succeeded. The work runs in the background, one
      * notification at a time so no count is lost, and nothing waits for it.
      */
-    public void addNotification(String appPkg, boolean parser, long notifId) {
-        new AddNotificationAsyncTask(new NotificationsDataSharingItem(appPkg, parser, notifId)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+    public void addNotification(String appPkg, boolean parsed, long notifId) {
+        new AddNotificationAsyncTask(new NotificationsDataSharingItem(appPkg, parsed, notifId)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     private class AddNotificationAsyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -165,9 +165,9 @@ public class NotificationsDataSharing {
         private long counter = 0;
         private long notifID = 0;
         
-        private NotificationsDataSharingItem(final String packageName, final boolean parser, final long id) {
+        private NotificationsDataSharingItem(final String packageName, final boolean parsed, final long id) {
             this.packageName = packageName;
-            this.parsed = parser;
+            this.parsed = parsed;
             this.notifID = id;
         }
 
@@ -187,7 +187,7 @@ public class NotificationsDataSharing {
          * For example, version "1.0" gives "NOTIFIED_<pkg>_1.0_SUCCESS".
          */
         public String getName() {
-            return "NOTIFIED" + NAME_DELIMITER + packageName + NAME_DELIMITER + version + NAME_DELIMITER + SUCCESS;
+            return N10N_START_TEXT + NAME_DELIMITER + packageName + NAME_DELIMITER + version + NAME_DELIMITER + SUCCESS;
         }
         
         public long getCount() {
@@ -199,7 +199,7 @@ public class NotificationsDataSharing {
         }
 
         public String getCountName() {
-            return "NOTIFIED" + NAME_DELIMITER + packageName + NAME_DELIMITER + version + NAME_DELIMITER + COUNT;
+            return N10N_START_TEXT + NAME_DELIMITER + packageName + NAME_DELIMITER + version + NAME_DELIMITER + COUNT;
         }
 
         /**

@@ -23,13 +23,13 @@ public final class CNBCNotification extends BasicNotification {
      * Parses only a title from the small content view; no body text ids are passed.
      */
     public CNBCNotification(StatusBarNotification n, Context context,
-                            PackageToolBox toolBox, boolean supportsBigContentView, NotificationViewIds viewIds) {
-        super(n, context, toolBox, supportsBigContentView, viewIds);
+                            PackageToolBox toolBox, boolean useAppIcon, NotificationViewIds viewIds) {
+        super(n, context, toolBox, useAppIcon, viewIds);
 
-        NotificationViewParser weatherNotificationView = getSmallContentViewParser(false);
-        if (weatherNotificationView != null) {
+        NotificationViewParser notificationParser = getSmallContentViewParser(false);
+        if (notificationParser != null) {
             // title view id from the CNBC app's own layout
-            getContent(weatherNotificationView, new int[]{2131099790}, null, false, false);
+            getContent(notificationParser, new int[]{2131099790}, null, false, false);
             // The notification has content once a title was found. Without a small content view,
             // hasContent is left unchanged here.
             hasContent = !TextUtils.isEmpty(notificationTitleText);

@@ -15,9 +15,9 @@ import com.solmero.snapdragon.glance.util.PackageToolBox;
 public class GenericEmailNotification extends BasicNotification {
 
     public GenericEmailNotification(final StatusBarNotification n, final Context context,
-                                    final PackageToolBox toolBox, final boolean supportsBigContentView,
+                                    final PackageToolBox toolBox, final boolean useAppIcon,
                                     final NotificationViewIds viewIds) {
-        super(n, context, toolBox, supportsBigContentView, viewIds);
+        super(n, context, toolBox, useAppIcon, viewIds);
 
         parse();
     }
@@ -28,14 +28,14 @@ public class GenericEmailNotification extends BasicNotification {
      * content view. With neither view, hasContent ends up false.
      */
     private void parse() {
-        final NotificationViewParser gmail = getBigContentViewParser(true);
+        final NotificationViewParser bigContentParser = getBigContentViewParser(true);
 
-        if (gmail != null) {
+        if (bigContentParser != null) {
             hasContent = true;
-            super.count = gmail.getCount();
-            super.smallIcon = gmail.getSmallIcon();
+            super.count = bigContentParser.getCount();
+            super.smallIcon = bigContentParser.getSmallIcon();
 
-            NotificationViewParser.NotificationText text = gmail.extractText();
+            NotificationViewParser.NotificationText text = bigContentParser.extractText();
             String from = text.getTitle().toString();
 
             if (!text.getEvents().isEmpty()) {
@@ -52,19 +52,19 @@ public class GenericEmailNotification extends BasicNotification {
 
                 notificationBodyText = bullets.toString();
             } else {
-                NotificationViewParser gmailPreview = getSmallContentViewParser(true);
-                if (gmailPreview == null) {
+                NotificationViewParser smallContentParser = getSmallContentViewParser(true);
+                if (smallContentParser == null) {
                     hasContent = false;
                 } else {
-                    getContent(gmailPreview, new int[]{notificationViewIds.getTitleId()},
+                    getContent(smallContentParser, new int[]{notificationViewIds.getTitleId()},
                             new int[]{notificationViewIds.getTextId()}, true, true);
                 }
             }
         } else {
-            NotificationViewParser gmailPreview = getSmallContentViewParser(true);
-            if (gmailPreview != null) {
+            NotificationViewParser smallContentParser = getSmallContentViewParser(true);
+            if (smallContentParser != null) {
                 hasContent = true;
-                getContent(gmailPreview, new int[]{notificationViewIds.getTitleId()},
+                getContent(smallContentParser, new int[]{notificationViewIds.getTitleId()},
                         new int[]{notificationViewIds.getTextId()}, true, true);
             }
         }
@@ -75,6 +75,6 @@ public class GenericEmailNotification extends BasicNotification {
      */
     @Override
     public int getCount() {
-        return getNotificationPackage().equals("com.google.android.gm") ? 0 : count;
+        return getNotificationPackage().equals(PackageToolBox.Packages.GMAIL) ? 0 : count;
     }
 }

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solmero.snapdragon.glance.GlanceApplication;
 import com.solmero.snapdragon.glance.R;
 import com.solmero.snapdragon.glance.data.calendar.EventInfo;
 import com.solmero.snapdragon.glance.notifications.GlanceNotification;
@@ -198,21 +199,17 @@ public class GlanceCalendarReminder implements GlanceNotification {
         calendar.setTimeInMillis(nextEvent.getNextEventStartTime());
         // Whole minutes, truncated: 90,000 ms gives 1, so anything under 2 minutes away reads as
         // "now".
-        final int minutesTilNextEvent = (int) (nextEvent.getTimeTilNextEvent() / 60000);
+        final int minutesTilNextEvent = (int) (nextEvent.getTimeTilNextEvent() / GlanceApplication.Constants.ONE_MIN_MILLIS);
         StringBuilder builder = new StringBuilder();
         if (nextEvent.isAllDayEvent() && showAllDayEvents) {
             if (nextEvent.getTimeTilNextEvent() <= 0) {
-                builder.setLength(0);
                 eventTime = context.getString(R.string.notification_today);
-            } else {
-                builder.append("");
             }
         } else {
             if (minutesTilNextEvent < 2) {
-                builder.setLength(0);
                 eventTime = context.getString(R.string.notification_next_event_now);
             } else {
-                if (android.text.format.DateFormat.is24HourFormat(context)) {
+                if (DateFormat.is24HourFormat(context)) {
                     builder.append("HH:mm");
                 } else {
                     builder.append("h:mm a");
@@ -238,9 +235,7 @@ public class GlanceCalendarReminder implements GlanceNotification {
 
         GlanceCalendarReminder that = (GlanceCalendarReminder) o;
 
-        if (id != that.id) return false;
-
-        return true;
+        return id == that.id;
     }
 
     @Override

@@ -22,10 +22,10 @@ public class MessagingNotification extends BasicNotification {
     private final boolean overrideShowContentOfMsgPref;
 
     public MessagingNotification(StatusBarNotification n, Context context,
-                                 PackageToolBox toolBox, boolean supportsBigContentView,
+                                 PackageToolBox toolBox, boolean useAppIcon,
                                  NotificationViewIds viewIds,
                                  boolean overrideShowContentOfMsgPref) {
-        super(n, context, toolBox, supportsBigContentView, viewIds);
+        super(n, context, toolBox, useAppIcon, viewIds);
 
 
         this.overrideShowContentOfMsgPref = overrideShowContentOfMsgPref;
@@ -75,7 +75,7 @@ public class MessagingNotification extends BasicNotification {
 
             // The body is kept only if the constructor override or the user preference allows it.
             // Otherwise it is cleared while the title stays.
-            if ((overrideShowContentOfMsgPref) || (UserPreferences.get().showContentOfMsgNotifications())) {
+            if (overrideShowContentOfMsgPref || UserPreferences.get().showContentOfMsgNotifications()) {
 
                 StringBuilder bullets = new StringBuilder();
 

@@ -22,9 +22,9 @@ public final class NyTimesNotification extends BasicNotification {
      * non-empty, and is left unchanged if that view is missing.
      */
     public NyTimesNotification(StatusBarNotification n, Context context,
-                               PackageToolBox toolBox, boolean supportsBigContentView,
+                               PackageToolBox toolBox, boolean useAppIcon,
                                NotificationViewIds viewIds) {
-        super(n, context, toolBox, supportsBigContentView, viewIds);
+        super(n, context, toolBox, useAppIcon, viewIds);
 
         NotificationViewParser preview = getSmallContentViewParser(false);
         if (preview != null) {

@@ -24,9 +24,9 @@ public class SBGNotification extends BasicNotification {
     private int[] titleViewIds;
 
     public SBGNotification(StatusBarNotification n, Context context,
-                           PackageToolBox toolBox, boolean supportsBigContentView,
+                           PackageToolBox toolBox, boolean useAppIcon,
                            NotificationViewIds viewIds) {
-        super(n, context, toolBox, supportsBigContentView, viewIds);
+        super(n, context, toolBox, useAppIcon, viewIds);
 
         NotificationViewParser shopperNotificationView = getSmallContentViewParser(false);
         if (shopperNotificationView != null) {

@@ -22,9 +22,9 @@ public final class TheScoreNotification extends BasicNotification{
      * passed, so hasContent depends on the body alone.
      */
     public TheScoreNotification(StatusBarNotification n, Context context,
-                                PackageToolBox toolBox, boolean supportsBigContentView,
+                                PackageToolBox toolBox, boolean useAppIcon,
                                 NotificationViewIds viewIds) {
-        super(n, context, toolBox, supportsBigContentView, viewIds);
+        super(n, context, toolBox, useAppIcon, viewIds);
 
         NotificationViewParser parser = getSmallContentViewParser(false);
         if (parser != null) {

@@ -14,10 +14,10 @@ public final class WhatsAppNotification extends MessagingNotification {
     public static final String PACKAGE = "com.whatsapp";
 
     public WhatsAppNotification(StatusBarNotification n, Context context,
-                                PackageToolBox toolBox, boolean supportsBigContentView,
+                                PackageToolBox toolBox, boolean useAppIcon,
                                 NotificationViewIds viewIds) {
         // Passes true so message content is shown regardless of the user's show-content
         // preference.
-        super(n, context, toolBox, supportsBigContentView, viewIds, true);
+        super(n, context, toolBox, useAppIcon, viewIds, true);
     }
 }

@@ -60,13 +60,13 @@ public class NotificationAndMediaService extends BasicNotificationEventService
     public static final String MEDIA_EVENT_CLIENT_TRANSPORT_CONTROL_UPDATE_ACTION = "com.solmero.snapdragon.glance.notifications."
             + "MEDIA_EVENT_CLIENT_TRANSPORT_CONTROL_UPDATE_ACTION";
 
-    public static final String MEDIA_EVENT_CLIENT_ESTIMATED_PALYBACK_POSITION_UPDATE_ACTION = "com.solmero.snapdragon.glance.notifications."
+    public static final String MEDIA_EVENT_CLIENT_ESTIMATED_PLAYBACK_POSITION_UPDATE_ACTION = "com.solmero.snapdragon.glance.notifications."
             + "MEDIA_EVENT_CLIENT_ESTIMATED_PALYBACK_POSITION_UPDATE_ACTION";
 
     public static final String[] ALL_MEDIA_EVENT_ACTIONS = {
             MEDIA_EVENT_CLIENT_PLAYBACK_STATE_UPDATE_ACTION, MEDIA_EVENT_METADATA_UPDATE_ACTION,
             MEDIA_EVENT_CLIENT_TRANSPORT_CONTROL_UPDATE_ACTION,
-            MEDIA_EVENT_CLIENT_ESTIMATED_PALYBACK_POSITION_UPDATE_ACTION
+            MEDIA_EVENT_CLIENT_ESTIMATED_PLAYBACK_POSITION_UPDATE_ACTION
     };
 
     public interface MediaMetadata {
@@ -256,7 +256,7 @@ public class NotificationAndMediaService extends BasicNotificationEventService
 
     private void mediaClientPlayPause(boolean isCalledByUI) {
         this.sendKeyEvent(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        if (audioManager.isMusicActive() && isCalledByUI == true) {
+        if (audioManager.isMusicActive() && isCalledByUI) {
             playBackState = RemoteControlClient.PLAYSTATE_PAUSED;
             currentPosMs = 0;
             sendPlayBackState();
@@ -280,8 +280,7 @@ public class NotificationAndMediaService extends BasicNotificationEventService
             Method getRemoteControlClientPackageName = mediaRemoteController.getClass().getDeclaredMethod(
                     "getRemoteControlClientPackageName");
             getRemoteControlClientPackageName.setAccessible(true);
-            String values = (String) getRemoteControlClientPackageName.invoke(mediaRemoteController);
-            return values;
+            return (String) getRemoteControlClientPackageName.invoke(mediaRemoteController);
         } catch (Exception e) {
             logger.e("NotificationAndMediaService.getRemoteControlClientPackageName(): Failed", e);
             return null;
@@ -289,14 +288,13 @@ public class NotificationAndMediaService extends BasicNotificationEventService
     }
 
     private boolean sendKeyEvent(int keyCode) {
-        boolean dispatched1;
         KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
-        boolean dispatched = this.mediaRemoteController.sendMediaKeyEvent(keyEvent);
+        boolean downDispatched = this.mediaRemoteController.sendMediaKeyEvent(keyEvent);
 
         keyEvent = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
-        dispatched1 = this.mediaRemoteController.sendMediaKeyEvent(keyEvent);
+        boolean upDispatched = this.mediaRemoteController.sendMediaKeyEvent(keyEvent);
 
-        return dispatched && dispatched1;
+        return downDispatched && upDispatched;
     }
 
     @Override
@@ -307,9 +305,6 @@ public class NotificationAndMediaService extends BasicNotificationEventService
     @Override
     public void onClientTransportControlUpdate(int transportControlFlags) {
         showPosition = showPosition(transportControlFlags);
-
-        if (showPosition) {
-        }
         this.transportControlFlags = transportControlFlags;
         sendTransportControlFlags();
     }
@@ -317,18 +312,6 @@ public class NotificationAndMediaService extends BasicNotificationEventService
     @Override
     public void onClientPlaybackStateUpdate(int state, long stateChangeTimeMs, long currentPosMs,
             float speed) {
-
-        switch (state) {
-            case RemoteControlClient.PLAYSTATE_STOPPED:
-            case RemoteControlClient.PLAYSTATE_PAUSED:
-            case RemoteControlClient.PLAYSTATE_PLAYING:
-                if (showPosition) {
-                } else {
-                }
-                break;
-            default:
-                break;
-        }
         playBackState = state;
         this.currentPosMs = currentPosMs;
         sendPlayBackState();

@@ -48,7 +48,7 @@ public class NotificationEventManager {
 
     public void onNotificationPosted(StatusBarNotification statusBarNotification) {
         if (statusBarNotification != null) {
-            if (statusBarNotification.isOngoing() == false) {
+            if (!statusBarNotification.isOngoing()) {
                 SystemPreferences.get().setLastNonEmptyNotification(System.currentTimeMillis());
             }
 
