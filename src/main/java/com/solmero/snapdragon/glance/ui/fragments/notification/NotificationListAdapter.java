@@ -75,7 +75,7 @@ class NotificationListAdapter extends BaseAdapter {
     /**
      * A lock guarding the notification map and list.
      */
-    private final Object aLock = new Object();
+    private final Object lock = new Object();
 
     /**
      * The sorted list of notifications.
@@ -87,7 +87,7 @@ class NotificationListAdapter extends BaseAdapter {
      * longer has.
      */
     public void clear() {
-        synchronized (aLock) {
+        synchronized (lock) {
             notificationMap.clear();
             notificationList.clear();
         }
@@ -104,7 +104,7 @@ class NotificationListAdapter extends BaseAdapter {
      */
     public void add(final NotificationKey key, final GlanceNotification notification) {
         if ((key != null) && (notification != null)) {
-            synchronized (aLock) {
+            synchronized (lock) {
                 // An entry under an equal key is dropped first, so the new notification takes its
                 // place.
                 if (notificationMap.containsKey(key)) {
@@ -134,7 +134,7 @@ class NotificationListAdapter extends BaseAdapter {
 
         GlanceNotification notification = null;
 
-        synchronized (aLock) {
+        synchronized (lock) {
             // A key that is not present leaves everything unchanged, returns null, and skips the
             // re-sort and redraw.
             if (notificationMap.containsKey(key)) {
@@ -194,7 +194,7 @@ class NotificationListAdapter extends BaseAdapter {
 
         BiMap<GlanceNotification, NotificationKey> inverse;
 
-        synchronized (aLock) {
+        synchronized (lock) {
             // The inverse is a live view backed by the same map, not a copy.
             inverse = notificationMap.inverse();
         }
@@ -228,7 +228,7 @@ class NotificationListAdapter extends BaseAdapter {
 
         Collection<GlanceNotification> notifications;
 
-        synchronized (aLock) {
+        synchronized (lock) {
             notifications = notificationMap.values();
         }
 
@@ -248,7 +248,7 @@ class NotificationListAdapter extends BaseAdapter {
     public boolean containsCalendarAppReminder(final String title) {
         Collection<GlanceNotification> items;
 
-        synchronized (aLock) {
+        synchronized (lock) {
             items = notificationMap.values();
         }
 
@@ -272,7 +272,7 @@ class NotificationListAdapter extends BaseAdapter {
     public GlanceCalendarReminder containsGlanceCalendarReminder(final String title) {
         Collection<GlanceNotification> items;
 
-        synchronized (aLock) {
+        synchronized (lock) {
             items = notificationMap.values();
         }
 
@@ -300,7 +300,7 @@ class NotificationListAdapter extends BaseAdapter {
 
         Collection<GlanceNotification> items;
 
-        synchronized (aLock) {
+        synchronized (lock) {
             items = notificationMap.values();
         }
 
@@ -354,7 +354,7 @@ class NotificationListAdapter extends BaseAdapter {
      * sorted order.
      */
     private void sort() {
-        synchronized (aLock) {
+        synchronized (lock) {
             notificationList.clear();
             notificationList.addAll(notificationMap.values());
             Collections.sort(notificationList, COMPARATOR);

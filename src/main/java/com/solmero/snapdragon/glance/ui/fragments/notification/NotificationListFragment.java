@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Sets;
 import com.solmero.consia.logging.Logger;
+import com.solmero.snapdragon.glance.GlanceApplication;
 import com.solmero.snapdragon.glance.R;
 import com.solmero.snapdragon.glance.data.calendar.CalendarDb;
 import com.solmero.snapdragon.glance.data.calendar.DeviceCalendars;
@@ -355,7 +356,7 @@ public class NotificationListFragment extends Fragment implements
                         if (isCancelled()) {
                             break;
                         }
-                        if (notification != null && !isCancelled()) {
+                        if (notification != null) {
                             this.publishProgress(notification);
                         }
                     }
@@ -713,8 +714,7 @@ public class NotificationListFragment extends Fragment implements
             } else if (this.eventLookAheadPeriod == -2L) {
                 logger.d("NotificationListFragment.getUpcomingEvents():"
                         + " looking for all upcoming events");
-                // roughly ten years
-                this.eventLookAheadPeriod = 315569520000L;
+                this.eventLookAheadPeriod = 10 * GlanceApplication.Constants.ONE_YEAR_MILLIS;
             } else {
                 // Any other value is a number of hours. For example, 3 becomes 10,800,000 ms.
                 this.eventLookAheadPeriod =
