@@ -701,7 +701,7 @@ public class NotificationListFragment extends Fragment implements
                     NotificationListFragment.this.userPrefs.getEventLookAheadPeriod();
             // -1 means until the end of today, 23:59:59.999 local time. At 22:00:00.000 that gives
             // 7,199,999 ms.
-            if (this.eventLookAheadPeriod == -1L) {
+            if (this.eventLookAheadPeriod == SystemPreferences.SHOW_EVENTS_UP_TO_MIDNIGHT) {
                 final Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.HOUR_OF_DAY, 23);
                 cal.set(Calendar.MINUTE, 59);
@@ -711,7 +711,7 @@ public class NotificationListFragment extends Fragment implements
                         cal.getTime().getTime() - System.currentTimeMillis();
                 logger.d("NotificationListFragment.getUpcomingEvents():"
                                 + " looking for upcoming events up to midnight tonight");
-            } else if (this.eventLookAheadPeriod == -2L) {
+            } else if (this.eventLookAheadPeriod == SystemPreferences.SHOW_EVENTS_ALL) {
                 logger.d("NotificationListFragment.getUpcomingEvents():"
                         + " looking for all upcoming events");
                 this.eventLookAheadPeriod = 10 * GlanceApplication.Constants.ONE_YEAR_MILLIS;
@@ -734,7 +734,7 @@ public class NotificationListFragment extends Fragment implements
                 if (deviceCalendars.size() > 0) {
                     // The buffer is given in minutes and defaults to 5, which is 300,000 ms.
                     final long eventNowBuffer =
-                            SystemPreferences.get().getLong("NEXT_EVENT_NOW_BUFFER", 5L)
+                            SystemPreferences.get().getLong(SystemPreferences.NEXT_EVENT_NOW_BUFFER, 5L)
                                     * DateUtils.MINUTE_IN_MILLIS;
                     eventInfo = NotificationListFragment.this.calendarDb.getNextEvent(
                             deviceCalendars, false, this.eventLookAheadPeriod, eventNowBuffer);
