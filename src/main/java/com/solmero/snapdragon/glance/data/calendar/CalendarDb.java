@@ -71,8 +71,8 @@ public class CalendarDb {
 
         // All-day events are always flagged. Others are flagged when their start lies within
         // [-lookBehind, lookAhead] of now.
-        eventInfo.setHappeningNowOrNext((eventInfo.isAllDayEvent() ||
-            (eventInfo.getTimeTilNextEvent() >= -lookBehind && eventInfo.getTimeTilNextEvent() <= lookAhead)));
+        eventInfo.setHappeningNowOrNext(eventInfo.isAllDayEvent() ||
+            (eventInfo.getTimeTilNextEvent() >= -lookBehind && eventInfo.getTimeTilNextEvent() <= lookAhead));
 
         // Find event with earliest start time
         if (!eventInfo.isAllDayEvent() && eventInfo.getTimeTilNextEvent() >= -lookBehind &&

@@ -86,7 +86,7 @@ public class CalendarDbQuery {
       );
     } catch (Exception e) {
       // Any query failure is logged and null returned, so callers must handle null.
-      logger.e("CalendarDbQueryFactory.getEvents(): Error querying calendar db", e);
+      logger.e("CalendarDbQuery.getEvents(): Error querying calendar db", e);
     }
 
     return eventsCursor;

@@ -36,7 +36,7 @@ public class DeviceCalendars {
       if (cursor != null) {
         while (cursor.moveToNext()) {
           calendarIds.add(new Pair<String, Boolean>(cursor.getString(0),
-              (cursor.getInt(1) == 1) ? true : false));
+              cursor.getInt(1) == 1));
         }
       }
     } finally {

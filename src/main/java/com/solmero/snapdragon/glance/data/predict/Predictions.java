@@ -190,7 +190,7 @@ public class Predictions {
     final List<String> phoneNumbersCleaned = Lists.newArrayList();
     for (String phoneNumber : phoneNumbers) {
       if (!TextUtils.isEmpty(phoneNumber) && phoneNumber.startsWith("+")) {
-        phoneNumber = phoneNumber.substring(1, phoneNumber.length());
+        phoneNumber = phoneNumber.substring(1);
       }
       phoneNumbersCleaned.add(phoneNumber);
     }
@@ -266,7 +266,7 @@ public class Predictions {
 
     // Get the contacts
     if (maxContacts != 0 && !predictedContacts.isEmpty()) {
-      if (userPrefs.showPredictedContacts() && predictedContacts.size() > 0) {
+      if (userPrefs.showPredictedContacts()) {
         if (userPrefs.predictNumbersNotInPhoneBook()) {
           for (ContactResult result : predictedContacts) {
             contactsOut.add(new Contact(result));
@@ -301,7 +301,7 @@ public class Predictions {
           appsOut.subList(0, appsOut.size() < numOfPredictions ? appsOut.size() : numOfPredictions);
     } else {
       // With no predicted apps, the whole backfill list is used with no cap applied.
-      appsOut.addAll(Lists.newArrayList(backFillersList));
+      appsOut.addAll(backFillersList);
     }
 
     final long endTime = System.currentTimeMillis();
@@ -428,18 +428,19 @@ public class Predictions {
       }
     }
 
-    final Intent gmailIntent = packageToolBox.getLaunchIntentForPackage("com.google.android.gm");
+    final Intent gmailIntent = packageToolBox.getLaunchIntentForPackage(PackageToolBox.Packages.GMAIL);
     if (gmailIntent != null) {
       staticAppsList.add(gmailIntent.getComponent());
     } else {
-      logger.d("Predictions.getStaticAppList(): intent for %s not found", "com.google.android.gm");
+      logger.d("Predictions.getStaticAppList(): intent for %s not found", PackageToolBox.Packages.GMAIL);
     }
 
-    final Intent mapsIntent = packageToolBox.getLaunchIntentForPackage("com.google.android.apps.maps");
+    final Intent mapsIntent = packageToolBox.getLaunchIntentForPackage(PackageToolBox.Packages.GOOGLE_MAPS);
     if (mapsIntent != null) {
       staticAppsList.add(mapsIntent.getComponent());
     } else {
-      logger.d("Predictions.getStaticAppList(): intent for com.google.android.apps.maps not found");
+      logger.d("Predictions.getStaticAppList(): intent for %s not found",
+          PackageToolBox.Packages.GOOGLE_MAPS);
     }
 
     final Intent calendarIntent = packageToolBox.getDefaultCalendarIntent();

@@ -60,14 +60,14 @@ public class DataUpload {
 		dataUploadBean.setUploadTimeTz(nowTz);
 
 		DataSharingPreferences pref = DataSharingPreferences.get();
-		dataUploadBean.setAppVersion(pref.getString("APP_VERSION", ""));
-		dataUploadBean.setAppVersionCode(pref.getInt("APP_VERSION_CODE", 0));
+		dataUploadBean.setAppVersion(pref.getString(DataSharingPreferences.APP_VERSION, ""));
+		dataUploadBean.setAppVersionCode(pref.getInt(DataSharingPreferences.APP_VERSION_CODE, 0));
 		// This is -1 when no install date was ever recorded, which happens only if setCounters
 		// could never read the package info.
-		dataUploadBean.setFirstInstallTime(pref.getLong("INSTALL_DATE", -1L));
-		dataUploadBean.setFirstInstallTimeTz(pref.getString("INSTALL_DATE_TIMEZONE", ""));
+		dataUploadBean.setFirstInstallTime(pref.getLong(DataSharingPreferences.INSTALL_DATE, -1L));
+		dataUploadBean.setFirstInstallTimeTz(pref.getString(DataSharingPreferences.INSTALL_DATE_TIMEZONE, ""));
 		// True when PackageToolBox returns a non-null app name for that package.
-		dataUploadBean.setInstalledBatteryGuru(PackageToolBox.get().getAppName("com.solmero.snapdragon.app") != null);
+		dataUploadBean.setInstalledBatteryGuru(PackageToolBox.get().getAppName(PackageToolBox.Packages.SBG) != null);
 
 		List<GlanceNVPBean> nvpList = new ArrayList<GlanceNVPBean>();
 		// Every data-sharing preference is sent as a pair, so the fields set above appear here
@@ -112,28 +112,28 @@ public class DataUpload {
 	 */
 	private void addAverages(DataSharingPreferences pref, List<GlanceNVPBean> nvpList) {
 
-		int countPredictAppCalSum = pref.getInt("COUNT_PREDICT_APP_CALL_RESULT", 0);
-		int countPredictAppCalCount = pref.getInt("COUNTER_PREDICT_APP_CALL", 0);
+		int countPredictAppCallSum = pref.getInt(DataSharingPreferences.COUNT_PREDICT_APP_CALL_RESULT, 0);
+		int countPredictAppCallCount = pref.getInt(DataSharingPreferences.COUNTER_PREDICT_APP_CALL, 0);
 		float average = 0.0F;
 		// If either counter is zero the average stays 0.0, which avoids dividing by zero. The
 		// float casts avoid integer division, so a sum of 30 over 12 calls gives 2.5.
-		if ((countPredictAppCalSum != 0) && (countPredictAppCalCount != 0)) {
-			average = (float) countPredictAppCalSum / (float) countPredictAppCalCount;
+		if ((countPredictAppCallSum != 0) && (countPredictAppCallCount != 0)) {
+			average = (float) countPredictAppCallSum / (float) countPredictAppCallCount;
 		}
 		GlanceNVPBean bean = new GlanceNVPBean();
-		bean.setName("AVERAGE_PREDICT_APP_CALL");
+		bean.setName(DataSharingPreferences.AVERAGE_PREDICT_APP_CALL);
 		bean.setValue(Util.truncateString(String.valueOf(average), VARCHAR_LIMIT));
 		bean.setType(DataSharingPreferences.PREF_NAME);
 		nvpList.add(bean);
 
-		int countPredictContactCallSum = pref.getInt("COUNT_PREDICT_CONTACT_CALL_RESULT", 0);
-		int countPredictContactCallCount = pref.getInt("COUNTER_PREDICT_CONTACT_CALL", 0);
+		int countPredictContactCallSum = pref.getInt(DataSharingPreferences.COUNT_PREDICT_CONTACT_CALL_RESULT, 0);
+		int countPredictContactCallCount = pref.getInt(DataSharingPreferences.COUNTER_PREDICT_CONTACT_CALL, 0);
 		average = 0.0F;
 		if ((countPredictContactCallSum != 0) && (countPredictContactCallCount != 0)) {
 			average = (float) countPredictContactCallSum / (float) countPredictContactCallCount;
 		}
 		bean = new GlanceNVPBean();
-		bean.setName("AVERAGE_PREDICT_CONTACT_CALL");
+		bean.setName(DataSharingPreferences.AVERAGE_PREDICT_CONTACT_CALL);
 		bean.setValue(Util.truncateString(String.valueOf(average), VARCHAR_LIMIT));
 		bean.setType(DataSharingPreferences.PREF_NAME);
 		nvpList.add(bean);
@@ -146,24 +146,24 @@ public class DataUpload {
 	 */
 	void setCounters(Context context) {
 
-		long installDate = DataSharingPreferences.get().getLong("INSTALL_DATE", -1L);
+		long installDate = DataSharingPreferences.get().getLong(DataSharingPreferences.INSTALL_DATE, -1L);
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			// The install date and its offset are written only while the stored date is negative,
 			// so later runs keep them. The offset is the one in effect when the date is first
 			// recorded, in a form such as +0100.
 			if (installDate < 0) {
-				DataSharingPreferences.get().setValue("INSTALL_DATE", packageInfo.firstInstallTime);
+				DataSharingPreferences.get().setValue(DataSharingPreferences.INSTALL_DATE, packageInfo.firstInstallTime);
 				String tz = new SimpleDateFormat("Z", Locale.getDefault()).format(new Date());
-				DataSharingPreferences.get().setValue("INSTALL_DATE_TIMEZONE", tz);
+				DataSharingPreferences.get().setValue(DataSharingPreferences.INSTALL_DATE_TIMEZONE, tz);
 			}
 			// Version fields are rewritten on every call, so an upgrade is picked up.
-			DataSharingPreferences.get().setValue("APP_VERSION", packageInfo.versionName);
-			DataSharingPreferences.get().setValue("APP_VERSION_CODE", packageInfo.versionCode);
+			DataSharingPreferences.get().setValue(DataSharingPreferences.APP_VERSION, packageInfo.versionName);
+			DataSharingPreferences.get().setValue(DataSharingPreferences.APP_VERSION_CODE, packageInfo.versionCode);
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			// On failure the stored values stay as they are, and the upload goes ahead with them.
-			logger.e("MainActivity.setCounters() ERROR", e);
+			logger.e("DataUpload.setCounters() ERROR", e);
 		}
 	}
 

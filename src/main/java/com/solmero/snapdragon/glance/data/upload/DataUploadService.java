@@ -9,6 +9,7 @@ import com.solmero.consia.app.common.services.RoboWakefulIntentService;
 import com.solmero.consia.clientapi.network.NetworkApi;
 import com.solmero.consia.logging.Logger;
 import com.solmero.consia.network.file.DeviceInfo;
+import com.solmero.snapdragon.glance.GlanceApplication;
 import com.solmero.snapdragon.glance.logging.GlanceLoggerFactory;
 import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.preferences.UserPreferences;
@@ -62,7 +63,7 @@ public class DataUploadService extends RoboWakefulIntentService {
 
 					// This is written only after uploadData returns, so a failed upload leaves the
 					// last time unchanged and is tried again on the next run.
-					SystemPreferences.get().setValue("SDA_LAST_DATA_UPLOAD_TIME", scheduledTimeMillis);
+					SystemPreferences.get().setValue(SystemPreferences.LAST_DATA_UPLOAD_TIME, scheduledTimeMillis);
 				}
 
 			}
@@ -88,50 +89,47 @@ public class DataUploadService extends RoboWakefulIntentService {
 
 		SystemPreferences prefs = SystemPreferences.get();
 		// Defaults to 0, so when no upload has been recorded the interval check passes at once.
-		long lastUploadTime = prefs.getLong("SDA_LAST_DATA_UPLOAD_TIME", 0);
+		long lastUploadTime = prefs.getLong(SystemPreferences.LAST_DATA_UPLOAD_TIME, 0);
 		long timeSinceMobileUpload = nowMillis - lastUploadTime;
 
 		boolean enoughTimePassedForMobileUpload = false;
-		boolean presentinCoverage = false;
-		int mobileCycle = prefs.getInt("SDA_DATA_UPLOAD_INTERVAL_MOBILE", 7);
+		boolean presentInCoverage = false;
+		int mobileCycle = prefs.getInt(SystemPreferences.DATA_UPLOAD_INTERVAL_MOBILE, 7);
 		boolean connected = AndroidSystemUtils.isConnected(getApplicationContext(), false);
 
-		// Intervals are in days, and 24L keeps the product in long arithmetic: 7 days is
-		// 604,800,000 ms. If the clock is earlier than the last upload, the difference is negative
-		// and nothing is uploaded.
-		if (timeSinceMobileUpload >= (mobileCycle * 24L * 60 * 60 * 1000) && connected) {
+		// Intervals are in days: 7 days is 604,800,000 ms. If the clock is earlier than the last
+		// upload, the difference is negative and nothing is uploaded.
+		if (timeSinceMobileUpload >= (mobileCycle * GlanceApplication.Constants.ONE_DAY_MILLIS) && connected) {
 			enoughTimePassedForMobileUpload = true;
-			presentinCoverage = true;
-			logger.d("DataUploadService.shoudUpload: upload via mobile is allowed, time since last upload > %s",
-					"SDA_DATA_UPLOAD_INTERVAL_MOBILE");
+			presentInCoverage = true;
+			logger.d("DataUploadService.shouldUpload: upload via mobile is allowed, time since last upload > %s",
+					SystemPreferences.DATA_UPLOAD_INTERVAL_MOBILE);
 		}
 		else {
 			// mobile upload not yet allowed
 
 			// can we upload via wifi?
-			enoughTimePassedForMobileUpload = false;
-			presentinCoverage = false;
 
 			// The wifi interval (default 2 days) is tried only when the mobile condition fails.
 			// For example, 3 days after the last upload the data is sent on wifi, but otherwise it
 			// waits for 7 days.
-			int wifiCycle = prefs.getInt("SDA_DATA_UPLOAD_INTERVAL_WIFI", 2);
+			int wifiCycle = prefs.getInt(SystemPreferences.DATA_UPLOAD_INTERVAL_WIFI, 2);
 			boolean wifiConnected = AndroidSystemUtils.isConnected(getApplicationContext(), true);
-			if ((timeSinceMobileUpload >= (wifiCycle * 24L * 60 * 60 * 1000))
+			if ((timeSinceMobileUpload >= (wifiCycle * GlanceApplication.Constants.ONE_DAY_MILLIS))
 					&& wifiConnected) {
 				enoughTimePassedForMobileUpload = true;
-				presentinCoverage = true;
-				logger.d("DataUploadService.shoudUpload: upload via wifi is allowed,time since last upload > %s",
-						"SDA_DATA_UPLOAD_INTERVAL_WIFI");
+				presentInCoverage = true;
+				logger.d("DataUploadService.shouldUpload: upload via wifi is allowed,time since last upload > %s",
+						SystemPreferences.DATA_UPLOAD_INTERVAL_WIFI);
 			}
 			else {
-				logger.d("DataUploadService.shoudUpload: donot upload %d %s %s", timeSinceMobileUpload,
+				logger.d("DataUploadService.shouldUpload: donot upload %d %s %s", timeSinceMobileUpload,
 						connected, wifiConnected);
 			}
 		}
 		// Both flags are always set together, so this is true exactly when one of the branches
 		// allowed the upload.
-		return enoughTimePassedForMobileUpload && presentinCoverage;
+		return enoughTimePassedForMobileUpload && presentInCoverage;
 	}
 
 	/**
@@ -141,12 +139,12 @@ public class DataUploadService extends RoboWakefulIntentService {
 	 * @throws Exception
 	 */
 	private String getCiid() throws Exception {
-		String ciid = SystemPreferences.get().getString("SDA_CIID", null);
+		String ciid = SystemPreferences.get().getString(SystemPreferences.SDA_CIID, null);
 		// A stored CIID is reused while it is valid. A new one is persisted so that later uploads
 		// share it.
 		if (!SnapdragonSystemUtils.isValidCiid(ciid)) {
 			ciid = SnapdragonSystemUtils.generateCiid(this);
-			SystemPreferences.get().setValue("SDA_CIID", ciid);
+			SystemPreferences.get().setValue(SystemPreferences.SDA_CIID, ciid);
 		}
 		return ciid;
 	}

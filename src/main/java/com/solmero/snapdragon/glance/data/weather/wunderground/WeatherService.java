@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.solmero.consia.app.common.services.WakeLockIntentService;
 import com.solmero.consia.logging.Logger;
+import com.solmero.snapdragon.glance.GlanceApplication;
 import com.solmero.snapdragon.glance.R;
 import com.solmero.snapdragon.glance.data.weather.WeatherUpdateListener;
 import com.solmero.snapdragon.glance.logging.GlanceLoggerFactory;
@@ -114,7 +115,7 @@ public class WeatherService extends WakeLockIntentService {
 		catch (Exception e) {
 			// Any exception, including a malformed URL or a network error, marks the lookup as
 			// failed.
-			logger.e("WeatherService: getting weather conitions failed:", e);
+			logger.e("WeatherService: getting weather conditions failed:", e);
 			success = false;
 		}
 
@@ -125,8 +126,8 @@ public class WeatherService extends WakeLockIntentService {
 	 * Schedule WeatherServiceReceiver to try again in X MS
 	 */
 	private void scheduleWeatherServiceRetry() {
-		// The default is 300000 ms, which is five minutes.
-		long retryPeriodMillis = SystemPreferences.get().getLong("WEATHER_RETRY_PERIOD", 300000L);
+		long retryPeriodMillis = SystemPreferences.get().getLong(SystemPreferences.WEATHER_RETRY_PERIOD,
+				GlanceApplication.Constants.WEATHER_RETRY_PERIOD);
 		Intent intent = new Intent(this, WeatherServiceReceiver.class);
 		intent.putExtra(EXTRA_IS_A_RETRY, true);
 		// Uses request code 0, and FLAG_ONE_SHOT lets this pending intent be sent only once.

@@ -23,7 +23,6 @@ public class WundergroundIconUtil {
 	public static String getWeatherIconFileName(URL forecastIconUrl) {
 		String[] splitURL = forecastIconUrl.getPath().split("\\/");
 		String imageFileName = splitURL[splitURL.length - 1];
-		imageFileName = imageFileName.split("\\.", 1)[0];
 		// For nt_rain.gif this gives nt_rain. The last path segment must contain a dot, otherwise
 		// lastIndexOf returns -1 and substring throws.
 		int extensionIndex = imageFileName.lastIndexOf('.');

@@ -46,10 +46,10 @@ public class CurrentForecast implements ForecastProvider<CurrentForecastModel> {
                 // Re-serialising the sub-object lets Gson bind it using the model's annotated
                 // names.
                 currentForecastModel = gson.fromJson(forecastObject.toString(), CurrentForecastModel.class);
-                logger.d("CurrentForecastProvider.getForecast(): Successfully parsed weather data in %dms",
+                logger.d("CurrentForecast.getForecast(): Successfully parsed weather data in %dms",
                         (System.currentTimeMillis() - start));
             } catch (final Exception e) {
-                logger.e("CurrentForecastProvider.getForecast(): Error while retrieving weather from wunderground", e);
+                logger.e("CurrentForecast.getForecast(): Error while retrieving weather from wunderground", e);
             }
         }
         return currentForecastModel;
@@ -72,14 +72,14 @@ public class CurrentForecast implements ForecastProvider<CurrentForecastModel> {
             final WeatherUrl weatherUrl = new WeatherUrl(this.context,
                     this.context.getString(R.string.weather_api_current_conditions_url),
                     this.context.getString(R.string.weather_api_key), latitude, longitude);
-            logger.d("CurrentForecastProvider.getForecast(): Forecast url: " + weatherUrl);
+            logger.d("CurrentForecast.getForecast(): Forecast url: " + weatherUrl);
             final String json = JSONHttpClient.getJSON(weatherUrl.create());
-            logger.d("CurrentForecastProvider.getForecast(): Successfully retrieved weather data in %dms", (System.currentTimeMillis() - start));
+            logger.d("CurrentForecast.getForecast(): Successfully retrieved weather data in %dms", (System.currentTimeMillis() - start));
             // A null body from the client is passed on; the static overload turns it into a null
             // result.
             currentForecastModel = getForecast(json);
         } catch (final Exception e) {
-            logger.e("CurrentForecastProvider.getForecast(): Error while retrieving weather from wunderground", e);
+            logger.e("CurrentForecast.getForecast(): Error while retrieving weather from wunderground", e);
         }
         return currentForecastModel;
     }

@@ -47,7 +47,7 @@ public class SimpleDailyForecast implements ForecastProvider<List<SimpleDailyFor
             final WeatherUrl weatherUrl = new WeatherUrl(this.context,
                     this.context.getString(R.string.weather_api_daily_conditions_url),
                     this.context.getString(R.string.weather_api_key), latitude, longitude);
-            logger.d("SimpleDailyForecastModelProvider.getForecast(): Forecast url: " + weatherUrl);
+            logger.d("SimpleDailyForecast.getForecast(): Forecast url: " + weatherUrl);
             final String json = JSONHttpClient.getJSON(weatherUrl.create());
             if (json != null) {
                 // The timer starts after the fetch, so the logged duration covers parsing only.
@@ -60,12 +60,12 @@ public class SimpleDailyForecast implements ForecastProvider<List<SimpleDailyFor
                 // If "forecastday" is absent, the holder's list stays null and so does the result.
                 // An empty array gives an empty list, not null.
                 simpleDailyForecastModels = holder.getSimpleDailyForecastModels();
-                logger.d("DailyForecastProvider.getForecast(): Successfully retrieved and parsed weather data in %dms",
+                logger.d("SimpleDailyForecast.getForecast(): Successfully retrieved and parsed weather data in %dms",
                         (System.currentTimeMillis() - start));
             }
 
         } catch (final Exception e) {
-            logger.e("SimpleDailyForecastModelProvider.getForecast(): Error while retrieving weather from wunderground", e);
+            logger.e("SimpleDailyForecast.getForecast(): Error while retrieving weather from wunderground", e);
         }
         return simpleDailyForecastModels;
     }

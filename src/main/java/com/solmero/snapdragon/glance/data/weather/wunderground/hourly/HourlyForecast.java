@@ -50,7 +50,7 @@ public class HourlyForecast
             WeatherUrl query =
                     new WeatherUrl(context, context.getString(R.string.weather_api_hourly_conditions_url),
                             context.getString(R.string.weather_api_key), latitude, longitude);
-            logger.d("HourlyForecastProvider.getForecast(): Forecast url: "
+            logger.d("HourlyForecast.getForecast(): Forecast url: "
                             + query);
             // Retrieve the json file from the api web service.
             String jsonString = JSONHttpClient.getJSON(query.create());
@@ -64,14 +64,14 @@ public class HourlyForecast
                         new Gson().fromJson(jsonString,
                                 HourlyForecastModelHolder.class).getForecastModels();
                 logger.d(
-                        "HourlyForecastProvider.getForecast(): Successfully retrieved and parsed weather data in %dms",
+                        "HourlyForecast.getForecast(): Successfully retrieved and parsed weather data in %dms",
                         System.currentTimeMillis() - time);
                 return hourlyConditions;
             }
         }
         catch (Exception e) {
             logger.e(
-                    "HourlyForecastProvider.getForecast(): Error while retrieving weather from wunderground",
+                    "HourlyForecast.getForecast(): Error while retrieving weather from wunderground",
                     e);
         }
 

@@ -44,17 +44,16 @@ public class SimpleDailyForecastModel {
     private String pop;
 
     /**
-     * The JSON keys start with "qpf" while fields and accessors use "gpf". Only the annotations
-     * bind them, so keep these annotations when renaming.
+     * Quantitative precipitation forecast for the whole day, the day and the night.
      */
     @SerializedName("qpf_allday")
-    private Measurement gpfAllDay;
+    private Measurement qpfAllDay;
 
     @SerializedName("qpf_day")
-    private Measurement gpfDay;
+    private Measurement qpfDay;
 
     @SerializedName("qpf_night")
-    private Measurement gpfNight;
+    private Measurement qpfNight;
 
     @SerializedName("snow_allday")
     private Measurement snowAllDay;
@@ -156,28 +155,28 @@ public class SimpleDailyForecastModel {
         this.pop = pop;
     }
 
-    public Measurement getGpfAllDay() {
-        return gpfAllDay;
+    public Measurement getQpfAllDay() {
+        return qpfAllDay;
     }
 
-    public void setGpfAllDay(Measurement gfpAllDay) {
-        this.gpfAllDay = gfpAllDay;
+    public void setQpfAllDay(Measurement qpfAllDay) {
+        this.qpfAllDay = qpfAllDay;
     }
 
-    public Measurement getGpfDay() {
-        return gpfDay;
+    public Measurement getQpfDay() {
+        return qpfDay;
     }
 
-    public void setGpfDay(Measurement gfpDay) {
-        this.gpfDay = gfpDay;
+    public void setQpfDay(Measurement qpfDay) {
+        this.qpfDay = qpfDay;
     }
 
-    public Measurement getGpfNight() {
-        return gpfNight;
+    public Measurement getQpfNight() {
+        return qpfNight;
     }
 
-    public void setGpfNight(Measurement gfpNight) {
-        this.gpfNight = gfpNight;
+    public void setQpfNight(Measurement qpfNight) {
+        this.qpfNight = qpfNight;
     }
 
     public Measurement getSnowAllDay() {
@@ -259,9 +258,9 @@ public class SimpleDailyForecastModel {
         sb.append(", iconUrl='").append(iconUrl).append('\'');
         sb.append(", skyIcon='").append(skyIcon).append('\'');
         sb.append(", pop='").append(pop).append('\'');
-        sb.append(", gpfAllDay=").append(gpfAllDay);
-        sb.append(", gpfDay=").append(gpfDay);
-        sb.append(", gpfNight=").append(gpfNight);
+        sb.append(", qpfAllDay=").append(qpfAllDay);
+        sb.append(", qpfDay=").append(qpfDay);
+        sb.append(", qpfNight=").append(qpfNight);
         sb.append(", snowAllDay=").append(snowAllDay);
         sb.append(", snowDay=").append(snowDay);
         sb.append(", snowNight=").append(snowNight);

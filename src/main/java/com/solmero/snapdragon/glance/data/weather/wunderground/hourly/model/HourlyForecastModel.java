@@ -50,7 +50,7 @@ public class HourlyForecastModel {
     @SerializedName("feelslike")
     private Measurement feelsLike;
     @SerializedName("qpf")
-    private Measurement gpf;
+    private Measurement qpf;
     private Measurement snow;
     private String pop;
     private Measurement mslp;
@@ -186,12 +186,12 @@ public class HourlyForecastModel {
         this.feelsLike = feelsLike;
     }
 
-    public Measurement getGpf() {
-        return gpf;
+    public Measurement getQpf() {
+        return qpf;
     }
 
-    public void setGpf(Measurement gpf) {
-        this.gpf = gpf;
+    public void setQpf(Measurement qpf) {
+        this.qpf = qpf;
     }
 
     public Measurement getSnow() {
@@ -242,7 +242,7 @@ public class HourlyForecastModel {
         sb.append(", windChill=").append(windChill);
         sb.append(", heatIndex=").append(heatIndex);
         sb.append(", feelsLike=").append(feelsLike);
-        sb.append(", gpf=").append(gpf);
+        sb.append(", qpf=").append(qpf);
         sb.append(", snow=").append(snow);
         sb.append(", pop='").append(pop).append('\'');
         sb.append(", mslp=").append(mslp);
