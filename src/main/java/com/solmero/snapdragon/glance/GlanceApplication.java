@@ -180,29 +180,29 @@ public class GlanceApplication extends Application {
    */
   private static void initSystemPreferences() {
     SystemPreferences systemPreferences = SystemPreferences.get();
-    Long val = Long.valueOf(systemPreferences.getLong("WEATHER_UPDATE_FREQUENCY", -1));
+    long val = systemPreferences.getLong(SystemPreferences.WEATHER_UPDATE_FREQUENCY, -1);
     if (val == -1) {
-      systemPreferences.setValue("WEATHER_UPDATE_FREQUENCY", Constants.WEATHER_UPDATE_FREQUENCY_DEFAULT);
+      systemPreferences.setValue(SystemPreferences.WEATHER_UPDATE_FREQUENCY, Constants.WEATHER_UPDATE_FREQUENCY_DEFAULT);
     }
-    val = Long.valueOf(systemPreferences.getLong("WEATHER_VALID_FOR", -1));
+    val = systemPreferences.getLong(SystemPreferences.WEATHER_VALID_FOR, -1);
     if (val == -1) {
-      systemPreferences.setValue("WEATHER_VALID_FOR", Constants.WEATHER_VALID_FOR_DEFAULT);
+      systemPreferences.setValue(SystemPreferences.WEATHER_VALID_FOR, Constants.WEATHER_VALID_FOR_DEFAULT);
     }
-    val = Long.valueOf(systemPreferences.getLong("WEATHER_RETRY_PERIOD", -1));
+    val = systemPreferences.getLong(SystemPreferences.WEATHER_RETRY_PERIOD, -1);
     if (val == -1) {
-      systemPreferences.setValue("WEATHER_RETRY_PERIOD", Constants.WEATHER_RETRY_PERIOD);
+      systemPreferences.setValue(SystemPreferences.WEATHER_RETRY_PERIOD, Constants.WEATHER_RETRY_PERIOD);
     }
-    val = Long.valueOf(systemPreferences.getLong("PREDICTIONS_UPDATE_FREQUENCY", -1));
+    val = systemPreferences.getLong(SystemPreferences.PREDICTIONS_UPDATE_FREQUENCY, -1);
     if (val == -1) {
-      systemPreferences.setValue("PREDICTIONS_UPDATE_FREQUENCY", Constants.PREDICTIONS_UPDATE_FREQUENCY_DEFAULT);
+      systemPreferences.setValue(SystemPreferences.PREDICTIONS_UPDATE_FREQUENCY, Constants.PREDICTIONS_UPDATE_FREQUENCY_DEFAULT);
     }
-    val = Long.valueOf(systemPreferences.getLong("SERVICE_RESCHEDULE_PERIOD", -1));
+    val = systemPreferences.getLong(SystemPreferences.SERVICE_RESCHEDULE_PERIOD, -1);
     if (val == -1) {
-      systemPreferences.setValue("SERVICE_RESCHEDULE_PERIOD", Constants.SERVICE_RESCHEDULE_PERIOD_DEFAULT);
+      systemPreferences.setValue(SystemPreferences.SERVICE_RESCHEDULE_PERIOD, Constants.SERVICE_RESCHEDULE_PERIOD_DEFAULT);
     }
-    val = Long.valueOf(systemPreferences.getLong("BLR_UPDATE_INTERVAL", -1));
+    val = systemPreferences.getLong(SystemPreferences.BLR_UPDATE_INTERVAL, -1);
     if (val == -1) {
-      systemPreferences.setValue("BLR_UPDATE_INTERVAL", Constants.BLR_UPDATE_INTERVAL_DEFAULT);
+      systemPreferences.setValue(SystemPreferences.BLR_UPDATE_INTERVAL, Constants.BLR_UPDATE_INTERVAL_DEFAULT);
     }
   }
 
@@ -233,7 +233,7 @@ public class GlanceApplication extends Application {
 
   private static void initNotificationService() {
     // API 19 and up get the notification-and-media service. Older versions get the basic one.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       PackageToolBox.get().enableComponent(NotificationAndMediaService.class);
     } else {
       PackageToolBox.get().enableComponent(BasicNotificationEventService.class);
@@ -249,9 +249,9 @@ public class GlanceApplication extends Application {
           Log.w(TAG, "System preferences not init yet");
           return Logger.Level.Info;
         } else {
-          String logLevel = systemPreferences.getString("LOG_LEVEL", "");
+          String logLevel = systemPreferences.getString(SystemPreferences.LOG_LEVEL, "");
           if (Strings.isNullOrEmpty(logLevel)) {
-            systemPreferences.setValue("LOG_LEVEL", Logger.Level.Info.name());
+            systemPreferences.setValue(SystemPreferences.LOG_LEVEL, Logger.Level.Info.name());
             return Logger.Level.Info;
           } else {
             return Logger.Level.valueOf(logLevel);

@@ -64,8 +64,7 @@ public class Analytics {
 
 		// A new task is built on every call because an AsyncTask instance can be executed only
 		// once.
-		PingTask pt = new PingTask();
-		pt.execute();
+		new PingTask().execute();
 
 	}
 }

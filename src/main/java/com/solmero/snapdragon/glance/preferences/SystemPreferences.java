@@ -49,7 +49,7 @@ public class SystemPreferences extends BasePreference {
 	public static final String PREDICTED_CONTACTS = "PREDICTED_CONTACTS";
 	public static final String PREDICTED_CONTACTS_PREVIOUS1 = "PREDICTED_CONTACTS_PREVIOUS1";
 	public static final String PREDICTED_CONTACTS_PREVIOUS2 = "PREDICTED_CONTACTS_PREVIOUS2";
-	public static final String PREF_LAST_UNCAUGHT_EXECPTION = "last_uncaught_exception";
+	public static final String PREF_LAST_UNCAUGHT_EXCEPTION = "last_uncaught_exception";
 	public static final String PREDICTIONS_UPDATE_FREQUENCY = "PREDICTIONS_UPDATE_FREQUENCY";
 	public static final String WEATHER_UPDATE_FREQUENCY = "WEATHER_UPDATE_FREQUENCY";
 	public static final String WEATHER_VALID_FOR = "WEATHER_VALID_FOR";
@@ -57,7 +57,7 @@ public class SystemPreferences extends BasePreference {
 	public static final String NEXT_EVENT_NOW_BUFFER = "NEXT_EVENT_NOW_BUFFER";
 	public static final String SERVICE_RESCHEDULE_PERIOD = "SERVICE_RESCHEDULE_PERIOD";
 	public static final String SERVICE_RESCHEDULE_TIME = "SERVICE_RESCHEDULE_TIME";
-	/** Shows upto end of the day (i.e. upto midnight) */
+	/** Shows up to the end of the day (i.e. up to midnight) */
 	public static final long SHOW_EVENTS_UP_TO_MIDNIGHT = -1L;
 	/** Shows all events */
 	public static final long SHOW_EVENTS_ALL = -2L;
@@ -300,8 +300,7 @@ public class SystemPreferences extends BasePreference {
 			try {
 				// Gson turns the Long map keys into JSON strings and back again through
 				// REMOVED_EVENTS_TYPE.
-				removedEvents =
-						(Map<Long, Long>) new Gson().fromJson(removedEventsJson, REMOVED_EVENTS_TYPE);
+				removedEvents = new Gson().fromJson(removedEventsJson, REMOVED_EVENTS_TYPE);
 			} catch (Exception parseEx) {
 				Log.w("Glance",
 						"Unable to parse removed_events; might be just upgraded");
@@ -317,9 +316,8 @@ public class SystemPreferences extends BasePreference {
 
 	private Map<Long, Long> parseRemovedEventsOld(String removedEventsJson) {
 		// A failure here is not caught and reaches the caller of getRemovedEvents().
-		Set<Long> ids =
-				(Set<Long>) new Gson().fromJson(removedEventsJson, new TypeToken<Set<Long>>() {
-				}.getType());
+		Set<Long> ids = new Gson().fromJson(removedEventsJson, new TypeToken<Set<Long>>() {
+		}.getType());
 		Map<Long, Long> removedEvents = Maps.newHashMap();
 		for (Long id : ids) {
 			// -1 fills the value for ids that came from the older format, which stored no value

@@ -159,9 +159,8 @@ public class UserPreferences extends BasePreference {
 
   @SuppressWarnings("deprecation")
   public Integer getLaunchGlanceWhen() {
-    String ID = context.getResources().getString(R.string.pref_launch_glance_when_default_value);
-    int launchGlanceWhenValue = Integer.parseInt(me.getString(LAUNCH_GLANCE_WHEN, ID));
-    return launchGlanceWhenValue;
+    String defaultValue = context.getResources().getString(R.string.pref_launch_glance_when_default_value);
+    return Integer.parseInt(me.getString(LAUNCH_GLANCE_WHEN, defaultValue));
   }
 
   public boolean dialImmediately() {
@@ -176,18 +175,18 @@ public class UserPreferences extends BasePreference {
   }
 
   public WeatherUnit getWeatherUnits() {
-    String v = me.getString(WEATHER_UNITS, null);
-    WeatherUnit u = null;
+    String value = me.getString(WEATHER_UNITS, null);
+    WeatherUnit unit = null;
 
-    if (v != null) {
-      if (!WeatherUnit.Metric.toString().equals(v)) {
-        u = WeatherUnit.Imperial;
+    if (value != null) {
+      if (!WeatherUnit.Metric.toString().equals(value)) {
+        unit = WeatherUnit.Imperial;
       } else {
-        u = WeatherUnit.Metric;
+        unit = WeatherUnit.Metric;
       }
     }
 
-    return u;
+    return unit;
   }
 
   public void setWeatherUnits(WeatherUnit unit) {
@@ -282,7 +281,7 @@ public class UserPreferences extends BasePreference {
     return primaryInboxString.equalsIgnoreCase(selected);
   }
 
-  public void setUncountGmailAccouts(Set<String> accounts) {
+  public void setUncountGmailAccounts(Set<String> accounts) {
     me.setValue(GMAIL_ACCOUNTS_UNCOUNT, new Gson().toJson(accounts));
   }
 
@@ -321,11 +320,11 @@ public class UserPreferences extends BasePreference {
                     context.getResources().getBoolean(R.bool.pref_show_msg_notification_content_default_value));
   }
 
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public boolean isImmersiveModeEnabled() {
     final boolean enabled = me.getBoolean(IMMERSIVE_MODE,
             context.getResources().getBoolean(R.bool.pref_immersive_mode_default_value));
-    return (Build.VERSION.SDK_INT >= 19) && Util.hasSoftNavButtons(context) && enabled;
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && Util.hasSoftNavButtons(context) && enabled;
   }
 
 }

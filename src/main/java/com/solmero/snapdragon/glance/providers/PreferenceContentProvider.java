@@ -67,11 +67,11 @@ public class PreferenceContentProvider extends ContentProvider {
     matcher.addURI(PROVIDER_AUTHORITY, DataSharingPreferences.PREF_NAME,
             PreferenceType.DataSharing.getValue());
 
-    matcher.addURI(PROVIDER_AUTHORITY, "SYSTEM", PreferenceType.System.getValue());
+    matcher.addURI(PROVIDER_AUTHORITY, SystemPreferences.PREF_NAME, PreferenceType.System.getValue());
 
     matcher.addURI(PROVIDER_AUTHORITY, UserPreferences.PREF_NAME, PreferenceType.User.getValue());
 
-    matcher.addURI(PROVIDER_AUTHORITY, "SYSTEM/*",
+    matcher.addURI(PROVIDER_AUTHORITY, SystemPreferences.PREF_NAME + "/*",
             PreferenceType.SystemSingleQuery.getValue());
 
     matcher.addURI(PROVIDER_AUTHORITY, GET_ARRAY_RESOURCE_VALUE + "/*",
@@ -79,7 +79,7 @@ public class PreferenceContentProvider extends ContentProvider {
 
     matcher.addURI(PROVIDER_AUTHORITY, GET_PREF_FILE + "/*",
             PreferenceType.GetPreferenceFile.getValue());
-    matcher.addURI(PROVIDER_AUTHORITY, "NOTIFICATIONS",
+    matcher.addURI(PROVIDER_AUTHORITY, NotificationPreferences.PREF_NAME,
             PreferenceType.Notifications.getValue());
   }
 
@@ -169,7 +169,7 @@ public class PreferenceContentProvider extends ContentProvider {
           StringBuilder prefFileContent = new StringBuilder();
 
           BufferedReader bReader = new BufferedReader(new FileReader(prefFile));
-          String line = "";
+          String line;
           String ls = System.getProperty("line.separator");
           while ((line = bReader.readLine()) != null) {
             prefFileContent.append(line);
@@ -234,11 +234,8 @@ public class PreferenceContentProvider extends ContentProvider {
     String[] cols = new String[] { "key", "value", "type" };
     MatrixCursor mc = new MatrixCursor(cols);
 
-    Set<?> entrySet = all.entrySet();
-    for (Object object : entrySet) {
-      Entry<?, ?> entry = (Entry<?, ?>) object;
-
-      if (entry.getKey().toString().equals(key)) {
+    for (Entry<String, ?> entry : all.entrySet()) {
+      if (entry.getKey().equals(key)) {
         Object value = entry.getValue();
         Object[] row = new Object[] { entry.getKey(), value, getObjectType(value) };
         mc.addRow(row);
@@ -252,9 +249,7 @@ public class PreferenceContentProvider extends ContentProvider {
     String[] cols = new String[] { "key", "value", "type" };
     MatrixCursor mc = new MatrixCursor(cols);
 
-    Set<?> entrySet = all.entrySet();
-    for (Object object : entrySet) {
-      Entry<?, ?> entry = (Entry<?, ?>) object;
+    for (Entry<String, ?> entry : all.entrySet()) {
       Object value = entry.getValue();
       Object[] row = new Object[] { entry.getKey(), value, getObjectType(value) };
       mc.addRow(row);

@@ -7,6 +7,7 @@ import com.solmero.consia.app.common.services.WakeLockIntentService;
 import com.solmero.consia.data.ConsiaDatabase;
 import com.solmero.consia.data.ConsiaDatabaseFactory;
 import com.solmero.consia.logging.Logger;
+import com.solmero.snapdragon.glance.GlanceApplication;
 import com.solmero.snapdragon.glance.logging.GlanceLoggerFactory;
 import com.solmero.snapdragon.glance.preferences.SystemPreferences;
 import com.solmero.snapdragon.glance.util.Scheduler;
@@ -33,15 +34,15 @@ public class ScheduleAlarmsService extends WakeLockIntentService {
         // This check is necessary to stop this from running every time power is connected.
         if (intent.getBooleanExtra(Intent.ACTION_POWER_CONNECTED, false)) {
             final long lastRescheduleTime = SystemPreferences.get().getLong(
-                    "SERVICE_RESCHEDULE_TIME",
+                    SystemPreferences.SERVICE_RESCHEDULE_TIME,
                     0
             );
             final long msSinceLastReschedule = startTime - lastRescheduleTime;
             // The default period is 86400000 ms, 24 hours: a charger connected 23 hours after the
             // last reschedule changes nothing.
             final long timeBetweenReschedules = SystemPreferences.get().getLong(
-                    "SERVICE_RESCHEDULE_PERIOD",
-                    86400000L
+                    SystemPreferences.SERVICE_RESCHEDULE_PERIOD,
+                    GlanceApplication.Constants.SERVICE_RESCHEDULE_PERIOD_DEFAULT
             );
             // A stored 0 means no reschedule has been recorded yet. The comparison is strict, so a
             // plug-in exactly one period later is still skipped.
@@ -51,7 +52,7 @@ public class ScheduleAlarmsService extends WakeLockIntentService {
                 // The time is stored even when rescheduleAlarms does nothing because the eula is
                 // not accepted, which delays the next power-triggered attempt.
                 SystemPreferences.get().setValue(
-                        "SERVICE_RESCHEDULE_TIME",
+                        SystemPreferences.SERVICE_RESCHEDULE_TIME,
                         startTime
                 );
             } else {
@@ -100,7 +101,7 @@ public class ScheduleAlarmsService extends WakeLockIntentService {
             }
         } catch (Exception e) {
             logger.e(
-                    "ScheduleAlarmsService.rescheduleConsia: error scheduling consia services",
+                    "ScheduleAlarmsService.checkAppOnConsia: error scheduling consia services",
                     e
             );
         } finally {

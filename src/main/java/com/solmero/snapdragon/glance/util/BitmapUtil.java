@@ -149,17 +149,16 @@ public class BitmapUtil {
 	/**
 	 * Draw a frame and a subtle drop shadow onto a photo
 	 * 
-	 * @param displayPhotoaphGraphic
+	 * @param displayPhotoGraphic
 	 *            Display photo.
 	 * @return the framed photo
 	 */
-	public static Bitmap frame(Bitmap displayPhotoaphGraphic, int dropShadowColor) {
+	public static Bitmap frame(Bitmap displayPhotoGraphic, int dropShadowColor) {
 
 		// Place photo in a round rect------------------------------------------
-		float RoundedCornerRadius;
 		// Density-independent radius rounded to whole pixels. Example: 8 at density 1.5 gives
 		// (int)12.5, which is 12.
-		RoundedCornerRadius = (int) (CONTACT_PHOTO_CORNER_RADIUS * GlanceApplication
+		float roundedCornerRadius = (int) (CONTACT_PHOTO_CORNER_RADIUS * GlanceApplication
 				.getScreenDensity() + 0.5f);
 
 		Paint photoPaint = new Paint();
@@ -171,15 +170,15 @@ public class BitmapUtil {
 		blurPaint.setMaskFilter(new BlurMaskFilter(FRAME_BLUR_RADIUS,
 				BlurMaskFilter.Blur.OUTER));
 
-		Shader photoBitmapShader = new BitmapShader(displayPhotoaphGraphic,
+		Shader photoBitmapShader = new BitmapShader(displayPhotoGraphic,
 				Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
 		photoPaint.setAntiAlias(true);
 		photoPaint.setShader(photoBitmapShader);
 
 		RectF canvasRect = new RectF();
-		canvasRect.set(0, 0, displayPhotoaphGraphic.getWidth(),
-				displayPhotoaphGraphic.getHeight());
+		canvasRect.set(0, 0, displayPhotoGraphic.getWidth(),
+				displayPhotoGraphic.getHeight());
 
 		// Make a "reflection" of sorts --------------------------------------
 		RadialGradient reflectionGradient = new RadialGradient(
@@ -203,17 +202,17 @@ public class BitmapUtil {
 		photoPaint.setShader(photoReflectionShader);
 
 		Bitmap photoGraphic = Bitmap.createBitmap(
-				displayPhotoaphGraphic.getWidth(), displayPhotoaphGraphic.getHeight(),
+				displayPhotoGraphic.getWidth(), displayPhotoGraphic.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		photoGraphic.setDensity(GlanceApplication.getDensityDpi());
 
 		Canvas canvas = new Canvas(photoGraphic);
 
-		canvas.drawRoundRect(canvasRect, RoundedCornerRadius,
-				RoundedCornerRadius, photoPaint);
+		canvas.drawRoundRect(canvasRect, roundedCornerRadius,
+				roundedCornerRadius, photoPaint);
 
 		// Add some blur around the photo to simulate a drop shadow
-		displayPhotoaphGraphic.recycle();
+		displayPhotoGraphic.recycle();
 		// The input bitmap is recycled above, so callers must not use it after frame() returns.
 		Bitmap alphaBitmap = photoGraphic.extractAlpha();
 		//just to reserve the space

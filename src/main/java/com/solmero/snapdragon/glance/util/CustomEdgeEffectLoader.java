@@ -39,15 +39,15 @@ public class CustomEdgeEffectLoader extends ContextWrapper {
 
 	}
 	
-	public void setEdgeEffectColor(int edgeffectColor) {
-		this.edgeEffectColor = edgeffectColor;
+	public void setEdgeEffectColor(int edgeEffectColor) {
+		this.edgeEffectColor = edgeEffectColor;
 		if (edge != null) {
 			// Drawables already handed out are retinted, so a colour change applies without
 			// reloading them.
-			edge.setColorFilter(edgeffectColor, PorterDuff.Mode.MULTIPLY);
+			edge.setColorFilter(edgeEffectColor, PorterDuff.Mode.MULTIPLY);
 		}
 		if (glow != null) {
-			glow.setColorFilter(edgeffectColor, PorterDuff.Mode.MULTIPLY);
+			glow.setColorFilter(edgeEffectColor, PorterDuff.Mode.MULTIPLY);
 		}
 	}
 

@@ -13,7 +13,7 @@ public class ExpandCollapseAnimation extends Animation {
 	private ViewGroup.LayoutParams layoutParams;
 	private int endHeight;
 	private View theView;
-	private int mType;
+	private int type;
 
 	private static final int EXPAND = 0;
 	private static final int COLLAPSE = 1;
@@ -36,8 +36,8 @@ public class ExpandCollapseAnimation extends Animation {
 		// getHeight() is 0 and nothing animates.
 		endHeight = theView.getHeight();
 		layoutParams = v.getLayoutParams();
-		mType = type;
-		if (mType == EXPAND) {
+		this.type = type;
+		if (type == EXPAND) {
 			// Layout params are changed at construction, before the animation starts, so the view
 			// is shown immediately at its start height.
 			layoutParams.height = 0;
@@ -55,14 +55,14 @@ public class ExpandCollapseAnimation extends Animation {
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
 		super.applyTransformation(interpolatedTime, t);
 		if (interpolatedTime < 1.0f) {
-			if (mType == EXPAND) {
+			if (type == EXPAND) {
 				layoutParams.height = (int) (endHeight * interpolatedTime);
 			} else {
 				layoutParams.height = (int) (endHeight * (1 - interpolatedTime));
 			}
 			theView.requestLayout();
 		} else {
-			if (mType == EXPAND) {
+			if (type == EXPAND) {
 				// WRAP_CONTENT at the end lets the view resize to later content changes.
 				layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				theView.requestLayout();

@@ -30,7 +30,7 @@ public class GlanceDebug {
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// A file URI typed text/plain lets any text viewer open the log.
 			final String oFileName = "file://" + exceptionPath;
 			intent.setDataAndType(Uri.parse(oFileName), "text/plain");
@@ -61,9 +61,7 @@ public class GlanceDebug {
 	 * happens on failure.
 	 */
 	private static String getValue(String key) {
-		KeyValueInterface keyValueDao;
-
-		keyValueDao = ConsiaDatabaseFactory.getInstance().getDb()
+		KeyValueInterface keyValueDao = ConsiaDatabaseFactory.getInstance().getDb()
 				.getKeyValueDao();
 
 		String value = null;
@@ -82,9 +80,7 @@ public class GlanceDebug {
 	 * Write failures are only logged, never thrown.
 	 */
 	private static void setValue(String key, String value) {
-		KeyValueInterface keyValueDao;
-
-		keyValueDao = ConsiaDatabaseFactory.getInstance().getDb()
+		KeyValueInterface keyValueDao = ConsiaDatabaseFactory.getInstance().getDb()
 				.getKeyValueDao();
 
 		try {

@@ -374,7 +374,7 @@ public class PackageToolBox {
         return res.getDrawable(resId);
       }
     } catch (Exception e) {
-      logger.e("PackageToolBox.getFullResIcon(): Failed to get icon for pkg [%s]", e, pkg);
+      logger.e("PackageToolBox.getIcon(): Failed to get icon for pkg [%s]", e, pkg);
     }
     return null;
   }

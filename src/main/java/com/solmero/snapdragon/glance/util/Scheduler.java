@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.solmero.consia.logging.Logger;
+import com.solmero.snapdragon.glance.GlanceApplication;
 import com.solmero.snapdragon.glance.data.predict.PredictServiceReceiver;
 import com.solmero.snapdragon.glance.data.weather.wunderground.WeatherServiceReceiver;
 import com.solmero.snapdragon.glance.logging.GlanceLoggerFactory;
@@ -63,7 +64,8 @@ public class Scheduler {
   public void schedulePredictService(boolean immediately) {
     // schedule repeating prediction requests
     final long predictUpdateFrequency = SystemPreferences.get().getLong(
-        "PREDICTIONS_UPDATE_FREQUENCY", 900000L);
+        SystemPreferences.PREDICTIONS_UPDATE_FREQUENCY,
+        GlanceApplication.Constants.PREDICTIONS_UPDATE_FREQUENCY_DEFAULT);
 
     long triggerTime;
     if (immediately) {
@@ -94,7 +96,8 @@ public class Scheduler {
 
   private void scheduleWeatherService() {
     final long weatherUpdateFrequency = SystemPreferences.get().getLong(
-        "WEATHER_UPDATE_FREQUENCY", 3600000L);
+        SystemPreferences.WEATHER_UPDATE_FREQUENCY,
+        GlanceApplication.Constants.WEATHER_UPDATE_FREQUENCY_DEFAULT);
 
     final PendingIntent intent = getWeatherServiceIntent();
     alarmManager.cancel(intent);

@@ -69,7 +69,7 @@ public class Util {
 		return !ViewConfiguration.get(context).hasPermanentMenuKey();
 	}
 	public static Intent makeOpenNotificationAccessSettingIntent() {
-        return new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+        return new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 	}
 	
 	public static boolean isNotificationAccessEnabled(Context context) {
@@ -95,7 +95,7 @@ public class Util {
 	
 	public static boolean isAirplaneModeOn(Context context) {
     	boolean result;
-    	if (Build.VERSION.SDK_INT  < 17) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	// The key is a compile-time String constant and is inlined. Below API 17 only the
         	// string value is used, read from Settings.System.
         	result = Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;            
@@ -126,7 +126,7 @@ public class Util {
 		smsIntent.putExtra("sms_body", messageBody);
 		// From API 19 the intent is pinned to the default SMS app when one is set, instead of
 		// going to a chooser.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			String defaultSmsPkg = Telephony.Sms.getDefaultSmsPackage(context);
 			if (defaultSmsPkg != null) {
 				smsIntent.setPackage(defaultSmsPkg);
@@ -300,13 +300,13 @@ public class Util {
 				}
 			}
 		} catch (Exception e) {
-			logger.e("AndroidSystemUtils.getMaxCpuFrequency: error reading cpuinfo_max_freq file", e);
+			logger.e("Util.getMaxCpuFrequency: error reading cpuinfo_max_freq file", e);
 		} finally {
 			if (reader != null) {
 				try {
 					reader.close();
 				} catch (IOException e) {
-					logger.e("DataUploadImpl.getMaxCpuFrequency: error closing buffered file reader", e);
+					logger.e("Util.getMaxCpuFrequency: error closing buffered file reader", e);
 				}
 			}
 		}
@@ -317,19 +317,19 @@ public class Util {
 			throws IOException {
 		File jsonFile = new File(destDir, FILE_JSON_DATA);
 
-		final DataUpload p = new DataUpload();
+		final DataUpload dataUpload = new DataUpload();
 		final long now = System.currentTimeMillis();
 		// The pattern "Z" formats the current offset as sign plus four digits, such as "+0100".
 		SimpleDateFormat sdf = new SimpleDateFormat("Z",Locale.getDefault());
 		final String timezoneOffset = sdf.format(new Date());
 		final String device = getDeviceId();
-		final GlanceDataUploadBean du = p.getDataUploadBean(context, "", now,
+		final GlanceDataUploadBean dataUploadBean = dataUpload.getDataUploadBean(context, "", now,
 				timezoneOffset, device);
 
-		final JsonMarshaller m = new JsonMarshaller();
+		final JsonMarshaller marshaller = new JsonMarshaller();
 		BufferedWriter writer = new BufferedWriter(new FileWriter(jsonFile));
 		try {
-			m.writeResourceToString(du, writer);
+			marshaller.writeResourceToString(dataUploadBean, writer);
 			writer.flush();
 		} finally {
 			writer.close();
@@ -379,21 +379,17 @@ public class Util {
 			// folder still produces an empty zip.
 			if (fileList != null) {
 				uncaughtExceptionFiles = new File(parentPath, FILE_UNCAUGHT_EXCEPTION_ZIP);
-				if (uncaughtExceptionFiles != null) {
-					zos = new ZipOutputStream(new FileOutputStream(uncaughtExceptionFiles));
-					if (zos != null) {
-						for (File fileToZip : fileList) {
-							final String efileName = fileToZip.getAbsolutePath().substring(parent.length());
-	
-							zos.putNextEntry(new ZipEntry(efileName));
-							com.google.common.io.Files.copy(fileToZip, zos);
-							zos.closeEntry();
-						}
-					}
+				zos = new ZipOutputStream(new FileOutputStream(uncaughtExceptionFiles));
+				for (File fileToZip : fileList) {
+					final String efileName = fileToZip.getAbsolutePath().substring(parent.length());
+
+					zos.putNextEntry(new ZipEntry(efileName));
+					com.google.common.io.Files.copy(fileToZip, zos);
+					zos.closeEntry();
 				}
 			}
 		} catch (Exception e) {
-			logger.e("Util.attachUncaughtExceptions: Problem zipping files", e);
+			logger.e("Util.getUncaughtExceptionsFileAttachment: Problem zipping files", e);
 		} finally {
 			if (zos != null) {
 				try {
@@ -434,11 +430,11 @@ public class Util {
 	public static int makeTransparent(int maxLevel, int level) {
 		if (level < 100) {
 			// level is a percentage, scaled to the alpha byte
-			int true_level = level * 256 / 100;
+			int scaledLevel = level * 256 / 100;
 			// Only the alpha byte is set and the colour bits stay zero. For example, level 50
 			// gives 50*256/100 = 128, which is 0x80000000. Level 99 gives 253, which is
 			// 0xFD000000.
-			int alpha = true_level << 24;
+			int alpha = scaledLevel << 24;
 			return alpha;
 		} else {
 			// At 100 or above, maxLevel is returned as is, not scaled.
@@ -503,11 +499,11 @@ public class Util {
 		// Multiplying by positive infinity maps any positive value to +Infinity and any negative
 		// one to -Infinity. Both -0.0 and 0.0 already returned 0 above, so only NaN reaches the
 		// throw.
-		final double inf_val = d * Double.POSITIVE_INFINITY;
-		if (inf_val == Double.POSITIVE_INFINITY) {
+		final double infinity = d * Double.POSITIVE_INFINITY;
+		if (infinity == Double.POSITIVE_INFINITY) {
 			return 1;
 		}
-		if (inf_val == Double.NEGATIVE_INFINITY) {
+		if (infinity == Double.NEGATIVE_INFINITY) {
 			return -1;
 		}
 		throw new IllegalArgumentException("cant determine sign");
@@ -531,9 +527,7 @@ public class Util {
 		if (version == null) {
 			try {
 				PackageManager pm = context.getPackageManager();
-				PackageInfo pi;
-				// Version
-				pi = pm.getPackageInfo(context.getPackageName(), 0);
+				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 				version = pi.versionName;
 			} catch (Exception e) {
 				logger.e("Util.getGlanceVersion: Error getting app version", e);

@@ -59,11 +59,11 @@ public class GmailPreference extends MultiSelectListPreference{
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				userPref.setUncountGmailAccouts(unchecked);
+				userPref.setUncountGmailAccounts(unchecked);
 				dialog.dismiss();
 			}
         });
-        // Cancel never calls setUncountGmailAccouts.
+        // Cancel never calls setUncountGmailAccounts.
         builder.setNegativeButton(android.R.string.cancel,null);
 	}
 
