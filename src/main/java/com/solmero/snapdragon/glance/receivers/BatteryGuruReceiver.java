@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.solmero.snapdragon.glance.logging.GlanceLoggerFactory;
 import com.solmero.snapdragon.glance.preferences.SystemPreferences;
+import com.solmero.snapdragon.glance.ui.fragments.status.StatusFragment;
 
 public class BatteryGuruReceiver extends BroadcastReceiver {
     private static final String BLR_TIME_FROM_SBG = "BLR_TIME";
@@ -27,7 +28,7 @@ public class BatteryGuruReceiver extends BroadcastReceiver {
             SystemPreferences.get().putBlrFromSbg(blr);
             SystemPreferences.get().putBlrFromSbgLastUpdateTime(blrLastUpdateTime);
             // Sent only after both values are stored, so listeners read the new pair together.
-            context.sendBroadcast(new Intent("com.solmero.snapdragon.glance.BLR_UPDATED_FROM_SBG"));
+            context.sendBroadcast(new Intent(StatusFragment.BLR_UPDATED_FROM_SBG));
         }
     }
 }
