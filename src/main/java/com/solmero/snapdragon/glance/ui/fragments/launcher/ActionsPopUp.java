@@ -59,7 +59,7 @@ public class ActionsPopUp extends PopupWindow implements PopupWindow.OnDismissLi
     private ScrollView contentScroller;
     private View rootView;
 
-    private OnOnActionsPopUpDismissListener dismissListener;
+    private OnActionsPopUpDismissListener dismissListener;
     private OnActionsPopUpItemClickListener itemClickListener;
     private List<Item> actionItems = Lists.newArrayList();
     private View anchor;
@@ -140,7 +140,7 @@ public class ActionsPopUp extends PopupWindow implements PopupWindow.OnDismissLi
         this.itemClickListener = itemClickListener;
     }
 
-    public void setOnDismissListener(OnOnActionsPopUpDismissListener dismissListener) {
+    public void setOnDismissListener(OnActionsPopUpDismissListener dismissListener) {
         // Registers this popup as the PopupWindow listener so that onDismiss forwards to the given
         // listener. This overload differs from the inherited one only by parameter type.
         setOnDismissListener(this);
@@ -150,7 +150,7 @@ public class ActionsPopUp extends PopupWindow implements PopupWindow.OnDismissLi
     @Override
     public void onDismiss() {
         if (dismissListener != null) {
-            dismissListener.onOnActionsPopUpDismiss();
+            dismissListener.onActionsPopUpDismiss();
         }
     }
 
@@ -384,8 +384,8 @@ public class ActionsPopUp extends PopupWindow implements PopupWindow.OnDismissLi
      * Notified when the pop up is dismissed
      * </ul>
      */
-    public interface OnOnActionsPopUpDismissListener {
-        public void onOnActionsPopUpDismiss();
+    public interface OnActionsPopUpDismissListener {
+        public void onActionsPopUpDismiss();
     }
 
     /**
@@ -486,8 +486,6 @@ public class ActionsPopUp extends PopupWindow implements PopupWindow.OnDismissLi
          * No icon. Only the text is shown.
          */
         public Item(String text, int actionId) {
-            super();
-            this.icon = -1;
             this.text = text;
             this.actionId = actionId;
         }

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class AppGroupCell implements AppCell,
         ActionsPopUp.OnActionsPopUpItemClickListener,
-        ActionsPopUp.OnOnActionsPopUpDismissListener {
+        ActionsPopUp.OnActionsPopUpDismissListener {
 
     private final LayoutInflater inflater;
     private final Drawable icon;
@@ -84,7 +84,7 @@ public class AppGroupCell implements AppCell,
     @Override
     public void onCellClicked(View view, ViewGroup parent) {
         clickedView = view;
-        // The view stays dimmed while the popup is open. onOnActionsPopUpDismiss restores it.
+        // The view stays dimmed while the popup is open. onActionsPopUpDismiss restores it.
         clickedView.setAlpha(0.4f);
         popUp.show(view, true);
     }
@@ -134,7 +134,7 @@ public class AppGroupCell implements AppCell,
     }
 
     @Override
-    public void onOnActionsPopUpDismiss() {
+    public void onActionsPopUpDismiss() {
         if (clickedView != null && clickedView.getAlpha() < 1.0f) {
             clickedView.setAlpha(1.0f);
         }

@@ -188,7 +188,8 @@ class ContactCell implements LauncherCell {
 			view.setTag(viewHolder);
 
 		} else {
-			viewHolder = (ViewHolder) (view = (CellView) convertView).getTag();
+			view = (CellView) convertView;
+			viewHolder = (ViewHolder) view.getTag();
 		}
 
 		view.setCanDrag(draggable);
@@ -209,7 +210,7 @@ class ContactCell implements LauncherCell {
 
 	@Override
 	public boolean hasBadge() {
-		return badgeDisabled ? false : true;
+		return !badgeDisabled;
 	}
 
 	@Override

@@ -82,10 +82,9 @@ public class LauncherGrid extends GridView implements DragController.DragListene
       if (view instanceof ViewGroup)
       {
          ViewGroup vg = (ViewGroup) view;
-         for (int q = 0; q < ((ViewGroup) view).getChildCount();)
+         for (int i = 0; i < vg.getChildCount(); i++)
          {
-            initIconViews(vg.getChildAt(q));
-            q++;
+            initIconViews(vg.getChildAt(i));
          }
       }
       if (view instanceof CellView)
@@ -140,11 +139,11 @@ public class LauncherGrid extends GridView implements DragController.DragListene
 
    public void setGlowingIcon(CellView cellView)
    {
-      CellView oldcellView = this.cellView;
+      CellView oldCellView = this.cellView;
       this.cellView = cellView;
-      if (oldcellView != null)
+      if (oldCellView != null)
       {
-         invalidateCell(oldcellView);
+         invalidateCell(oldCellView);
       }
       if (this.cellView != null)
       {
@@ -203,7 +202,6 @@ public class LauncherGrid extends GridView implements DragController.DragListene
          // When no drag is active the controller still sees every intercepted event, but its
          // result is discarded, so touches keep reaching the cells.
          dragController.onInterceptTouchEvent(ev);
-         handled = false;
       }
       else
       {

@@ -392,8 +392,8 @@ public class LauncherPanelLayout extends ViewGroup {
 		}
 
 		// The drag helper only steals the gesture when the down event landed on the panel.
-		final boolean interceptForDrag2 = slidingPanelHit && viewDragHelper.shouldInterceptTouchEvent(ev);
-		return interceptForDrag || interceptForDrag2;
+		final boolean helperIntercepts = slidingPanelHit && viewDragHelper.shouldInterceptTouchEvent(ev);
+		return interceptForDrag || helperIntercepts;
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class SingleAppCell implements AppCell {
         if (viewHolder != null) {
             if (count == null || count <= 0 || badgeDisabled) viewHolder.count.setVisibility(View.INVISIBLE);
             else {
-                if (count > 99) viewHolder.count.setText(context.getString(R.string.launcher_badge_count_too_big, 99));
+                if (count > MAX_BADGE_COUNT) viewHolder.count.setText(context.getString(R.string.launcher_badge_count_too_big, MAX_BADGE_COUNT));
                 else viewHolder.count.setText(String.valueOf(count));
                 viewHolder.count.setVisibility(View.VISIBLE);
             }
