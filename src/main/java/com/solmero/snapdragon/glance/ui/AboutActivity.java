@@ -69,7 +69,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
      */
     private void showDataSharing() {
         Intent intent = new Intent(this, LegalsActivity.class);
-        intent.putExtra("SHOW_DATA_SHARING", true);
+        intent.putExtra(LegalsActivity.SHOW_DATA_SHARING, true);
         startActivity(intent);
     }
 

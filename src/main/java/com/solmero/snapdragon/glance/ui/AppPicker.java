@@ -101,7 +101,7 @@ public class AppPicker extends Dialog {
             Collections.sort(userApps, PackageToolBox.USER_APP_COMPARATOR);
 
             // A cancelled load reports false, so onPostExecute leaves the adapter alone.
-            return isCancelled() ? false : true;
+            return !isCancelled();
         }
 
         @Override

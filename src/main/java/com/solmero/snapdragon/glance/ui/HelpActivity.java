@@ -83,7 +83,7 @@ public class HelpActivity extends Activity implements GlanceHtmlTagHandler.Glanc
 
 	@Override
 	public void htmlTagClicked(View tagView, String tag) {
-		Util.sendEmail(HelpActivity.this, tag, getString(R.string.faq_email_subject), "");
+		Util.sendEmail(this, tag, getString(R.string.faq_email_subject), "");
 	}
 
 	private final class FAQExtendedAdapter extends BaseExpandableListAdapter {

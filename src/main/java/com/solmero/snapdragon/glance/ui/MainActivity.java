@@ -38,6 +38,7 @@ import com.solmero.consia.app.common.services.WakeLockManager;
 import com.solmero.consia.logging.Logger;
 import com.solmero.snapdragon.glance.R;
 import com.solmero.snapdragon.glance.data.predict.PredictService;
+import com.solmero.snapdragon.glance.data.weather.WeatherUpdateListener;
 import com.solmero.snapdragon.glance.data.weather.wunderground.WeatherService;
 import com.solmero.snapdragon.glance.logging.GlanceLoggerFactory;
 import com.solmero.snapdragon.glance.notifications.listener.NotificationAndMediaService;
@@ -123,8 +124,7 @@ public class MainActivity extends FragmentActivity implements
     }
 
     private static void launchCamera() {
-        PackageToolBox packageToolBox = PackageToolBox.get();
-        packageToolBox.launchCamera();
+        PackageToolBox.get().launchCamera();
     }
 
     /**
@@ -272,8 +272,7 @@ public class MainActivity extends FragmentActivity implements
         if (SystemPreferences.get().isEulaAccepted() && !userPrefs.showWhenPowerPressed()) {
             // Look for new predictions, but don't reschedule alarms.
             Bundle b = new Bundle();
-            // Fetches new predictions without rescheduling alarms.
-            b.putBoolean("EXTRA_RESCHEDULE", false);
+            b.putBoolean(PredictService.EXTRA_RESCHEDULE, false);
             WakeLockManager.startWakeLockService(this, PredictService.class, b);
 
             // Start weather service
@@ -308,7 +307,7 @@ public class MainActivity extends FragmentActivity implements
 
     @Override
     protected void onStart() {
-        registerReceiver(weatherUpdateReceiver, new IntentFilter("com.solmero.snapdragon.glance.WEATHER_UPDATED"));
+        registerReceiver(weatherUpdateReceiver, new IntentFilter(WeatherUpdateListener.WEATHER_UPDATED));
 
         addDismissKeyguardFlag();
         super.onStart();
@@ -426,7 +425,7 @@ public class MainActivity extends FragmentActivity implements
         registerCallStateListener();
 
         // Counts each resume as a launch; onPause counts a matching dismiss.
-        DataSharingPreferences.get().incrementValueAsync("COUNTER_LAUNCH", 1).commitAsync();
+        DataSharingPreferences.get().incrementValueAsync(DataSharingPreferences.COUNTER_LAUNCH, 1).commitAsync();
     }
 
     @Override
@@ -554,7 +553,7 @@ public class MainActivity extends FragmentActivity implements
 
         removeWeatherFrag();
 
-        DataSharingPreferences.get().incrementValueAsync("COUNTER_DISMISS", 1).commitAsync();
+        DataSharingPreferences.get().incrementValueAsync(DataSharingPreferences.COUNTER_DISMISS, 1).commitAsync();
     }
 
     @Override
@@ -681,8 +680,6 @@ public class MainActivity extends FragmentActivity implements
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                // Swallow volume keys unless the volume rocker is enabled
-                // or music is playing
                 if (UserPreferences.get().isVolumeRockerEnabled() ||
                         audioManager.isMusicActive()) {
                     handled = super.dispatchKeyEvent(event);
@@ -763,7 +760,7 @@ public class MainActivity extends FragmentActivity implements
 
     private void clearDismissKeyguardFlag() {
         if (!userPrefs.showWhenPowerPressed() ||
-                (!userPrefs.isBypassKeyguardEnabled())) {
+                !userPrefs.isBypassKeyguardEnabled()) {
             return;
         }
 
@@ -815,7 +812,8 @@ public class MainActivity extends FragmentActivity implements
             // Swiping the media controls away sends PLAY_PAUSE only while music is active, and
             // then collapses the container.
             if (audioManager.isMusicActive()) {
-                NotificationAndMediaService.sendMediaClientCommand("PLAY_PAUSE");
+                NotificationAndMediaService.sendMediaClientCommand(
+                        NotificationAndMediaService.MediaClientCommand.PLAY_PAUSE);
             }
             hideMediaControls();
         }

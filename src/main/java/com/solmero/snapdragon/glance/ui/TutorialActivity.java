@@ -25,8 +25,8 @@ public class TutorialActivity extends Activity {
 
 	private int currentViewIndex = 0;
 
-	private int ANIMN_DURATION = 700;
-	private int ANIMN_FADEIN_OFFSET_DURATION = 100;
+	private static final int ANIMATION_DURATION = 700;
+	private static final int FADE_OUT_START_OFFSET = 100;
 	private boolean startMainActivity;
 	public static final String START_MAIN_ACTIVITY = "START_MAIN_ACTIVITY";
 
@@ -39,12 +39,12 @@ public class TutorialActivity extends Activity {
 		startMainActivity = getIntent().hasExtra(START_MAIN_ACTIVITY);
 
 		fadeInAnim = new AlphaAnimation(0, 1);
-		fadeInAnim.setDuration(ANIMN_DURATION);
+		fadeInAnim.setDuration(ANIMATION_DURATION);
 
 		fadeOutAnim = new AlphaAnimation(1, 0);
-		fadeOutAnim.setDuration(ANIMN_DURATION);
+		fadeOutAnim.setDuration(ANIMATION_DURATION);
 		// The fade-out starts 100 ms late, so it takes 800 ms in all.
-		fadeOutAnim.setStartOffset(ANIMN_FADEIN_OFFSET_DURATION);
+		fadeOutAnim.setStartOffset(FADE_OUT_START_OFFSET);
 
 		viewGroups = getViewGroupsToAnimate();
 	}
@@ -116,8 +116,6 @@ public class TutorialActivity extends Activity {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
 				viewGroups[currentViewIndex].setEnabled(true);
-				if (currentViewIndex + 1 == viewGroups.length) {// last step
-				}
 			}
 		});
 
@@ -126,16 +124,16 @@ public class TutorialActivity extends Activity {
 
 	private void translate() {
 
-		final ImageView tutorial_drawer_offset = (ImageView) findViewById(R.id.tutorial_drawer_offset);
-		final ImageView tutorial_drawer_open = (ImageView) findViewById(R.id.tutorial_drawer_open);
+		final ImageView drawerOffset = (ImageView) findViewById(R.id.tutorial_drawer_offset);
+		final ImageView drawerOpen = (ImageView) findViewById(R.id.tutorial_drawer_open);
 
 		float density = GlanceApplication.getScreenDensity();
 
 		// This is 250 dp upward, e.g. density 2.0 gives -500 px.
-		float pixels = (-250 * density);
+		float pixels = -250 * density;
 
 		TranslateAnimation translateAnim = new TranslateAnimation(0.0f, 0.0f, 0.0f, pixels);
-		translateAnim.setDuration(ANIMN_DURATION);
+		translateAnim.setDuration(ANIMATION_DURATION);
 		translateAnim.setInterpolator(new LinearInterpolator());
 		translateAnim.setAnimationListener(new Animation.AnimationListener() {
 
@@ -152,13 +150,13 @@ public class TutorialActivity extends Activity {
 			public void onAnimationEnd(Animation arg0) {
 				// The translation only moves the drawing, so the offset image is swapped for the
 				// open image when it ends.
-				tutorial_drawer_offset.setVisibility(View.GONE);
-				tutorial_drawer_open.setVisibility(View.VISIBLE);
+				drawerOffset.setVisibility(View.GONE);
+				drawerOpen.setVisibility(View.VISIBLE);
 				fadeIn();
 			}
 		});
 
-		tutorial_drawer_offset.startAnimation(translateAnim);
+		drawerOffset.startAnimation(translateAnim);
 
 	}
 

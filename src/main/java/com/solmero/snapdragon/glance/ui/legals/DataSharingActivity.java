@@ -133,7 +133,7 @@ public class DataSharingActivity extends Activity {
 	private void startTutorial() {
 		final Intent tutorial = new Intent(this, TutorialActivity.class);
 
-		tutorial.putExtra("START_MAIN_ACTIVITY", true);
+		tutorial.putExtra(TutorialActivity.START_MAIN_ACTIVITY, true);
 		startActivity(tutorial);
 		// Finishing keeps Back from the tutorial from returning to this dialog.
 		finish();

@@ -6,6 +6,7 @@ import android.preference.Preference;
 import android.preference.SwitchPreference;
 
 import com.solmero.snapdragon.glance.R;
+import com.solmero.snapdragon.glance.preferences.UserPreferences;
 import com.solmero.snapdragon.glance.util.Util;
 
 public class AdvancedSettingsFragment extends BasePreferenceFragment {
@@ -16,7 +17,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
 
 		addPreferencesFromResource(R.xml.prefs_advanced);
 		
-		final Preference notificationAccess = findPreference("ENABLE_NOTIFICATION_ACCESS");
+		final Preference notificationAccess = findPreference(UserPreferences.ENABLE_NOTIFICATION_ACCESS);
 		notificationAccess
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
@@ -30,8 +31,8 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
 		
 		
 
-		final SwitchPreference sbImmersiveMode = (SwitchPreference) findPreference("IMMERSIVE_MODE");
-		final SwitchPreference sbSlideToUnlock = (SwitchPreference) findPreference("SLIDE_TO_UNLOCK");
+		final SwitchPreference sbImmersiveMode = (SwitchPreference) findPreference(UserPreferences.IMMERSIVE_MODE);
+		final SwitchPreference sbSlideToUnlock = (SwitchPreference) findPreference(UserPreferences.SLIDE_TO_UNLOCK);
 
 		// Turning immersive mode on disables slide-to-unlock and forces it on. Turning it off
 		// enables the switch again and leaves it checked.
@@ -39,7 +40,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
-				sbSlideToUnlock.setEnabled(!((Boolean) newValue).booleanValue());
+				sbSlideToUnlock.setEnabled(!((Boolean) newValue));
 				sbSlideToUnlock.setChecked(true);
 				
 				return true;

@@ -50,8 +50,8 @@ public class AppListPreference extends MultiSelectListPreference {
 		@Override
 		public int compare(UserApp lvalue, UserApp rvalue) {
 			
-			// aLock is only read when compare runs, after all fields have been initialized.
-			synchronized(aLock) {
+			// lock is only read when compare runs, after all fields have been initialized.
+			synchronized(lock) {
 				
 				if (unSelected != null) {
 					boolean l = unSelected.contains(lvalue.getComponentName()
@@ -77,7 +77,7 @@ public class AppListPreference extends MultiSelectListPreference {
 	 * Guards unSelected, which the background load, checkbox clicks and preference reads all
 	 * touch.
 	 */
-	private final Object aLock = new Object();
+	private final Object lock = new Object();
 	private final LayoutInflater layoutInflater;
 	private int allowedTopPointer;
 	private final SharedPreferences prefs;
@@ -114,14 +114,14 @@ public class AppListPreference extends MultiSelectListPreference {
 
 	
 	public boolean isAllAppsSelected() {
-		synchronized(aLock) {
+		synchronized(lock) {
 			// An empty blocked set means every app is allowed.
 			return unSelected.size() == 0;
 		}
 	}
 	
 	public int getNumUnselected() {
-		synchronized(aLock) {
+		synchronized(lock) {
 			// Re-reads preferences so the count reflects the last commit and leaves out
 			// uninstalled packages.
 			getUnselectedApps();
@@ -160,7 +160,7 @@ public class AppListPreference extends MultiSelectListPreference {
 								
 								dialog.dismiss();
 						} else {
-							synchronized(aLock) {
+							synchronized(lock) {
 								// The listener below receives this same set that was just
 								// committed.
 								getEditor().putStringSet(getKey(), unSelected).commit();
@@ -199,7 +199,7 @@ public class AppListPreference extends MultiSelectListPreference {
 	}
 
 	public void getUnselectedApps() {
-		synchronized(aLock) {
+		synchronized(lock) {
 			// When the key is absent, the current set is kept. Packages that are no longer
 			// installed are removed so counts ignore them.
 			unSelected = Sets.newHashSet(prefs.getStringSet(getKey(), unSelected));
@@ -310,14 +310,10 @@ public class AppListPreference extends MultiSelectListPreference {
 
 			} else {
 				final UserApp app = (UserApp) getItem(position);
-				ViewHolder holder = null;
-
 				if (convertView == null) {
 					convertView = getRow(parent);
-					holder = (ViewHolder) convertView.getTag();
-				} else {
-					holder = (ViewHolder) convertView.getTag();
 				}
+				ViewHolder holder = (ViewHolder) convertView.getTag();
 
 				final String appPackage = app.getComponentName().getPackageName();
 
@@ -332,7 +328,7 @@ public class AppListPreference extends MultiSelectListPreference {
 
 				boolean selected = false;
 				
-				synchronized(aLock) {
+				synchronized(lock) {
 					if (appPackages.contains(appPackage)) {
 						if (!unSelected.contains(appPackage)) {
 							selected = true;
@@ -352,11 +348,11 @@ public class AppListPreference extends MultiSelectListPreference {
 						
 						// Changes only the in-memory set; it is persisted when OK is pressed.
 						if (cb.isChecked()) {
-							synchronized(aLock) {
+							synchronized(lock) {
 								unSelected.remove(appPackage);
 							}
 						} else {
-							synchronized(aLock) {
+							synchronized(lock) {
 								unSelected.add(appPackage);
 							}
 						}
@@ -415,5 +411,5 @@ public class AppListPreference extends MultiSelectListPreference {
 			TextView section;
 			CheckBox checkbox;
 		}
-	};
+	}
 }

@@ -3,6 +3,7 @@ package com.solmero.snapdragon.glance.ui.settings;
 import android.os.Bundle;
 
 import com.solmero.snapdragon.glance.R;
+import com.solmero.snapdragon.glance.preferences.UserPreferences;
 
 public class CalendarSettingsFragment extends BasePreferenceFragment {
 
@@ -14,6 +15,6 @@ public class CalendarSettingsFragment extends BasePreferenceFragment {
         addPreferencesFromResource(R.xml.prefs_calendar);
 
         // Keeps the look-ahead list's summary in step with the chosen entry.
-        setDefaultChangeListener(findPreference("EVENTS_LOOK_AHEAD"));
+        setDefaultChangeListener(findPreference(UserPreferences.EVENTS_LOOK_AHEAD));
     }
 }

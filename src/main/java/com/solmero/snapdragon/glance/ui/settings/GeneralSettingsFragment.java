@@ -18,8 +18,8 @@ public class GeneralSettingsFragment extends BasePreferenceFragment implements S
 
         addPreferencesFromResource(R.xml.prefs_general);
 
-        setDefaultChangeListener(findPreference("WEATHER_UNITS"));
-        setDefaultChangeListener(findPreference("LAUNCH_GLANCE_WHEN"));
+        setDefaultChangeListener(findPreference(UserPreferences.WEATHER_UNITS));
+        setDefaultChangeListener(findPreference(UserPreferences.LAUNCH_GLANCE_WHEN));
     }
 
     @Override
@@ -42,14 +42,15 @@ public class GeneralSettingsFragment extends BasePreferenceFragment implements S
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Copies the setting into DataSharingPreferences, then schedules or cancels the services.
         // A missing value counts as enabled.
-        if ("SHOW_WHEN_POWER_PRESSED".equalsIgnoreCase(key)) {
-            DataSharingPreferences.get().setValue("ENABLED_LAUNCH_ON_POWER", UserPreferences.get().showWhenPowerPressed());
+        if (UserPreferences.SHOW_WHEN_POWER_PRESSED.equalsIgnoreCase(key)) {
+            DataSharingPreferences.get().setValue(DataSharingPreferences.ENABLED_LAUNCH_ON_POWER,
+                    UserPreferences.get().showWhenPowerPressed());
             if (sharedPreferences.getBoolean(key, true)) {
                 new Scheduler(getActivity()).scheduleServicesIfLaunchOnPower();
             } else {
                 new Scheduler(getActivity()).cancelServices();
             }
-        } else if ("WEATHER_UNITS".equalsIgnoreCase(key)) {
+        } else if (UserPreferences.WEATHER_UNITS.equalsIgnoreCase(key)) {
             // Records that the user has picked weather units themselves.
             SystemPreferences.get().setUserChangedWeatherUnits(true);
         }

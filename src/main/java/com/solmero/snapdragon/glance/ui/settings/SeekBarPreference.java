@@ -113,9 +113,9 @@ public class SeekBarPreference extends Preference {
     return currentValue;
   }
   @Override protected View onCreateView(ViewGroup parent) { 
-    LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService
+    LayoutInflater inflater = (LayoutInflater)getContext().getSystemService
         (Context.LAYOUT_INFLATER_SERVICE);
-    return (LinearLayout)mInflater.inflate(
+    return inflater.inflate(
         R.layout.seekbar_preference_layout, parent, false);
   }
   
@@ -137,7 +137,7 @@ public class SeekBarPreference extends Preference {
             seekbar, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       }
     } catch (Exception e) {
-      logger.e("SBGPreferenceSeekBar: Error binding view: " + e.getMessage());
+      logger.e("SeekBarPreference: Error binding view: " + e.getMessage());
     }
     // Runs even when re-parenting failed, so the status text still gets its reference and value.
     updateStatusValues(view);
@@ -151,7 +151,7 @@ public class SeekBarPreference extends Preference {
       txtStatus.setText(String.valueOf(currentValue) + "%");
       seekbar.setProgress(currentValue - kSeekBarMinValue);
     } catch (Exception e) {
-      logger.e("SBGPreferenceSeekBar: Error updating seek bar preference - " 
+      logger.e("SeekBarPreference: Error updating seek bar preference - " 
               + e.getMessage());
     }
   } 
@@ -171,7 +171,7 @@ public class SeekBarPreference extends Preference {
         // A default that is not an Integer is logged, and 0 is persisted instead.
         value = (Integer)def;
       } catch (Exception ex) { 
-        logger.e("SBGPreferenceSeekBar: Invalid default value - " 
+        logger.e("SeekBarPreference: Invalid default value - " 
                 + def.toString() + " error: " + ex.getMessage());
       }
       persistInt(value);

@@ -44,7 +44,7 @@ public class WallpaperSettingsFragment extends BasePreferenceFragment implements
   public void onSharedPreferenceChanged(final SharedPreferences pref,
       final String key) {
     // Only the fixed background key is handled; other keys are ignored.
-    if ("BACKGROUND_FIXED".equals(key)) {
+    if (UserPreferences.BACKGROUND_FIXED.equals(key)) {
       setBackgroundSummary();
       // Falls back to the resource default when nothing is stored yet.
       final String wallpaperString =
@@ -57,7 +57,7 @@ public class WallpaperSettingsFragment extends BasePreferenceFragment implements
       // The theme flag follows the background type from UserPreferences rather than the string
       // read above.
       DataSharingPreferences.get().setValue(
-          "ENABLED_SNAPDRAGON_THEME",
+          DataSharingPreferences.ENABLED_SNAPDRAGON_THEME,
           UserPreferences.FixedBackgrounds.Snapdragon.toString().equals(UserPreferences.get().getBackgroundType()));
     }
   }
@@ -77,7 +77,7 @@ public class WallpaperSettingsFragment extends BasePreferenceFragment implements
 
   private void setBackgroundSummary() {
     final ListPreference pref =
-        (ListPreference) findPreference("BACKGROUND_FIXED");
+        (ListPreference) findPreference(UserPreferences.BACKGROUND_FIXED);
     // The stored value must match one of the entry values; otherwise the index is -1.
     final int index = pref.findIndexOfValue(pref.getValue());
 

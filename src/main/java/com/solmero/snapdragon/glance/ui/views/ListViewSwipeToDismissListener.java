@@ -175,20 +175,18 @@ public class ListViewSwipeToDismissListener implements View.OnTouchListener {
       velocityTracker.addMovement(motionEvent);
       velocityTracker.computeCurrentVelocity(500);
         boolean dismiss = false;
-        // Shadows the field of the same name; the field is read through
-        // ListViewSwipeToDismissListener.this below.
-        boolean dismissRight = false;
+        boolean swipedRight = false;
         // Dismissal depends only on distance: more than half the width, e.g. more than 540px of
         // 1080. The sign gives the direction.
         if (Math.abs(deltaX) > listViewWidth / 2) {
             dismiss = true;
-            dismissRight = deltaX > 0;
+            swipedRight = deltaX > 0;
         }
       if (dismiss) {
         // dismiss
         final View fingerDownView = swipingView;
         final int fingerDownPosition = swipingViewPositionInList;
-        final boolean viewMovingRight = dismissRight;
+        final boolean viewMovingRight = swipedRight;
         // Counts pending dismissals; results are delivered only once every pending collapse has
         // finished.
         ++numViewsToDismiss;
@@ -205,8 +203,7 @@ public class ListViewSwipeToDismissListener implements View.OnTouchListener {
           public void onAnimationEnd(final Animator animation) {
             animatingAway = false;
             doDismiss(fingerDownView, fingerDownPosition, viewMovingRight,
-                viewMovingRight? ListViewSwipeToDismissListener.this.dismissRight 
-                    : ListViewSwipeToDismissListener.this.dismissLeft);
+                viewMovingRight ? dismissRight : dismissLeft);
           }
         });
       } else {
@@ -233,7 +230,7 @@ public class ListViewSwipeToDismissListener implements View.OnTouchListener {
   
   private boolean doActionDown(View view, MotionEvent motionEvent) { 
     boolean handled = false;
-    if (paused == false) {
+    if (!paused) {
       final Rect rect = new Rect();
       theListView.getLocationOnScreen(listViewClickXY);
       final int childCount = theListView.getChildCount();

@@ -104,18 +104,16 @@ public class SlideToUnlockView extends RelativeLayout {
     private void init(AttributeSet attrs) {
         animTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-        // Attributes are read by position (0 to 5), so the order of R.styleable.SlideToUnlockView
-        // must match these indices.
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.SlideToUnlockView);
         
-        String labelString = ta.getString(0);
+        String labelString = ta.getString(R.styleable.SlideToUnlockView_labelText);
 
-        Drawable unlockHandleDrawable = ta.getDrawable(1);
-        progressBarDrawable = ta.getDrawable(2);
-        Drawable backgroundDrawable = ta.getDrawable(4);
+        Drawable unlockHandleDrawable = ta.getDrawable(R.styleable.SlideToUnlockView_unlockHandle);
+        progressBarDrawable = ta.getDrawable(R.styleable.SlideToUnlockView_progressBar);
+        Drawable backgroundDrawable = ta.getDrawable(R.styleable.SlideToUnlockView_backgroundImage);
 
-        int progressAlpha = ta.getInt(3, 255);
-        int backgroundAlpha = ta.getInt(5, 255);
+        int progressAlpha = ta.getInt(R.styleable.SlideToUnlockView_progressBarAlpha, 255);
+        int backgroundAlpha = ta.getInt(R.styleable.SlideToUnlockView_backgroundImageAlpha, 255);
 
         ta.recycle();
 

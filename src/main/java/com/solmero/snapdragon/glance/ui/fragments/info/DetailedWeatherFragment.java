@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class DetailedWeatherFragment extends Fragment {
 
-    private static final com.solmero.consia.logging.Logger logger = GlanceLoggerFactory.getLogger();
+    private static final Logger logger = GlanceLoggerFactory.getLogger();
 
     public static final String TAG = DetailedWeatherFragment.class.getName();
 
@@ -162,7 +162,7 @@ public class DetailedWeatherFragment extends Fragment {
             getWeatherTask = new GetWeatherTask();
             getWeatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            logger.e("DetailedWeatherFragment.onResume(): weather lookup failed. Unable to obtain location from device.");
+            logger.e("DetailedWeatherFragment.refresh(): weather lookup failed. Unable to obtain location from device.");
             showError();
         }
     }
@@ -186,7 +186,6 @@ public class DetailedWeatherFragment extends Fragment {
         String retval = null;
         try {
             CurrentForecastModel weather = SystemPreferences.get().getCurrentWeather();
-            StringBuilder addressText = new StringBuilder();
             if (weather != null && weather.getDisplayLocation() != null && weather.getDisplayLocation().getFull() != null) {
                 retval = weather.getDisplayLocation().getFull();
             }
@@ -233,7 +232,7 @@ public class DetailedWeatherFragment extends Fragment {
 
                 // The daily forecast is fetched first, and the hourly one is only requested if
                 // daily returned data. A null from either fetch reports failure.
-                if (daily != null && isCancelled() == false) {
+                if (daily != null && !isCancelled()) {
 
                     // Takes the smaller of the returned size and the look-ahead. For example, 10
                     // days returned with a look-ahead of 5 adds the first 5, and 3 returned adds
@@ -253,7 +252,7 @@ public class DetailedWeatherFragment extends Fragment {
                     hourly = HourlyForecast.create(getActivity()).getForecast(
                             location.getLatitude(), location.getLongitude());
 
-                    if (hourly != null && isCancelled() == false) {
+                    if (hourly != null && !isCancelled()) {
                         limit = hourly.size() < numHoursLookAhead ?
                                 hourly.size():
                                 numHoursLookAhead;

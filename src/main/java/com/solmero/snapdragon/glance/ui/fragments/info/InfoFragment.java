@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import com.solmero.consia.app.common.services.WakeLockManager;
 import com.solmero.consia.logging.Logger;
+import com.solmero.snapdragon.glance.GlanceApplication;
 import com.solmero.snapdragon.glance.R;
 import com.solmero.snapdragon.glance.data.alarm.NextAlarm;
 import com.solmero.snapdragon.glance.data.weather.WeatherUpdateListener;
@@ -155,7 +155,7 @@ public class InfoFragment extends Fragment implements WeatherUpdateListener,
 
         // The AM/PM label is set from the time at resume. It is not updated again until the next
         // resume.
-        if (DateFormat.is24HourFormat(getActivity()) == true) {
+        if (DateFormat.is24HourFormat(getActivity())) {
             amPm.setVisibility(View.GONE);
         } else {
             amPm.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class InfoFragment extends Fragment implements WeatherUpdateListener,
         // notifyForDescendants is true, so changes under this settings URI also trigger the
         // observer.
         contentResolver.registerContentObserver(
-                Uri.parse(Settings.System.getUriFor(Settings.System.NEXT_ALARM_FORMATTED).toString()),
+                Settings.System.getUriFor(Settings.System.NEXT_ALARM_FORMATTED),
                 true,
                 alarmObserver);
 
@@ -189,10 +189,9 @@ public class InfoFragment extends Fragment implements WeatherUpdateListener,
             CurrentForecastModel weatherData = sysPrefs.getCurrentWeather();
 
             if (weatherData != null) {
-                // The default is 7,200,000 ms, which is 2 hours.
                 long weatherValidForMillis = sysPrefs.getLong(
-                        "WEATHER_VALID_FOR",
-                        7200000L);
+                        SystemPreferences.WEATHER_VALID_FOR,
+                        GlanceApplication.Constants.WEATHER_VALID_FOR_DEFAULT);
 
                 // The observation time is in seconds. Multiplying by 1000L gives milliseconds as a
                 // long.

@@ -138,7 +138,8 @@ public class MediaControlsFragment extends Fragment implements View.OnClickListe
             callBackListener.onHideMediaControls();
         } else {
             // Trigger broadcast of the event to update for changes
-            NotificationAndMediaService.sendMediaClientCommand("CURRENTLY_PLAYING_INFO");
+            NotificationAndMediaService.sendMediaClientCommand(
+                    NotificationAndMediaService.MediaClientCommand.CURRENTLY_PLAYING_INFO);
         }
     }
 
@@ -148,14 +149,14 @@ public class MediaControlsFragment extends Fragment implements View.OnClickListe
         switch (v.getId()) {
             case R.id.media_play_pause:
                 // While playing the button toggles; in any other state it sends an explicit play.
-                if (playing) command = "PLAY_PAUSE";
-                else command = "PLAY";
+                if (playing) command = NotificationAndMediaService.MediaClientCommand.PLAY_PAUSE;
+                else command = NotificationAndMediaService.MediaClientCommand.PLAY;
                 break;
             case R.id.media_prev:
-                command = "PREV";
+                command = NotificationAndMediaService.MediaClientCommand.PREV;
                 break;
             case R.id.media_next:
-                command = "NEXT";
+                command = NotificationAndMediaService.MediaClientCommand.NEXT;
                 break;
         }
         if (command != null) NotificationAndMediaService.sendMediaClientCommand(command);
@@ -183,7 +184,7 @@ public class MediaControlsFragment extends Fragment implements View.OnClickListe
                         Intent intent = PackageToolBox.get().getLaunchIntentForPackage(musicPlayerPkg);
                         if (intent != null) getActivity().startActivity(intent);
                         else {
-                            logger.d("MediaControlsFragment.togglePlayPauseControl(): " +
+                            logger.d("MediaControlsFragment.updateMediaInfo(): " +
                                     "Intent to start media player null - the app might have been installed");
                         }
                     }

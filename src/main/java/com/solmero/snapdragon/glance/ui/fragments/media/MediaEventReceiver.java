@@ -35,9 +35,9 @@ final class MediaEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("com.solmero.snapdragon.glance.notifications.MEDIA_EVENT_CLIENT_PLAYBACK_STATE_UPDATE")) {
+        if (intent.getAction().equals(NotificationAndMediaService.MEDIA_EVENT_CLIENT_PLAYBACK_STATE_UPDATE_ACTION)) {
             // -1 when the extra is missing, which togglePlayPauseControl logs as unknown.
-            mediaPlaybackState = intent.getIntExtra("MEDIA_EVENT_CLIENT_PLAYBACK_STATE", -1);
+            mediaPlaybackState = intent.getIntExtra(NotificationAndMediaService.MediaEvent.CLIENT_PLAYBACK_STATE, -1);
             // The fragment may already be gone or no longer added
             if (wrMediaControlsFragment != null) {
                 MediaControlsFragment fragment = wrMediaControlsFragment.get();
@@ -50,21 +50,21 @@ final class MediaEventReceiver extends BroadcastReceiver {
                 }
             }
         }
-        if (intent.getAction().equals("com.solmero.snapdragon.glance.notifications.MEDIA_EVENT_CLIENT_TRANSPORT_CONTROL_UPDATE_ACTION")) {
+        if (intent.getAction().equals(NotificationAndMediaService.MEDIA_EVENT_CLIENT_TRANSPORT_CONTROL_UPDATE_ACTION)) {
             // A missing extra yields -1, which has every bit set, so next and previous are both
             // shown.
-            int flags = intent.getIntExtra("MEDIA_EVENT_TRANSPORT_FLAGS", -1);
+            int flags = intent.getIntExtra(NotificationAndMediaService.MediaEvent.CLIENT_TRANSPORT_FLAGS, -1);
             boolean next = (flags & RemoteControlClient.FLAG_KEY_MEDIA_NEXT) != 0;
             boolean prev = (flags & RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS) != 0;
-            boolean playable = (flags & 0x100) != 0;
+            boolean playable = (flags & RemoteControlClient.FLAG_KEY_MEDIA_POSITION_UPDATE) != 0;
             MediaControlsFragment fragment = wrMediaControlsFragment.get();
             if (fragment != null && fragment.isAdded())
                 fragment.toggleTransportControl(playable, next, prev);
         }
-        if (intent.getAction().equals("com.solmero.snapdragon.glance.notifications.MEDIA_EVENT_METADATA_UPDATE")) {
-            String packageName = intent.getStringExtra("MEDIA_METADATA_CLIENT_PACKAGE_NAME");
-            String artist = intent.getStringExtra("MEDIA_METADATA_ARTIST");
-            String title = intent.getStringExtra("MEDIA_METADATA_TITLE");
+        if (intent.getAction().equals(NotificationAndMediaService.MEDIA_EVENT_METADATA_UPDATE_ACTION)) {
+            String packageName = intent.getStringExtra(NotificationAndMediaService.MediaMetadata.CLIENT_PACKAGE_NAME);
+            String artist = intent.getStringExtra(NotificationAndMediaService.MediaMetadata.ARTIST);
+            String title = intent.getStringExtra(NotificationAndMediaService.MediaMetadata.TITLE);
             // The album art comes from the service, not from the intent.
             Bitmap albumArt = NotificationAndMediaService.getAlbumArt();
             MediaControlsFragment fragment = wrMediaControlsFragment.get();

@@ -158,7 +158,7 @@ public class StatusFragment extends Fragment {
 
     IntentFilter connectivityIntentFilter = new IntentFilter();
     connectivityIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-    connectivityIntentFilter.addAction("android.intent.action.AIRPLANE_MODE");
+    connectivityIntentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
     getActivity().registerReceiver(connectivityChangeReceiver, connectivityIntentFilter);
 
     IntentFilter bluetoothIntentFilter = new IntentFilter();
@@ -202,7 +202,7 @@ public class StatusFragment extends Fragment {
       batteryLevelRemaining.setText(null);
 
       long nowMillis = System.currentTimeMillis();
-      long staleThresholdMillis = SystemPreferences.get().getLong("BLR_UPDATE_INTERVAL",
+      long staleThresholdMillis = SystemPreferences.get().getLong(SystemPreferences.BLR_UPDATE_INTERVAL,
           GlanceApplication.Constants.BLR_UPDATE_INTERVAL_DEFAULT);
 
       // To show battery level remaining (BLR), we first try to get the value from Sidebar Glance, if it exists.
@@ -210,11 +210,11 @@ public class StatusFragment extends Fragment {
       // In the final case, we wait for the latest possible value from Sidebar Glance and
       // then we generate the value via Glance's consia and display that.
 
-      long bgFromSbgLastUpdateTime = SystemPreferences.get().getBlrFromSbgLastUpdateTime();
-      long diff = nowMillis - bgFromSbgLastUpdateTime;
+      long blrFromSbgLastUpdateTime = SystemPreferences.get().getBlrFromSbgLastUpdateTime();
+      long diff = nowMillis - blrFromSbgLastUpdateTime;
       if (diff < staleThresholdMillis) {
         logger.d("StatusFragment.updateBLR(): using recent BLR received from SBG. Expires in %s millis.",
-                (bgFromSbgLastUpdateTime + staleThresholdMillis) - nowMillis);
+                (blrFromSbgLastUpdateTime + staleThresholdMillis) - nowMillis);
 
         long blr = SystemPreferences.get().getBlrFromSbg();
         setBLRString(blr);
@@ -230,7 +230,7 @@ public class StatusFragment extends Fragment {
         } else {
           // If Sidebar Glance is installed, wait 1s 500ms for a possible broadcast from it,
           // then generate the value via consia.
-          boolean waitForPossibleSbgBroadcast = PackageToolBox.get().packageExists("com.solmero.snapdragon.app");
+          boolean waitForPossibleSbgBroadcast = PackageToolBox.get().packageExists(PackageToolBox.Packages.SBG);
           logger.d("StatusFragment.updateBLR(): get BLR from Glance's consia. waitForPossibleSbgBroadcast:" + waitForPossibleSbgBroadcast);
           // The task stores its result and then calls updateBLR again on success, so the freshly
           // cached consia value is found on that second pass.
@@ -250,11 +250,11 @@ public class StatusFragment extends Fragment {
       batteryLevelRemaining.setText(null);
     } else {
       // convert ms into hours and minutes
-      int hours = Long.valueOf(thisBlr / 3600000).intValue();
+      int hours = (int) (thisBlr / GlanceApplication.Constants.ONE_HR_MILLIS);
 
-      int minutesRemainderMillis = Long.valueOf(thisBlr - hours * 3600000L).intValue();
-      int minutes = Long.valueOf(minutesRemainderMillis / 60000).intValue();
-      int rounded_minutes = SnapdragonSystemUtils.roundDownToNearest(minutes, 10);
+      int minutesRemainderMillis = (int) (thisBlr - hours * GlanceApplication.Constants.ONE_HR_MILLIS);
+      int minutes = (int) (minutesRemainderMillis / GlanceApplication.Constants.ONE_MIN_MILLIS);
+      int roundedMinutes = SnapdragonSystemUtils.roundDownToNearest(minutes, 10);
 
       // threshold above which a (tilde) ceiling is shown
       int ceilingValue = getResources().getInteger(R.integer.battery_life_remaining_ceiling_value);
@@ -262,13 +262,13 @@ public class StatusFragment extends Fragment {
       // text. Anything above that, such as C hours 10 minutes or C+1 hours, shows the fixed
       // ceiling text.
       if (hours >= ceilingValue &&
-              !(hours == ceilingValue && rounded_minutes == 0)) {
+              !(hours == ceilingValue && roundedMinutes == 0)) {
         // if the battery life is more than X hours and 0 minutes, show the ceiling
         int ceilingShow = getResources().getInteger(R.integer.battery_life_remaining_ceiling_show);
         batteryLevelRemaining.setText(getString(R.string.status_battery_time_remaining_ceiling, ceilingShow));
       } else {
         // otherwise show approximate battery life
-        batteryLevelRemaining.setText(getString(R.string.status_battery_time_remaining, hours, rounded_minutes));
+        batteryLevelRemaining.setText(getString(R.string.status_battery_time_remaining, hours, roundedMinutes));
       }
     }
   }
@@ -280,8 +280,8 @@ public class StatusFragment extends Fragment {
         // missing, and the text is cleared instead.
         batteryLevel = currentLevel * 100 / maxLevel;
 
-        String level_percentage = getString(R.string.percentage_level, String.valueOf(batteryLevel));
-        batteryLevelView.setText(getString(R.string.status_battery_level, level_percentage));
+        String levelPercentage = getString(R.string.percentage_level, String.valueOf(batteryLevel));
+        batteryLevelView.setText(getString(R.string.status_battery_level, levelPercentage));
 
         batteryStateIcon.setImageLevel(batteryLevel);
       } else {
@@ -315,7 +315,7 @@ public class StatusFragment extends Fragment {
     if (isAdded()) {
       if (pluggedIn && charging) {
         batteryStateIcon.setImageLevel(CHARGING + batteryLevel);
-      } else if (pluggedIn == false && charging == false) {
+      } else if (!pluggedIn && !charging) {
         batteryStateIcon.setImageLevel(batteryLevel);
       } else if (charging) {
         batteryStateIcon.setImageLevel(CHARGING);
@@ -485,9 +485,9 @@ public class StatusFragment extends Fragment {
     private boolean showWifiIcon(ScanResult activeAP) {
       // An access point with no level reading draws nothing. The RSSI maps to 0..100 percent.
       if (activeAP != null && activeAP.level != 0) {
-        int APSignalLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 101);
+        int apSignalLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 101);
 
-        int imageLevel = getSignalStrength(APSignalLevel);
+        int imageLevel = getSignalStrength(apSignalLevel);
 
         logger.v("StatusFragment: wifi signal level (bars) %s", imageLevel);
 
@@ -520,7 +520,7 @@ public class StatusFragment extends Fragment {
    * Holds the fragment only through a weak reference so the listener does not keep it alive.
    */
   private static class SafePhoneStateListener extends PhoneStateListener {
-    private final WeakReference<Fragment> mWeakFragment;
+    private final WeakReference<Fragment> weakFragment;
     private int mobileNetworkType;
     private SignalStrengthBuffer cellSignalStrengthBuffer;
     private ImageView mobileNetworkSignalLevel;
@@ -529,7 +529,7 @@ public class StatusFragment extends Fragment {
     public SafePhoneStateListener(Fragment fragment, int mobileNetworkType,
                                   SignalStrengthBuffer cellSignalStrengthBuffer,
                                   ImageView mobileNetworkSignalLevel, TextView mobileNetworkTypeTxtView) {
-      mWeakFragment = new WeakReference<>(fragment);
+      weakFragment = new WeakReference<>(fragment);
       this.mobileNetworkType = mobileNetworkType;
       this.cellSignalStrengthBuffer = cellSignalStrengthBuffer;
       this.mobileNetworkSignalLevel = mobileNetworkSignalLevel;
@@ -541,14 +541,14 @@ public class StatusFragment extends Fragment {
       // The listener compares against the network type it was given at construction, not the
       // fragment's current field.
       if (networkType != mobileNetworkType) {
-        StatusFragment.updateMobileConnectivityStatus(mWeakFragment.get(), mobileNetworkSignalLevel, mobileNetworkTypeTxtView);
+        StatusFragment.updateMobileConnectivityStatus(weakFragment.get(), mobileNetworkSignalLevel, mobileNetworkTypeTxtView);
       }
       super.onDataConnectionStateChanged(state, networkType);
     }
 
     @Override
     public void onSignalStrengthsChanged(SignalStrength strength) {
-      Fragment fragment = mWeakFragment.get();
+      Fragment fragment = weakFragment.get();
       // Work is skipped only when the fragment still exists but is no longer added.
       if ((fragment == null) || (fragment.isAdded())) {
         int percentage = NetworkUtil.getMobileSignalLevel(strength);
@@ -636,7 +636,7 @@ public class StatusFragment extends Fragment {
     WifiInfo info = wifiManager.getConnectionInfo();
     if (info != null) {
       wifiSSID = info.getSSID();
-      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         // From API 17, getSSID returns UTF-8 names wrapped in double quotes, and these are
         // stripped here.
         if (wifiSSID.startsWith("\"") && wifiSSID.endsWith("\"")) {
