@@ -274,7 +274,7 @@ public class RandomForest extends Classifier {
       }
     }
 
-    Double winnerProbability = (double) maxVotes / trees.size();
+    double winnerProbability = (double) maxVotes / trees.size();
     return new ProbResults(winner, winnerProbability);
   }
 
@@ -305,13 +305,11 @@ public class RandomForest extends Classifier {
 
     for (Map.Entry<String, Double> vote : majority.entrySet()) {
       // Get the average
-      double averageProb = (double) vote.getValue() / (double) trees.size();
+      double averageProb = vote.getValue() / trees.size();
       results.add(new ProbResults(vote.getKey(), averageProb));
     }
 
-    List<ProbResults> sortedResults =
-        PROB_RESULTS_ORDERING.immutableSortedCopy(results);
-    return sortedResults;
+    return PROB_RESULTS_ORDERING.immutableSortedCopy(results);
   }
 
   /**
@@ -350,12 +348,10 @@ public class RandomForest extends Classifier {
   public ProbResults regress(DataRecord record) {
     List<Double> values = new ArrayList<Double>();
     for (RandomForestTree tree : trees) {
-      List<Double> values_t = tree.regressValues(record);
-      values.addAll(values_t);
+      values.addAll(tree.regressValues(record));
     }
     double mean = calcMean(values);
-    ProbResults result = new ProbResults(Double.toString(mean), 1);
-    return result;
+    return new ProbResults(Double.toString(mean), 1);
   }
 
   private static double calcMean(List<Double> values) {

@@ -44,7 +44,7 @@ public class RandomForestTree {
     final RandomForestTree randomForestTree;
 
     if (traceIterations) {
-      randomForestTree = buildTracableTree(predictionType, index);
+      randomForestTree = buildTraceableTree(predictionType, index);
     } else {
       TreeIterator treeIterator = TreeIterator.Factory.create();
       randomForestTree = new RandomForestTree(treeIterator);
@@ -53,7 +53,7 @@ public class RandomForestTree {
     return randomForestTree;
   }
 
-  private static RandomForestTree buildTracableTree(ClassifierConstants.PredictionType predictionType, final int treeId) {
+  private static RandomForestTree buildTraceableTree(ClassifierConstants.PredictionType predictionType, final int treeId) {
     final SysOutLogger logger = new SysOutLogger();
     TreeIterator treeIterator = TreeIterator.Factory.createTracingIterator(logger, getNodeNames(predictionType));
     // Logs each tree's classification results while still returning them unchanged.
@@ -178,26 +178,26 @@ public class RandomForestTree {
     // The labels "no" and "yes" are fixed. Other labels add only to the total. Adding 1 to "no"
     // and numberOfClasses to the total keeps both probabilities above zero, e.g. no=0 of 3 gives
     // 1/5 = 0.2.
-    double doNotPlaceMove = (((results.get("no") != null ? results.get("no") : 0) * 1.0) + 1.0)
+    double noProbability = (((results.get("no") != null ? results.get("no") : 0) * 1.0) + 1.0)
         / (totals + numberOfClasses); // Problem of having 0 in
                                       // probabilities to become zero
-    double doNotPlaceMoveWeighted = doNotPlaceMove * weight2;
-    double placeMove = (1.0 - doNotPlaceMove);
+    double noWeighted = noProbability * weight2;
+    double yesProbability = (1.0 - noProbability);
     // weight2 scales "no" and weight1 scales "yes". Example: 0.2 × 1 against 0.8 × 2 gives "yes"
     // at 1.6/1.8 ≈ 0.889.
-    double placeMoveWeighted = placeMove * weight1;
+    double yesWeighted = yesProbability * weight1;
 
-    double totalWeightedProbabilities = doNotPlaceMoveWeighted + placeMoveWeighted;
+    double totalWeightedProbabilities = noWeighted + yesWeighted;
 
-    double doNotPlaceMoveFinalProbability = doNotPlaceMoveWeighted / totalWeightedProbabilities;
-    double placeMoveFinalProbability = placeMoveWeighted / totalWeightedProbabilities;
+    double noFinalProbability = noWeighted / totalWeightedProbabilities;
+    double yesFinalProbability = yesWeighted / totalWeightedProbabilities;
 
     List<ProbResults> probResults = Lists.newArrayList();
     // Equal probabilities go to "yes".
-    if (doNotPlaceMoveFinalProbability > placeMoveFinalProbability) {
-      probResults.add(new ProbResults("no", doNotPlaceMoveFinalProbability));
+    if (noFinalProbability > yesFinalProbability) {
+      probResults.add(new ProbResults("no", noFinalProbability));
     } else {
-      probResults.add(new ProbResults("yes", placeMoveFinalProbability));
+      probResults.add(new ProbResults("yes", yesFinalProbability));
     }
 
     return probResults;
