@@ -78,7 +78,7 @@ public class AndroidSystemUtils {
    * The order is {mode, brightness}. This matches the arrays that toggleBrightness takes and
    * returns, and the low-power check in isLowPowerMode.
    */
-  public static final int LPM_ACTIVE_BRIGHTNESS[] = new int[] {Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+  public static final int[] LPM_ACTIVE_BRIGHTNESS = new int[] {Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
       0};
 
   private final static Logger logger = LoggerFactory.getLogger();
@@ -145,7 +145,6 @@ public class AndroidSystemUtils {
         wifi.setWifiEnabled(false);
         wasEnabled = false;
       }
-      final int wifiState = wifi.getWifiState();
     }
     return wasEnabled;
   }
@@ -206,7 +205,7 @@ public class AndroidSystemUtils {
       int[] toggleValue) {
     // Stays null when either setting is missing and toggle is false, so callers must handle a null
     // result.
-    int prevValue[] = null;
+    int[] prevValue = null;
     int brightness;
     try {
       final int mode = Settings.System.getInt(context.getContentResolver(),
@@ -291,8 +290,9 @@ public class AndroidSystemUtils {
           setWifiApEnabled(wifi, false);
         }
       }
-      boolean ret = wifi.isWifiEnabled();
-      ret = (((toggle == true) ? (wifi.setWifiEnabled(!ret)) : (ret)));
+      if (toggle) {
+        wifi.setWifiEnabled(!wifi.isWifiEnabled());
+      }
       // Read straight after the request, so it may be a transitional enabling or disabling state.
       state = wifi.getWifiState();
     } catch (final Exception e) {
@@ -325,9 +325,7 @@ public class AndroidSystemUtils {
   public static boolean isLowPowerMode(int brightnessMode, int screenBrightness) {
     // low power mode means that the brightness mode is manual and the
     // brightness is 0
-    if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL && screenBrightness == 0)
-      return true;
-    return false;
+    return brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL && screenBrightness == 0;
   }
 
   /**
@@ -342,14 +340,14 @@ public class AndroidSystemUtils {
     State ret = State.UNKNOWN;
 
     try {
-      final ConnectivityManager mConnMgr = (ConnectivityManager) context
+      final ConnectivityManager connectivityManager = (ConnectivityManager) context
           .getSystemService(Context.CONNECTIVITY_SERVICE);
       // ConnectivityManager exposes mobile-data control only through its private mService object,
       // reached here by reflection.
-      final Field iConnectivityManagerField = Class.forName(mConnMgr.getClass().getName())
+      final Field iConnectivityManagerField = Class.forName(connectivityManager.getClass().getName())
           .getDeclaredField("mService");
       iConnectivityManagerField.setAccessible(true);
-      final Object iConnectivityManager = iConnectivityManagerField.get(mConnMgr);
+      final Object iConnectivityManager = iConnectivityManagerField.get(connectivityManager);
       // Uses the service object's runtime class so that its declared methods can be looked up.
       final Class<?> iConnectivityManagerClass = Class.forName(iConnectivityManager
           .getClass().getName());
@@ -403,12 +401,12 @@ public class AndroidSystemUtils {
     // Any exception, or a non-Boolean read, yields false.
     boolean ret = false;
     try {
-      final ConnectivityManager mConnMgr = (ConnectivityManager) context
+      final ConnectivityManager connectivityManager = (ConnectivityManager) context
           .getSystemService(Context.CONNECTIVITY_SERVICE);
-      final Field iConnectivityManagerField = Class.forName(mConnMgr.getClass().getName())
+      final Field iConnectivityManagerField = Class.forName(connectivityManager.getClass().getName())
           .getDeclaredField("mService");
       iConnectivityManagerField.setAccessible(true);
-      final Object iConnectivityManager = iConnectivityManagerField.get(mConnMgr);
+      final Object iConnectivityManager = iConnectivityManagerField.get(connectivityManager);
       final Class<?> iConnectivityManagerClass = Class.forName(iConnectivityManager
           .getClass().getName());
 
@@ -537,7 +535,7 @@ public class AndroidSystemUtils {
         try {
           bufferedReader.close();
         } catch (final IOException e) {
-          logger.e("DataUploadImpl.getMaxCpuFrequency: error closing buffered file reader", e);
+          logger.e("AndroidSystemUtils.getMaxCpuFrequency: error closing buffered file reader", e);
         }
       }
     }
@@ -559,11 +557,11 @@ public class AndroidSystemUtils {
 
     if (activeNetworkInfo != null) {
       if (wifiOnly) {
-        logger.d("DataUploadService.isConnected: checking for wifi connection");
+        logger.d("AndroidSystemUtils.isConnected: checking for wifi connection");
         connected = (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
             && activeNetworkInfo.isConnected();
       } else {
-        logger.d("DataUploadService.isConnected: checking for wifi or mobile connection");
+        logger.d("AndroidSystemUtils.isConnected: checking for wifi or mobile connection");
         // Only wifi and mobile networks count, so other network types report false.
         connected = ((activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) || (activeNetworkInfo
             .getType() == ConnectivityManager.TYPE_MOBILE))

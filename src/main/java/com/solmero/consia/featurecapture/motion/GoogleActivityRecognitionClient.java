@@ -23,11 +23,11 @@ GooglePlayServicesClient.OnConnectionFailedListener {
   // Constants that define the activity detection interval
   public static final int MILLISECONDS_PER_SECOND = 1000;
   /**
-   * 10 * 1 * 60000 = 600000 ms, the detection interval passed to requestActivityUpdates.
+   * 10 minutes, the detection interval passed to requestActivityUpdates.
    */
   private int getLogIntervalMillis() {
-    return 10 * 1 * 60000;
-  }//10 minutes
+    return 10 * 60 * MILLISECONDS_PER_SECOND;
+  }
 
   // A request to connect to Location Services
   private ActivityRecognitionClient mActivityRecognitionClient;
@@ -132,13 +132,10 @@ GooglePlayServicesClient.OnConnectionFailedListener {
               logger.d("GoogleActivityRecognitionClient:Unregistered intent: %s", mActivityRecognitionPendingIntent);
               break;
           default :
-          // A request type that doesn't match a known case is logged as an error.
-          try {
-              // The exception is created only so the log entry carries a stack trace.
-              throw new Exception("Unknown request type in onConnected().");
-          } catch (Exception e) {
-            logger.e("GoogleActivityRecognitionClient: problem: ", e);
-          }
+          // A request type that doesn't match a known case is logged as an error, with an
+          // exception so the log entry carries a stack trace.
+          logger.e("GoogleActivityRecognitionClient: problem: ",
+                  new Exception("Unknown request type in onConnected()."));
           break;
       }
       // Disconnect the client

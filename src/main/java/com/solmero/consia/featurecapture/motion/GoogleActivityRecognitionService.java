@@ -79,7 +79,7 @@ public class GoogleActivityRecognitionService extends IntentService {
         // Opened in append mode, one line per result: date, state, seconds spent in that state.
         FileWriter fstream = new FileWriter(Environment.getExternalStorageDirectory().getPath()+"/.consia/ml-data/MotionStates.txt", true);
         //convert elapsed time to seconds
-        int  sec = (int) (time/1000.0);
+        int sec = (int) (time/1000.0);
         try {
             fstream.write(new Date()+","+mlstate+","+sec+"\n");
         } finally {
@@ -102,7 +102,7 @@ public class GoogleActivityRecognitionService extends IntentService {
         setMotionState(mlstate, kvd, lastMotionState);
 
     } catch(Exception e) {
-        logger.e("GoogleActivityRecognitionReceiver: error writing motion state details to stats.", e);
+        logger.e("GoogleActivityRecognitionService: error writing motion state details to stats.", e);
     } 
     
     finally {
@@ -134,7 +134,7 @@ public class GoogleActivityRecognitionService extends IntentService {
           }
         }
         //elapsed time since entering the current motion state
-        long x = currentTime - Long.parseLong(kvd.getStringValue("ML_MILLIS_TIME_ENTERED_LAST_MOTION_STATE"));
-        logToFile(kvd.getStringValue("ML_LAST_MOTION_STATE"), x);
+        long timeInState = currentTime - Long.parseLong(kvd.getStringValue("ML_MILLIS_TIME_ENTERED_LAST_MOTION_STATE"));
+        logToFile(kvd.getStringValue("ML_LAST_MOTION_STATE"), timeInState);
     }
 }

@@ -104,7 +104,7 @@ public class CallLogReader extends LogReader {
 
       String contactName = cursor.getString(nameColumn);
       // The last argument is true only when the provider has a cached contact name for the number.
-      event = new SmsCallFeature(startMsecs, endMsecs, place.getId(), AppEnums.EventType.CALL.name(), contact, type.name(), contactName == null ? false: true);
+      event = new SmsCallFeature(startMsecs, endMsecs, place.getId(), AppEnums.EventType.CALL.name(), contact, type.name(), contactName != null);
     }
 
     return event;
